@@ -1,0 +1,95 @@
+package daltevel;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import net.valsaro.miandroigo.activities.LoginActivity;
+
+public class CaptchaTask extends AsyncTask
+{
+	/*
+	 * Expected parameters:
+	 * none
+	 */
+	private LoginActivity activity;
+	
+	protected Object doInBackground(final Object[] params)
+	{
+		return (Object) fetchCaptcha((String[]) params);
+	}
+	
+	protected void onPostExecute(final Object result)
+	{
+		deliver((CaptchaTask.CaptchaResult) result);
+	}
+	
+	public CaptchaTask(LoginActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	protected void onPreExecute()
+	{
+		super.onPreExecute();
+		if (activity != null)
+		{
+			activity.setProgressShown(true);
+		}
+	}
+	
+	protected CaptchaResult fetchCaptcha(final String... params)
+	{
+		CaptchaResult result = new CaptchaResult();
+		HttpRequest request = null;
+		BillingApi api = ServiceProvider.getBillingApi(activity);
+		try
+		{
+			result.challenge = api.getToken();
+			request = HttpRequestFactory.createGetRequest(api.resolveUrl(result.challenge));
+			request.send();
+			result.image = BitmapFactory.decodeStream(request.getStream());
+			Logger.log("Capctaha chaallenge: " + result.challenge);
+		}
+		catch (ServerErrorException e)
+		{
+			result.error = e;
+		}
+		catch (SocketTimeoutException e)
+		{
+			result.error = new NotImplementedException();
+		}
+		catch (IOException e)
+		{
+			result.error = new ServerErrorException();
+		}
+		finally
+		{
+			if (request != null)
+			{
+				request.close();
+			}
+		}
+		return result;
+	}
+	
+	protected void deliver(CaptchaResult result)
+	{
+		super.onPostExecute(result);
+		if (activity != null)
+		{
+			activity.onCaptchaLoaded(result);
+			activity.setProgressShown(false);
+		}
+	}
+	
+	public static class CaptchaResult
+	{
+		public String challenge;
+		public Bitmap image;
+		public Exception error;
+	}
+}

@@ -1,0 +1,12 @@
+package daltevel;
+
+/**
+ * Excepción
+ */
+public class DiskWriteException extends Exception {
+
+	public DiskWriteException() {
+		// The message is fixed and there is no cause.
+		super("Could not write to disk.");
+	}
+}

@@ -1,0 +1,17 @@
+package daltevel;
+
+/**
+ * Excepción genérica.
+ * 
+ */
+public class GenericException extends Exception {
+
+	/**
+	 * Constructor
+	 */
+	public GenericException() {
+		// Carries no message or cause.
+		super();
+	}
+
+}

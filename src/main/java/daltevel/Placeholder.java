@@ -1,0 +1,3 @@
+package daltevel;
+
+public class Placeholder {}

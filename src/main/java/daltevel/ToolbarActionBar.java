@@ -1,0 +1,379 @@
+package daltevel;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import java.util.ArrayList;
+
+public class ToolbarActionBar extends android.support.v7.app.ActionBar {
+
+    private ToolbarDecor toolbarPresenter;
+    private Window.Callback windowCallback;
+    private ListMenuPanel overflowMenu;
+    private boolean menuPrepared;
+    private boolean menuCreated;
+    private boolean overlayMode;
+    private ArrayList<ActionBar.OnMenuVisibilityListener> listeners = new ArrayList<ActionBar.OnMenuVisibilityListener>();
+
+    private final Runnable updateMenuTask = new Runnable() {
+        @Override
+        public void run() {
+            updateMenu();
+        }
+    };
+
+    private final Toolbar.OnMenuItemClickListener menuItemListener = new Toolbar.OnMenuItemClickListener() {
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            return windowCallback.onMenuItemSelected(0, item);
+        }
+    };
+
+    public ToolbarActionBar(Toolbar toolbar, CharSequence title, Window.Callback winCallback) {
+        toolbarPresenter = new ToolbarDecorWrapper(toolbar, false);
+        windowCallback = new ToolbarWindowCallback(winCallback);
+        toolbarPresenter.setWindowCallback(windowCallback);
+        toolbar.setOnMenuItemClickListener(menuItemListener);
+        toolbarPresenter.setWindowTitle(title);
+    }
+
+    public Window.Callback getWindowCallback() {
+        return windowCallback;
+    }
+
+    @Override
+    public void a(int i) {
+        toolbarPresenter.setIconResource(i);
+    }
+
+    @Override
+    public void c(boolean enabled) {
+    }
+
+    @Override
+    public void a(float elevation) {
+        ViewCompat.setElevation(toolbarPresenter.getView(), elevation);
+    }
+
+    @Override
+    public Context b() {
+        return this.toolbarPresenter.getContext();
+    }
+
+    @Override
+    public void a(Drawable drawable) {
+        toolbarPresenter.setBackgroundDrawable(drawable);
+    }
+
+    @Override
+    public void e(boolean enabled) {
+    }
+
+    @Override
+    public void d(int i) {
+        toolbarPresenter.setNavigationIconResource(i);
+    }
+
+    @Override
+    public void f(boolean enabled) {
+    }
+
+    @Override
+    public void a(Configuration configuration) {
+        super.a(configuration);
+    }
+
+    @Override
+    public void b(int i) {
+        ToolbarDecor decor = this.toolbarPresenter;
+        CharSequence charSequence = i != 0 ? this.toolbarPresenter.getContext().getText(i) : null;
+        decor.setTitle(charSequence);
+    }
+
+    @Override
+    public void b(CharSequence charSequence) {
+        toolbarPresenter.setWindowTitle(charSequence);
+    }
+
+    @Override
+    public void a(CharSequence charSequence) {
+        toolbarPresenter.setSubtitle(charSequence);
+    }
+
+    @Override
+    public void c(int i) {
+        ToolbarDecor decor = this.toolbarPresenter;
+        CharSequence charSequence = i != 0 ? this.toolbarPresenter.getContext().getText(i) : null;
+        decor.setSubtitle(charSequence);
+    }
+
+    public void updateDisplayOptions(int options, int mask) {
+        int oldOptions = this.toolbarPresenter.getDisplayOptions();
+        // Clears the bits selected by mask, then copies those bits from options. For example old
+        // 0b0101, options 0b0000, mask 0b0100 gives 0b0001. Bits outside mask are kept.
+        this.toolbarPresenter.setDisplayOptions((oldOptions & (mask ^ -1)) | (options & mask));
+    }
+
+    @Override
+    public void a(boolean enabled) {
+        updateDisplayOptions(enabled ? 1 : 0, 1);
+    }
+
+    @Override
+    public void b(boolean enabled) {
+        updateDisplayOptions(enabled ? 4 : 0, 4);
+    }
+
+    @Override
+    public int a() {
+        return toolbarPresenter.getDisplayOptions();
+    }
+
+    @Override
+    public boolean c() {
+        // Removes any pending rebuild before posting a new one, so several calls within one frame
+        // cause a single updateMenu on the next animation frame.
+        this.toolbarPresenter.getView().removeCallbacks(this.updateMenuTask);
+        ViewCompat.postOnAnimation(this.toolbarPresenter.getView(), this.updateMenuTask);
+        return true;
+    }
+
+    @Override
+    public boolean d() {
+        if (!this.toolbarPresenter.hasExpandedActionView()) {
+            return false;
+        }
+        this.toolbarPresenter.collapseActionView();
+        return true;
+    }
+
+    void updateMenu() {
+        Menu menu = ensureMenu();
+        PanelMenu menuBuilder;
+        if (menu instanceof PanelMenu) {
+            menuBuilder = (PanelMenu) menu;
+        } else {
+            menuBuilder = null;
+        }
+        if (menuBuilder != null) {
+            // Item updates are held back while the menu is cleared and refilled. The finally block
+            // always resumes them, even if a callback throws.
+            menuBuilder.suspendItemUpdates();
+        }
+        try {
+            menu.clear();
+            // If either the create or the prepare callback returns false, the menu is cleared
+            // again, so the toolbar never shows a half-built menu.
+            if (!windowCallback.onCreatePanelMenu(0, menu) || !windowCallback.onPreparePanel(0, null, menu)) {
+                menu.clear();
+            }
+        } finally {
+            if (menuBuilder != null) {
+                menuBuilder.resumeItemUpdates();
+            }
+        }
+    }
+
+    @Override
+    public boolean a(int keyCode, KeyEvent ev) {
+        Menu menu = ensureMenu();
+        if (menu != null) {
+            // Keyboard type 1 is the numeric keypad, so qwerty mode is on for any other keyboard.
+            // A null event loads the map for device -1.
+            menu.setQwertyMode(KeyCharacterMap.load(ev != null ? ev.getDeviceId() : -1).getKeyboardType() != 1);
+            menu.performShortcut(keyCode, ev, 0);
+        }
+        return true;
+    }
+
+    @Override
+    public void g(boolean overlayMode) {
+        // Listeners are notified only when the value changes. Repeating the same value does
+        // nothing.
+        if (overlayMode != this.overlayMode) {
+            this.overlayMode = overlayMode;
+            int count = this.listeners.size();
+            for (int index = 0; index < count; index++) {
+                this.listeners.get(index).onMenuVisibilityChanged(overlayMode);
+            }
+        }
+    }
+
+    private View createPanelView(Menu menu) {
+        prepareOverflowMenu(menu);
+        // Returns null when there is no menu, no panel could be built (the menu is not a
+        // PanelMenu), or the panel has no items.
+        return (menu == null || overflowMenu == null || overflowMenu.getAdapter().getCount() <= 0) ? null : (View) this.overflowMenu.getMenuView(toolbarPresenter.getView());
+    }
+
+    private void prepareOverflowMenu(Menu menu) {
+        // The panel is built once, on first use, and only for a PanelMenu. Later calls reuse it
+        // and do not add it to the menu again.
+        if (overflowMenu == null && (menu instanceof PanelMenu)) {
+            PanelMenu menuBuilder = (PanelMenu) menu;
+            Context context = toolbarPresenter.getContext();
+            TypedValue typedValue = new TypedValue();
+            Resources.Theme newTheme = context.getResources().newTheme();
+            newTheme.setTo(context.getTheme());
+            // Builds a copy of the current theme, then layers the popup theme and the list theme
+            // on top. The copy leaves the context's own theme unchanged.
+            newTheme.resolveAttribute(AppCompatR.attr.actionBarPopupTheme, typedValue, true);
+            if (typedValue.resourceId != 0) {
+                newTheme.applyStyle(typedValue.resourceId, true);
+            }
+            newTheme.resolveAttribute(AppCompatR.attr.panelMenuListTheme, typedValue, true);
+            if (typedValue.resourceId != 0) {
+                newTheme.applyStyle(typedValue.resourceId, true);
+            } else {
+                // If no list theme is set, the compact menu theme is used, so the panel still gets
+                // a list style.
+                newTheme.applyStyle(AppCompatR.style.Theme_AppCompat_CompactMenu, true);
+            }
+            // Theme id 0 creates a fresh theme, which the next line overwrites with the layered
+            // copy.
+            Context contextThemeWrapper = new ContextThemeWrapper(context, 0);
+            contextThemeWrapper.getTheme().setTo(newTheme);
+            overflowMenu = new ListMenuPanel(contextThemeWrapper, AppCompatR.layout.abc_list_menu_item_layout);
+            overflowMenu.setCallback(new MenuCallback());
+            menuBuilder.addPanel(overflowMenu);
+        }
+    }
+
+    private Menu ensureMenu() {
+        if (!menuCreated) {
+            // The callbacks are installed once, before the menu is first requested.
+            toolbarPresenter.setMenuCallbacks(new ClosingCallback(), new PanelCallback());
+            menuCreated = true;
+        }
+        return this.toolbarPresenter.getMenu();
+    }
+
+    class ToolbarWindowCallback extends WindowCallbackDelegate {
+
+        public ToolbarWindowCallback(Window.Callback callback) {
+            super(callback);
+        }
+
+        @Override
+        public boolean onPreparePanel(int featureId, View v, Menu menu) {
+            boolean onPreparePanel = super.onPreparePanel(featureId, v, menu);
+            // The presenter is told only once, on the first prepare that returns true.
+            if (onPreparePanel && !menuPrepared) {
+                toolbarPresenter.setMenuPrepared();
+                menuPrepared = true;
+            }
+            return onPreparePanel;
+        }
+
+        @Override
+        public View onCreatePanelView(int featureId) {
+            View view = null;
+            switch (featureId) {
+                case 0:
+                    Menu menu = toolbarPresenter.getMenu();
+                    // When prepare or open fails, there is no break. The code falls through to
+                    // default, so the delegate's own panel view is used.
+                    if (onPreparePanel(featureId, null, menu) && onMenuOpened(featureId, menu)) {
+                        view = createPanelView(menu);
+                        break;
+                    }
+                default:
+                    view = super.onCreatePanelView(featureId);
+                    break;
+            }
+            return view;
+        }
+    }
+
+    final class PanelCallback implements PanelMenu.Callback {
+
+        private PanelCallback() {
+        }
+
+        @Override
+        public boolean onMenuItemSelected(PanelMenu menu, MenuItem menuItem) {
+            return false;
+        }
+
+        @Override
+        public void onMenuModeChange(PanelMenu menu) {
+            if (windowCallback != null) {
+                // A mode change toggles the overflow state: it reports a close if the overflow is
+                // showing, otherwise an open if prepare succeeds. Feature 108 is the action bar.
+                if (toolbarPresenter.isOverflowMenuShowing()) {
+                    windowCallback.onPanelClosed(108, menu);
+                } else if (windowCallback.onPreparePanel(0, null, menu)) {
+                    windowCallback.onMenuOpened(108, menu);
+                }
+            }
+        }
+    }
+
+    final class MenuCallback implements MenuPanel.Callback {
+
+        private MenuCallback() {
+        }
+
+        @Override
+        public void onMenuClosed(PanelMenu menu, boolean allClosing) {
+            if (windowCallback != null) {
+                windowCallback.onPanelClosed(0, menu);
+            }
+        }
+
+        @Override
+        public boolean onMenuOpening(PanelMenu menu) {
+            // Equal to menu == null && windowCallback != null, so as written onMenuOpened is
+            // reached only with a null menu.
+            if (!(menu != null || windowCallback == null)) {
+                windowCallback.onMenuOpened(0, menu);
+            }
+            return true;
+        }
+    }
+
+    final class ClosingCallback implements MenuPanel.Callback {
+
+        private boolean running;
+
+        private ClosingCallback() {
+        }
+
+        @Override
+        public boolean onMenuOpening(PanelMenu menu) {
+            boolean result = false;
+            if (windowCallback != null) {
+                windowCallback.onMenuOpened(108, menu);
+                result = true;
+            }
+            return result;
+        }
+
+        @Override
+        public void onMenuClosed(PanelMenu menu, boolean allClosing) {
+            // The running flag blocks re-entry, because dismissing popups can call onMenuClosed
+            // again while this call is in progress.
+            if (!this.running) {
+                this.running = true;
+                toolbarPresenter.dismissPopupMenus();
+                if (windowCallback != null) {
+                    windowCallback.onPanelClosed(108, menu);
+                }
+                this.running = false;
+            }
+        }
+    }
+}

@@ -1,6 +1,9 @@
 package daltevel;
 
 import android.content.Context;
+import android.support.v7.app.AppCompatCallback;
+import android.support.v7.view.SupportActionModeWrapper;
+import android.support.v7.view.WindowCallbackWrapper;
 import android.view.ActionMode;
 import android.view.Window;
 
@@ -14,7 +17,7 @@ class ActionModeWindowDelegate extends WindowDelegate {
      */
     private boolean mActionModeEnabled = true;
 
-	ActionModeWindowDelegate(final Context context, final Window window, final ActionBarDelegate actionBarDelegate) {
+	ActionModeWindowDelegate(final Context context, final Window window, final AppCompatCallback actionBarDelegate) {
 		super(context, window, actionBarDelegate);
 	}
 
@@ -49,10 +52,10 @@ class ActionModeWindowDelegate extends WindowDelegate {
          * Returns null when the delegate cannot create a handle, so no action mode starts.
          */
         final ActionMode startFloatingActionMode(ActionMode.Callback callback) {
-            final ActionModeWrapper.ActionModeBuilder builder = new ActionModeWrapper.ActionModeBuilder(ActionModeWindowDelegate.this.context, callback);
-            final ActionModeHandle handle = ActionModeWindowDelegate.this.createActionMode(builder);
+            final SupportActionModeWrapper.CallbackWrapper builder = new SupportActionModeWrapper.CallbackWrapper(ActionModeWindowDelegate.this.context, callback);
+            final android.support.v7.view.ActionMode handle = ActionModeWindowDelegate.this.createActionMode(builder);
 
-            return handle != null ? builder.build(handle) : null;
+            return handle != null ? builder.getActionModeWrapper(handle) : null;
         }
 
     }

@@ -1,6 +1,7 @@
 package daltevel;
 
 import android.content.Context;
+import android.support.v7.app.AppCompatCallback;
 import android.view.ActionMode;
 import android.view.Window;
 
@@ -12,7 +13,7 @@ class ActionModeWindowDelegate2 extends ActionModeWindowDelegate {
     /**
      * Variant of the delegate that turns primary action modes into floating ones.
      */
-    ActionModeWindowDelegate2(Context context, Window window, ActionBarDelegate actionBarDelegate) {
+    ActionModeWindowDelegate2(Context context, Window window, AppCompatCallback actionBarDelegate) {
         super(context, window, actionBarDelegate);
     }
 

@@ -6,7 +6,14 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.appcompat.R;
+import android.support.v7.view.WindowCallbackWrapper;
+import android.support.v7.view.menu.ListMenuPresenter;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPresenter;
+import android.support.v7.widget.DecorToolbar;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.ToolbarWidgetWrapper;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.KeyCharacterMap;
@@ -18,11 +25,11 @@ import android.view.Window;
 
 import java.util.ArrayList;
 
-public class ToolbarActionBar extends android.support.v7.app.ActionBar {
+public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar {
 
-    private ToolbarDecor toolbarPresenter;
+    private DecorToolbar toolbarPresenter;
     private Window.Callback windowCallback;
-    private ListMenuPanel overflowMenu;
+    private ListMenuPresenter overflowMenu;
     private boolean menuPrepared;
     private boolean menuCreated;
     private boolean overlayMode;
@@ -43,7 +50,7 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
     };
 
     public ToolbarActionBar(Toolbar toolbar, CharSequence title, Window.Callback winCallback) {
-        toolbarPresenter = new ToolbarDecorWrapper(toolbar, false);
+        toolbarPresenter = new ToolbarWidgetWrapper(toolbar, false);
         windowCallback = new ToolbarWindowCallback(winCallback);
         toolbarPresenter.setWindowCallback(windowCallback);
         toolbar.setOnMenuItemClickListener(menuItemListener);
@@ -55,67 +62,67 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
     }
 
     @Override
-    public void a(int i) {
-        toolbarPresenter.setIconResource(i);
+    public void setIcon(int i) {
+        toolbarPresenter.setIcon(i);
     }
 
     @Override
-    public void c(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
     }
 
     @Override
-    public void a(float elevation) {
-        ViewCompat.setElevation(toolbarPresenter.getView(), elevation);
+    public void setElevation(float elevation) {
+        ViewCompat.setElevation(toolbarPresenter.getViewGroup(), elevation);
     }
 
     @Override
-    public Context b() {
+    public Context getThemedContext() {
         return this.toolbarPresenter.getContext();
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void setBackgroundDrawable(Drawable drawable) {
         toolbarPresenter.setBackgroundDrawable(drawable);
     }
 
     @Override
-    public void e(boolean enabled) {
+    public void setDefaultDisplayHomeAsUpEnabled(boolean enabled) {
     }
 
     @Override
-    public void d(int i) {
-        toolbarPresenter.setNavigationIconResource(i);
+    public void setHomeAsUpIndicator(int i) {
+        toolbarPresenter.setNavigationIcon(i);
     }
 
     @Override
-    public void f(boolean enabled) {
+    public void setShowHideAnimationEnabled(boolean enabled) {
     }
 
     @Override
-    public void a(Configuration configuration) {
-        super.a(configuration);
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
     }
 
     @Override
-    public void b(int i) {
-        ToolbarDecor decor = this.toolbarPresenter;
+    public void setTitle(int i) {
+        DecorToolbar decor = this.toolbarPresenter;
         CharSequence charSequence = i != 0 ? this.toolbarPresenter.getContext().getText(i) : null;
         decor.setTitle(charSequence);
     }
 
     @Override
-    public void b(CharSequence charSequence) {
+    public void setWindowTitle(CharSequence charSequence) {
         toolbarPresenter.setWindowTitle(charSequence);
     }
 
     @Override
-    public void a(CharSequence charSequence) {
+    public void setSubtitle(CharSequence charSequence) {
         toolbarPresenter.setSubtitle(charSequence);
     }
 
     @Override
-    public void c(int i) {
-        ToolbarDecor decor = this.toolbarPresenter;
+    public void setSubtitle(int i) {
+        DecorToolbar decor = this.toolbarPresenter;
         CharSequence charSequence = i != 0 ? this.toolbarPresenter.getContext().getText(i) : null;
         decor.setSubtitle(charSequence);
     }
@@ -128,31 +135,31 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void setDisplayUseLogoEnabled(boolean enabled) {
         updateDisplayOptions(enabled ? 1 : 0, 1);
     }
 
     @Override
-    public void b(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         updateDisplayOptions(enabled ? 4 : 0, 4);
     }
 
     @Override
-    public int a() {
+    public int getDisplayOptions() {
         return toolbarPresenter.getDisplayOptions();
     }
 
     @Override
-    public boolean c() {
+    public boolean invalidateOptionsMenu() {
         // Removes any pending rebuild before posting a new one, so several calls within one frame
         // cause a single updateMenu on the next animation frame.
-        this.toolbarPresenter.getView().removeCallbacks(this.updateMenuTask);
-        ViewCompat.postOnAnimation(this.toolbarPresenter.getView(), this.updateMenuTask);
+        this.toolbarPresenter.getViewGroup().removeCallbacks(this.updateMenuTask);
+        ViewCompat.postOnAnimation(this.toolbarPresenter.getViewGroup(), this.updateMenuTask);
         return true;
     }
 
     @Override
-    public boolean d() {
+    public boolean collapseActionView() {
         if (!this.toolbarPresenter.hasExpandedActionView()) {
             return false;
         }
@@ -162,16 +169,16 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
 
     void updateMenu() {
         Menu menu = ensureMenu();
-        PanelMenu menuBuilder;
-        if (menu instanceof PanelMenu) {
-            menuBuilder = (PanelMenu) menu;
+        MenuBuilder menuBuilder;
+        if (menu instanceof MenuBuilder) {
+            menuBuilder = (MenuBuilder) menu;
         } else {
             menuBuilder = null;
         }
         if (menuBuilder != null) {
             // Item updates are held back while the menu is cleared and refilled. The finally block
             // always resumes them, even if a callback throws.
-            menuBuilder.suspendItemUpdates();
+            menuBuilder.stopDispatchingItemsChanged();
         }
         try {
             menu.clear();
@@ -182,13 +189,13 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
             }
         } finally {
             if (menuBuilder != null) {
-                menuBuilder.resumeItemUpdates();
+                menuBuilder.startDispatchingItemsChanged();
             }
         }
     }
 
     @Override
-    public boolean a(int keyCode, KeyEvent ev) {
+    public boolean onKeyShortcut(int keyCode, KeyEvent ev) {
         Menu menu = ensureMenu();
         if (menu != null) {
             // Keyboard type 1 is the numeric keypad, so qwerty mode is on for any other keyboard.
@@ -200,7 +207,7 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
     }
 
     @Override
-    public void g(boolean overlayMode) {
+    public void dispatchMenuVisibilityChanged(boolean overlayMode) {
         // Listeners are notified only when the value changes. Repeating the same value does
         // nothing.
         if (overlayMode != this.overlayMode) {
@@ -215,40 +222,40 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
     private View createPanelView(Menu menu) {
         prepareOverflowMenu(menu);
         // Returns null when there is no menu, no panel could be built (the menu is not a
-        // PanelMenu), or the panel has no items.
-        return (menu == null || overflowMenu == null || overflowMenu.getAdapter().getCount() <= 0) ? null : (View) this.overflowMenu.getMenuView(toolbarPresenter.getView());
+        // MenuBuilder), or the panel has no items.
+        return (menu == null || overflowMenu == null || overflowMenu.getAdapter().getCount() <= 0) ? null : (View) this.overflowMenu.getMenuView(toolbarPresenter.getViewGroup());
     }
 
     private void prepareOverflowMenu(Menu menu) {
-        // The panel is built once, on first use, and only for a PanelMenu. Later calls reuse it
+        // The panel is built once, on first use, and only for a MenuBuilder. Later calls reuse it
         // and do not add it to the menu again.
-        if (overflowMenu == null && (menu instanceof PanelMenu)) {
-            PanelMenu menuBuilder = (PanelMenu) menu;
+        if (overflowMenu == null && (menu instanceof MenuBuilder)) {
+            MenuBuilder menuBuilder = (MenuBuilder) menu;
             Context context = toolbarPresenter.getContext();
             TypedValue typedValue = new TypedValue();
             Resources.Theme newTheme = context.getResources().newTheme();
             newTheme.setTo(context.getTheme());
             // Builds a copy of the current theme, then layers the popup theme and the list theme
             // on top. The copy leaves the context's own theme unchanged.
-            newTheme.resolveAttribute(AppCompatR.attr.actionBarPopupTheme, typedValue, true);
+            newTheme.resolveAttribute(R.attr.actionBarPopupTheme, typedValue, true);
             if (typedValue.resourceId != 0) {
                 newTheme.applyStyle(typedValue.resourceId, true);
             }
-            newTheme.resolveAttribute(AppCompatR.attr.panelMenuListTheme, typedValue, true);
+            newTheme.resolveAttribute(R.attr.panelMenuListTheme, typedValue, true);
             if (typedValue.resourceId != 0) {
                 newTheme.applyStyle(typedValue.resourceId, true);
             } else {
                 // If no list theme is set, the compact menu theme is used, so the panel still gets
                 // a list style.
-                newTheme.applyStyle(AppCompatR.style.Theme_AppCompat_CompactMenu, true);
+                newTheme.applyStyle(R.style.Theme_AppCompat_CompactMenu, true);
             }
             // Theme id 0 creates a fresh theme, which the next line overwrites with the layered
             // copy.
             Context contextThemeWrapper = new ContextThemeWrapper(context, 0);
             contextThemeWrapper.getTheme().setTo(newTheme);
-            overflowMenu = new ListMenuPanel(contextThemeWrapper, AppCompatR.layout.abc_list_menu_item_layout);
+            overflowMenu = new ListMenuPresenter(contextThemeWrapper, R.layout.abc_list_menu_item_layout);
             overflowMenu.setCallback(new MenuCallback());
-            menuBuilder.addPanel(overflowMenu);
+            menuBuilder.addMenuPresenter(overflowMenu);
         }
     }
 
@@ -261,7 +268,7 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
         return this.toolbarPresenter.getMenu();
     }
 
-    class ToolbarWindowCallback extends WindowCallbackDelegate {
+    class ToolbarWindowCallback extends WindowCallbackWrapper {
 
         public ToolbarWindowCallback(Window.Callback callback) {
             super(callback);
@@ -298,18 +305,18 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
         }
     }
 
-    final class PanelCallback implements PanelMenu.Callback {
+    final class PanelCallback implements MenuBuilder.Callback {
 
         private PanelCallback() {
         }
 
         @Override
-        public boolean onMenuItemSelected(PanelMenu menu, MenuItem menuItem) {
+        public boolean onMenuItemSelected(MenuBuilder menu, MenuItem menuItem) {
             return false;
         }
 
         @Override
-        public void onMenuModeChange(PanelMenu menu) {
+        public void onMenuModeChange(MenuBuilder menu) {
             if (windowCallback != null) {
                 // A mode change toggles the overflow state: it reports a close if the overflow is
                 // showing, otherwise an open if prepare succeeds. Feature 108 is the action bar.
@@ -322,20 +329,20 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
         }
     }
 
-    final class MenuCallback implements MenuPanel.Callback {
+    final class MenuCallback implements MenuPresenter.Callback {
 
         private MenuCallback() {
         }
 
         @Override
-        public void onMenuClosed(PanelMenu menu, boolean allClosing) {
+        public void onCloseMenu(MenuBuilder menu, boolean allClosing) {
             if (windowCallback != null) {
                 windowCallback.onPanelClosed(0, menu);
             }
         }
 
         @Override
-        public boolean onMenuOpening(PanelMenu menu) {
+        public boolean onOpenSubMenu(MenuBuilder menu) {
             // Equal to menu == null && windowCallback != null, so as written onMenuOpened is
             // reached only with a null menu.
             if (!(menu != null || windowCallback == null)) {
@@ -345,7 +352,7 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
         }
     }
 
-    final class ClosingCallback implements MenuPanel.Callback {
+    final class ClosingCallback implements MenuPresenter.Callback {
 
         private boolean running;
 
@@ -353,7 +360,7 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
         }
 
         @Override
-        public boolean onMenuOpening(PanelMenu menu) {
+        public boolean onOpenSubMenu(MenuBuilder menu) {
             boolean result = false;
             if (windowCallback != null) {
                 windowCallback.onMenuOpened(108, menu);
@@ -363,7 +370,7 @@ public class ToolbarActionBar extends android.support.v7.app.ActionBar {
         }
 
         @Override
-        public void onMenuClosed(PanelMenu menu, boolean allClosing) {
+        public void onCloseMenu(MenuBuilder menu, boolean allClosing) {
             // The running flag blocks re-entry, because dismissing popups can call onMenuClosed
             // again while this call is in progress.
             if (!this.running) {

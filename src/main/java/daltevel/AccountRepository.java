@@ -182,7 +182,7 @@ public class AccountRepository {
     	}
     }
     
-	public synchronized void saveReport(Account2 account, DownloadResult result)
+	public synchronized void saveReport(Account2 account, AccountSnapshot result)
 	{
 		int accId = account.getId();
 		result.getAccount().setId(accId);
@@ -252,9 +252,9 @@ public class AccountRepository {
 		account.getConfiguration().setLastUpdate(result.getTimestamp());
     }
     
-	public synchronized DownloadResult loadReport(Account2 account)
+	public synchronized AccountSnapshot loadReport(Account2 account)
 	{
-		DownloadResult result = new DownloadResult();
+		AccountSnapshot result = new AccountSnapshot();
 		int currentMonth = YearMonth.currentYearMonth();
 		result.setTimestamp(account.getConfiguration().getLastUpdate());
 		result.setAccount(loadAccountInfo(account));

@@ -83,6 +83,20 @@ public class AccountSummary {
     public Float getData() {
         return this.data;
     }
+
+    /**
+     * Data used this month, the total shown under the data sessions.
+     */
+    public Float getDataInfo() {
+        return this.data;
+    }
+
+    /**
+     * Voice usage this month, as text.
+     */
+    public String getCallInfo() {
+        return String.valueOf(this.voiceUsage);
+    }
     public String getRate() {
         return this.rate;
     }

@@ -47,7 +47,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		for (Section section : sections)
 		{
 			if (section.getViewType() == viewType)
-				return section.createViewHolder(parent);
+				return section.onCreateViewHolder(parent);
 		}
 		// Returning null here makes RecyclerView fail; only reached for an unknown view type.
 		return null;
@@ -58,7 +58,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	{
 		Section section = findSection(position);
 		if (section != null)
-			section.bindViewHolder(holder, toLocalPosition(position));
+			section.onBindViewHolder(holder, toLocalPosition(position));
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	{
 		int count = 0;
 		for (Section section : sections)
-			count += section.getCount();
+			count += section.getItemCount();
 		return count;
 	}
 
@@ -74,7 +74,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	{
 		this.model = model;
 		for (Section section : sections)
-			section.setModel(model);
+			section.setData(model);
 	}
 
 	public void updateModel(SummaryStats model)
@@ -94,7 +94,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		int offset = 0;
 		for (Section section : sections)
 		{
-			int count = section.getCount();
+			int count = section.getItemCount();
 			if (position < offset + count)
 			{
 				return section;
@@ -109,7 +109,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		for (Section section : sections)
 		{
 			if (section instanceof PromoSection)
-				((PromoSection) section).refresh();
+				((PromoSection) section).animateCharts();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	{
 		super.onViewAttachedToWindow(holder);
 		for (Section section : sections)
-			section.onViewAttached(holder);
+			section.onViewAttachedToWindow(holder);
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	{
 		super.onViewDetachedFromWindow(holder);
 		for (Section section : sections)
-			section.onViewDetached(holder);
+			section.onViewDetachedFromWindow(holder);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		int offset = 0;
 		for (Section section : sections)
 		{
-			int count = section.getCount();
+			int count = section.getItemCount();
 			if (position < offset + count)
 			{
 				return position - offset;

@@ -82,9 +82,11 @@ public class UpdateDialog implements DialogInterface.OnClickListener, DialogInte
         }
 
         // Every dismissal, by either button or back key, reaches onDismiss.
-        dialog.setOnDismissListener(this);
+        if (dialog != null) {
+            dialog.setOnDismissListener(this);
 
-        dialog.show();
+            dialog.show();
+        }
     }
 
     @Override

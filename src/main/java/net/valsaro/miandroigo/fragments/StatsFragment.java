@@ -49,7 +49,7 @@ public class StatsFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.stats_content, container, false);
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.stats_recycler_view);
 		LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-		manager.a(LinearLayoutManager.VERTICAL);
+		manager.setOrientation(LinearLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(manager);
 

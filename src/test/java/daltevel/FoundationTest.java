@@ -1,0 +1,94 @@
+package daltevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoundationTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private Account2 add(String user, String pin) {
+		Account2 account = AccountFactory.createAccount(context, user, pin);
+		AppPreferences.getInstance(context).addAccount(account);
+		return account;
+	}
+
+	@Test
+	public void accountsRoundTripThroughTheEncryptedStore() {
+		AppPreferences prefs = AppPreferences.getInstance(context);
+		assertEquals(1, AppPreferences.versionCode);
+		Account2 first = add("600111222", "1234");
+		add("622333444", "4321");
+
+		Cursor stored = new DatabaseHelper(context).getReadableDatabase().rawQuery("SELECT * FROM nAccount", null);
+		assertTrue(stored.moveToFirst());
+		for (int i = 0; i < stored.getColumnCount(); i++)
+			if (stored.getType(i) == Cursor.FIELD_TYPE_STRING)
+				assertFalse(Arrays.asList("600111222", "1234").contains(stored.getString(i)));
+		stored.close();
+
+		Account2 loaded = prefs.findAccount("600111222", true);
+		assertNotNull(loaded);
+		assertEquals("1234", loaded.getPassword());
+		assertEquals(first.getId(), loaded.getId());
+		assertNotNull(loaded.getConfiguration());
+
+		assertEquals("600111222", prefs.getDefaultAccount().getUserName());
+		prefs.setDefaultAccount(prefs.findAccount("622333444", false));
+		assertEquals("622333444", prefs.getDefaultAccount().getUserName());
+
+		prefs.removeAccount(prefs.findAccount("600111222", false));
+		assertNull(prefs.findAccount("600111222", true));
+		assertEquals(1, prefs.getAccounts(true).size());
+	}
+
+	@Test
+	public void reportRoundTripsThroughSaveAndLoad() {
+		Account2 account = add("600111222", "1234");
+		AccountSnapshot snapshot = new AccountSnapshot();
+		AccountSummary summary = new AccountSummary();
+		summary.setUser("600111222");
+		summary.setRate("Tarifa Basica 5GB");
+		summary.setData(1500f);
+		summary.setContractedData(5120);
+		summary.setContractedVoice(100);
+		summary.setVoiceUsage(42);
+		summary.setInvoiceItems(new ArrayList<>(Arrays.asList(new InvoiceItem("Cuota mensual", 10f), new InvoiceItem("SMS", 0.3f))));
+		snapshot.setAccount(summary);
+		DetailedUsage session = new DetailedUsage();
+		session.setTimestamp(System.currentTimeMillis());
+		session.setLength(250f);
+		session.setPrice(0f);
+		snapshot.setDetailedData(new ArrayList<>(Arrays.asList(session)));
+		snapshot.setDetailedCalls(new ArrayList<DetailedCall>());
+		snapshot.setTimestamp(System.currentTimeMillis());
+		AccountRepository.getInstance(context).saveReport(account, snapshot);
+
+		AccountSnapshot loaded = AccountRepository.getInstance(context).loadReport(account);
+		AccountSummary back = loaded.getAccount();
+		assertEquals("Tarifa Basica 5GB", back.getRate());
+		assertEquals(1500f, back.getData(), 0.001f);
+		assertEquals(5120, back.getContractedData());
+		assertEquals(42, (int) back.getVoiceUsage());
+		List<InvoiceItem> items = back.getInvoiceItems();
+		assertEquals(2, items.size());
+		assertEquals(10.3f, items.get(0).getPrice() + items.get(1).getPrice(), 0.001f);
+		assertEquals(1, loaded.getDetailedData().size());
+		assertEquals(250f, loaded.getDetailedData().get(0).getLength(), 0.001f);
+	}
+}

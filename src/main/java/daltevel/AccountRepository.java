@@ -261,7 +261,6 @@ public class AccountRepository {
 		if(result.getAccount() == null)
 			return null;
 		result.setDetailedData(queryItemsWithFallback(account, currentMonth, 50));
-    	result.setTimestamp(0);
 		try {
 		        SummaryStats stats = dbHelper.getSummaryStatsDao().queryForId(account.getId());
 		        stats.getConsumptionValues();

@@ -16,6 +16,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -30,9 +31,8 @@ import android.widget.Toast;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 
-import daltevel.ActionMenuItem;
 import daltevel.Account2;
-import daltevel.AccountListAdapter;
+import daltevel.AccountListAdapter2;
 import daltevel.AccountSnapshot;
 import daltevel.AccountUpdateTask;
 import daltevel.ApiLevel;
@@ -40,7 +40,6 @@ import daltevel.AppPreferences;
 import daltevel.CacheRefreshTask;
 import daltevel.CheckAppUpdateTask;
 import daltevel.DownloadTracker;
-import daltevel.DrawerToggle;
 import daltevel.ErrorMessages;
 import daltevel.ExtrasOptionsDialog;
 import daltevel.HelpOverlayDialog;
@@ -118,8 +117,8 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         public ViewGroup toolbarBack;
         public DrawerLayout drawerLayout;
         public ExpandableListView accountList;
-        public DrawerToggle drawerToggle;
-        public AccountListAdapter accountAdapter;
+        public ActionBarDrawerToggle drawerToggle;
+        public AccountListAdapter2 accountAdapter;
         public boolean drawerOpen = false;
 
         private ViewRefs() {
@@ -312,7 +311,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     private void refreshDrawerList() {
         // This does nothing until setupDrawerList has created the adapter.
         if (views.accountList != null && views.drawerLayout != null && views.accountAdapter != null) {
-            views.accountAdapter.setAccounts(AppPreferences.getInstance(this).getAccounts(true));
+            views.accountAdapter.setGroups(AppPreferences.getInstance(this).getAccounts(true));
             views.accountAdapter.notifyDataSetChanged();
             // Expand all
             int cnt = views.accountAdapter.getGroupCount();
@@ -326,7 +325,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
 
     private void setupDrawerList() {
         if (views.accountList != null && views.drawerLayout != null) {
-            final AccountListAdapter adapter = new AccountListAdapter(this, AppPreferences.getInstance(this).getAccounts(false));
+            final AccountListAdapter2 adapter = new AccountListAdapter2(this, AppPreferences.getInstance(this).getAccounts(false));
             views.accountAdapter = adapter;
             views.accountList.setAdapter(adapter);
 
@@ -430,7 +429,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
                 dispatcher.addListener(tabIndicator.getPageListener());
                 dispatcher.addListener(adapter);
                 views.pager.setOnPageChangeListener(dispatcher);
-                tabIndicator.a();
+                tabIndicator.notifyDataSetChanged();
                 views.tabStrip = tabIndicator;
             }
 
@@ -445,21 +444,21 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         setupDrawerList();
 
         views.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (ApiLevel.isModern()) {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // On close, the title shows the masked number of the current account. On open, the
         // subtitle is cleared. Both rebuild the menu so the update item follows drawerOpen.
-        views.drawerToggle = new DrawerToggle(this, views.drawerLayout, toolbar, R.string.summary, R.string.calls) {
+        views.drawerToggle = new ActionBarDrawerToggle(this, views.drawerLayout, toolbar, R.string.summary, R.string.calls) {
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 views.drawerOpen = false;
-                getSupportActionBar().b(R.string.app_name);
+                getSupportActionBar().setTitle(R.string.app_name);
                 if (currentAccount != null) {
-                    getSupportActionBar().a(PhoneMasker.maskNumber(MainViewActivity.this, currentAccount.getUserName()));
+                    getSupportActionBar().setSubtitle(PhoneMasker.maskNumber(MainViewActivity.this, currentAccount.getUserName()));
                 }
                 invalidateOptionsMenu();
             }
@@ -467,10 +466,11 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
             @Override
             public void onDrawerOpened(View drawerView) {
                 views.drawerOpen = true;
-                getSupportActionBar().a((CharSequence) null);
+                getSupportActionBar().setSubtitle((CharSequence) null);
                 invalidateOptionsMenu();
 
-                AppPreferences.getInstance(MainViewActivity.this).setRatingDone(true);
+                // The drawer answers the new-menu hint, so TipsHelper stops showing it.
+                AppPreferences.getInstance(MainViewActivity.this).clearNmhPending(false);
             }
         };
         views.drawerLayout.setDrawerListener(views.drawerToggle);
@@ -612,7 +612,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         if (actionbar == null) {
             return;
         }
-        actionbar.a(PhoneMasker.maskNumber(this, account));
+        actionbar.setSubtitle(PhoneMasker.maskNumber(this, account));
 
         int themeColor = WidgetColorTheme.pickTheme(this, account.getColorIndex()).color;
         // Called with animate false so this method starts the transition itself. The returned
@@ -900,7 +900,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         if (menu.findItem(R.id.menu_update_ab) != null) {
             // The update item uses a custom action view, so its clicks go to onClick, and
             // ProgressToggle swaps its icon and spinner.
-            View updateIcon = ((ActionMenuItem) menu.findItem(R.id.menu_update_ab)).getActionView();
+            View updateIcon = menu.findItem(R.id.menu_update_ab).getActionView();
             updateIcon.setOnClickListener(this);
             views.updateButton = new ProgressToggle(updateIcon, updateIcon.findViewById(R.id.ab_update_loading), updateIcon.findViewById(
                     R.id.ab_update_updateimg));

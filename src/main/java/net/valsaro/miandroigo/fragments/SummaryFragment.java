@@ -216,11 +216,11 @@ public class SummaryFragment  extends Fragment {
 
 
                     billLayout.setVisibility(View.VISIBLE);
-                    billLeftView.setText(DateUtils.formatDate("dd/MM", summary.getBillingPeriod().getStart()));
-                    billRightView.setText(DateUtils.formatDate("dd/MM", summary.getBillingPeriod().getEnd()));
+                    billLeftView.setText(DateUtils.formatDate("dd/MM", summary.getBillingPeriod().getStartMillis()));
+                    billRightView.setText(DateUtils.formatDate("dd/MM", summary.getBillingPeriod().getEndMillis()));
                     billView.setText(DateUtils.formatDate("dd/MM", now));
 
-                    int percent = (int) (((float) (int) ((now - summary.getBillingPeriod().getStart()) / 1000)) / ((float) (int) ((summary.getBillingPeriod().getEnd() - summary.getBillingPeriod().getStart()) / 1000)) * 100f);
+                    int percent = (int) (((float) (int) ((now - summary.getBillingPeriod().getStartMillis()) / 1000)) / ((float) (int) ((summary.getBillingPeriod().getEndMillis() - summary.getBillingPeriod().getStartMillis()) / 1000)) * 100f);
                     billBar.setProgress(percent);
                 } else {
                     billLayout.setVisibility(View.GONE);

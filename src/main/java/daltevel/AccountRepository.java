@@ -421,14 +421,14 @@ public class AccountRepository {
 			int currentMonth = YearMonth.currentYearMonth();
 			try {
 			    	DeleteBuilder<DetailedCall, Integer> deleteBuilder = dbHelper.getDetailedCallDao().deleteBuilder();
-			    	deleteBuilder.where().lt("monthId", currentMonth);
+			    	deleteBuilder.where().eq("accountId", account.getId()).and().lt("monthId", currentMonth);
 			    	deleteBuilder.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}    		
 			try {
 			    	DeleteBuilder<DetailedUsage, Integer> deleteBuilder = dbHelper.getDetailedDataDao().deleteBuilder();
-			    	deleteBuilder.where().lt("monthId", currentMonth);
+			    	deleteBuilder.where().eq("accountId", account.getId()).and().lt("monthId", currentMonth);
 			    	deleteBuilder.delete();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -64,7 +64,7 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
         this.listener = listener;
     }
 
-    public void show2() {
+    public void show() {
         AlertDialog.Builder diag = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = inflater.inflate(R.layout.extras_options_dialog_pro, null);
@@ -425,7 +425,7 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
     private Drawable createSelectedBackground(int index) {
         Drawable bg = selectedBackgrounds[index];
         if (bg == null) {
-            WidgetColorTheme theme = WidgetColorTheme.pickTheme(context, index);
+            WidgetColorTheme.ColorTheme theme = WidgetColorTheme.pickTheme(context, index);
             Drawable bgColor = new ColorDrawable(theme.color);
             Drawable bgLine = context.getResources().getDrawable(R.drawable.actionbar_bottom_white);
             Drawable[] layers = new Drawable[2];
@@ -443,7 +443,7 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
     private Drawable createBackground(int index) {
         Drawable bg = unselectedBackgrounds[index];
         if (bg == null) {
-            WidgetColorTheme theme = WidgetColorTheme.pickTheme(context, index);
+            WidgetColorTheme.ColorTheme theme = WidgetColorTheme.pickTheme(context, index);
             Drawable bgColor = new ColorDrawable(theme.color);
             Drawable bgLine = context.getResources().getDrawable(R.drawable.actionbar_bottom);
             Drawable[] layers = new Drawable[2];

@@ -38,7 +38,7 @@ public class PasswordAskDialog implements DialogInterface.OnClickListener, Dialo
         this.callback = callback;
     }
 
-    public void show3() {
+    public void show() {
         AlertDialog.Builder diag = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = inflater.inflate(R.layout.dialog_pass_ask, null);

@@ -35,7 +35,7 @@ public class PrivacyPasswordDialog implements DialogInterface.OnClickListener,
         this.context = context;
     }
 
-    public void show4() {
+    public void show() {
         AlertDialog.Builder diag = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = inflater.inflate(R.layout.dialog_pass_ask, null);

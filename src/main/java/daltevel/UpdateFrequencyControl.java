@@ -14,11 +14,11 @@ public class UpdateFrequencyControl {
         this.seekBar.setMax(options.length - 1);
     }
 
-    public Object getSelected() {
+    public Object getValue() {
         return options[seekBar.getProgress()];
     }
 
-    public void setSelected(Object selected) {
+    public void setValue(Object selected) {
         // The first equal option wins. A value with no match leaves progress unchanged.
         for (int i = 0; i < options.length; i++) {
             if (options[i].equals(selected)) {

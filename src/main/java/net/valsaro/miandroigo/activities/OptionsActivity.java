@@ -77,6 +77,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
 		findPreference("showAbout").setOnPreferenceClickListener(this);
 		findPreference("showReporting").setOnPreferenceClickListener(this);
 		findPreference("showAccounts").setOnPreferenceClickListener(this);
+		findPreference("updatePRO").setOnPreferenceClickListener(this);
 
 		// password
 		privacyPref = (SwitchPreference)findPreference("acc_number_privacy");

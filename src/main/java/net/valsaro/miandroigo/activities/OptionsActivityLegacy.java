@@ -49,6 +49,7 @@ public class OptionsActivityLegacy extends PreferenceActivity implements SharedP
 		findPreference("showAbout").setOnPreferenceClickListener(this);
 		findPreference("showReporting").setOnPreferenceClickListener(this);
 		findPreference("showAccounts").setOnPreferenceClickListener(this);
+		findPreference("updatePRO").setOnPreferenceClickListener(this);
 
 		// password
 		CheckBoxPreference accNumberPrivacyPref = (CheckBoxPreference)findPreference("acc_number_privacy");

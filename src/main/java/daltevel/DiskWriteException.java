@@ -3,7 +3,7 @@ package daltevel;
 /**
  * Excepción
  */
-public class DiskWriteException extends Exception {
+public class DiskWriteException extends RuntimeException {
 
 	public DiskWriteException() {
 		// The message is fixed and there is no cause.

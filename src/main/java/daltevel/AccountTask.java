@@ -3,6 +3,8 @@ package daltevel;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 import net.valsaro.miandroigo.activities.LoginActivity;
 
 public class AccountTask extends AsyncTask
@@ -13,7 +15,7 @@ public class AccountTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return performAction((String[]) params);
+		return performAction(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	protected void onPostExecute(final Object result)

@@ -114,13 +114,13 @@ public class AccountUpdateTask extends
                             .fullUpdate(context, account);
                     // Una vez leída la cuenta, va a faltar decorarla con los
                     // datos extra y crear el resumen de facturación
-                    SummaryStats stats = InvoiceCalculator.calculate(snapshot);
+                    SummaryStats stats = InvoiceCalculator.computeSummaryStats(snapshot);
                     // Summary stats and the date range are set before saving, so the stored report
                     // includes them.
                     snapshot.setSummaryStats(stats);
                     // Volvemos a calcular el intervalo de fechas por defecto de
                     // la cuenta
-                    snapshot.getAccount().setDateRange(
+                    snapshot.getAccount().setBillingPeriod(
                             DateRange.forSummaryMonth(snapshot));
                     // The report is saved before the widgets are refreshed.
                     AccountRepository.getInstance(context).saveReport(account,

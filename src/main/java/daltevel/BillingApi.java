@@ -13,5 +13,5 @@ public interface BillingApi {
 
     String authenticate(String user, String password, String token, String captcha) throws UnauthorizedException, ServerErrorException;
 
-    AccountSnapshot fetchData(Account2 accountId) throws HttpVersionException;
+    AccountSnapshot fetchData(Account2 accountId) throws HttpVersionException, ResponseException;
 }

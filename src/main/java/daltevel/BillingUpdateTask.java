@@ -3,6 +3,7 @@ package daltevel;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.valsaro.miandroigo.dataformats.MonthBillingElement;
@@ -21,7 +22,7 @@ public class BillingUpdateTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return (Object) downloadBilling((Account2[]) params);
+		return (Object) downloadBilling(Arrays.copyOf(params, params.length, Account2[].class));
 	}
 	
 	protected void onPostExecute(final Object result)

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import net.valsaro.miandroigo.activities.LoginActivity;
 
@@ -19,7 +20,7 @@ public class CaptchaTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return (Object) fetchCaptcha((String[]) params);
+		return (Object) fetchCaptcha(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	protected void onPostExecute(final Object result)
@@ -50,8 +51,8 @@ public class CaptchaTask extends AsyncTask
 		{
 			result.challenge = api.getToken();
 			request = HttpRequestFactory.createGetRequest(api.resolveUrl(result.challenge));
-			request.send();
-			result.image = BitmapFactory.decodeStream(request.getStream());
+			request.execute();
+			result.image = BitmapFactory.decodeStream(request.getBodyStream());
 			Logger.log("Capctaha chaallenge: " + result.challenge);
 		}
 		catch (ServerErrorException e)

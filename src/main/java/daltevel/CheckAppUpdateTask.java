@@ -45,10 +45,10 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Object, Object>
 				try
 				{
 					request = HttpRequestFactory.createGetRequest("https://api.vendor.example/miandroigov2/public/version/v1/free/" + AppUtils.getVersionCode(context));
-					request.send();
-					if (request.isSuccessful())
+					request.execute();
+					if (request.isStatusOk())
 					{
-						final String response = request.getBody();
+						final String response = request.getBodyText();
 						final JsonObject payload = new JsonObject(response);
 						if (payload.getBoolean("success"))
 						{

@@ -11,14 +11,14 @@ public class DownloadTracker
 {
 	private final List<String> inProgress = new ArrayList<String>();
 	private final List<String> finished = new ArrayList<String>();
-	private final List<DownloadEvents.Listener> listeners = new ArrayList<DownloadEvents.Listener>();
+	private final List<AccountUpdateTask.AccountUpdateListener> listeners = new ArrayList<AccountUpdateTask.AccountUpdateListener>();
 	
 	public static DownloadTracker from(final Context context)
 	{
 		return MiAndroigoApplication.from(context).getDownloadTracker();
 	}
 	
-	public synchronized void register(final DownloadEvents.Listener listener)
+	public synchronized void register(final AccountUpdateTask.AccountUpdateListener listener)
 	{
 		if (!listeners.contains(listener))
 		{
@@ -26,7 +26,7 @@ public class DownloadTracker
 		}
 	}
 	
-	public synchronized void unregister(final DownloadEvents.Listener listener)
+	public synchronized void unregister(final AccountUpdateTask.AccountUpdateListener listener)
 	{
 		if (listeners.contains(listener))
 		{
@@ -56,9 +56,9 @@ public class DownloadTracker
 			inProgress.add(account.getUserName());
 			if (notify)
 			{
-				for (DownloadEvents.Listener listener : listeners)
+				for (AccountUpdateTask.AccountUpdateListener listener : listeners)
 				{
-					listener.onStart(account, progressCookie);
+					listener.start(account, progressCookie);
 				}
 			}
 		}
@@ -69,9 +69,9 @@ public class DownloadTracker
 		inProgress.remove(account.getUserName());
 		if (notify)
 		{
-			for (DownloadEvents.Listener listener : listeners)
+			for (AccountUpdateTask.AccountUpdateListener listener : listeners)
 			{
-				listener.onComplete(account, snapshot, progressCookie);
+				listener.complete(account, snapshot, progressCookie);
 			}
 		}
 	}
@@ -81,9 +81,9 @@ public class DownloadTracker
 		inProgress.remove(account.getUserName());
 		if (notify)
 		{
-			for (DownloadEvents.Listener listener : listeners)
+			for (AccountUpdateTask.AccountUpdateListener listener : listeners)
 			{
-				listener.onFail(account, exception, progressCookie);
+				listener.fail(account, exception, progressCookie);
 			}
 		}
 	}

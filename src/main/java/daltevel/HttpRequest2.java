@@ -10,11 +10,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Single-use HTTP request: execute() runs once, and the response getters throw
  * IllegalStateException until it has.
  */
-public class HttpRequest2 implements HttpRequest {
+public class HttpRequest2 implements HttpResponse {
 
 	private URL url;
     private int methodType;
@@ -34,9 +40,9 @@ public class HttpRequest2 implements HttpRequest {
     private ResponseBody responseBody = null;
     private String bodyText = null;
 
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
 
-    public HttpRequest2(HttpClient httpClient, final String url, final int method) {
+    public HttpRequest2(OkHttpClient httpClient, final String url, final int method) {
         this.httpClient = httpClient;
 
         // A malformed URL is swallowed and leaves url null, so the failure only surfaces later in
@@ -101,7 +107,7 @@ public class HttpRequest2 implements HttpRequest {
 
         // method 2 is POST
         if (postParams.size() > 0 && methodType == 2) {
-            FormBodyBuilder formBuilder = new FormBodyBuilder();
+            FormBody.Builder formBuilder = new FormBody.Builder();
 
             for (HttpHeader param : postParams)
                 formBuilder.add(param.name, param.value);
@@ -124,12 +130,12 @@ public class HttpRequest2 implements HttpRequest {
         if (response.isRedirect()) {
             redirectLocation = response.header("Location");
         } else {
-            if (response.hasBody()) {
+            if (response.body() != null) {
                 responseBody = response.body();
             }
         }
 
-        List<String> cookies = response.headerValues("Set-cookie");
+        List<String> cookies = response.headers("Set-cookie");
 
         // New cookies are merged over the request cookies; with none set, the request cookies pass
         // through unchanged, possibly null.
@@ -207,7 +213,7 @@ public class HttpRequest2 implements HttpRequest {
         if (responseBody != null) {
             try {
                 responseBody.close();
-            } catch (IOException ignored) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -3,6 +3,8 @@ package daltevel;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 import net.valsaro.miandroigo.activities.RegisterActivity;
 
 public class RegisterTask extends AsyncTask
@@ -13,7 +15,7 @@ public class RegisterTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return sendRequest((String[]) params);
+		return sendRequest(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	protected void onPostExecute(final Object result)

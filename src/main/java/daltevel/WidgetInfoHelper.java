@@ -101,7 +101,7 @@ public class WidgetInfoHelper {
                     if (summary == null) {
                         report.setDetailedCalls(AccountRepository.getInstance(context).getEntries(cfg));
 
-                        summary = InvoiceCalculator.calculateSummary(report);
+                        summary = InvoiceCalculator.computeSummaryStats(report);
                         report.setSummaryStats(summary);
                     }
 

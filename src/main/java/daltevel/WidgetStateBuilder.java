@@ -58,7 +58,7 @@ public class WidgetStateBuilder {
                         if (summary == null) {
                             report.setDetailedCalls(AccountRepository.getInstance(ctx).getEntries(config));
 
-                            summary = InvoiceCalculator.calculateSummary(report);
+                            summary = InvoiceCalculator.computeSummaryStats(report);
                             report.setSummaryStats(summary);
                         }
 

@@ -124,7 +124,7 @@ public class YoigoClient implements BillingApi {
 
     @Override
     public AccountSnapshot fetchData(Account2 account)
-            throws HttpVersionException {
+            throws HttpVersionException, ResponseException {
 
         AccountSnapshot snapshot = new AccountSnapshot();
 
@@ -142,7 +142,7 @@ public class YoigoClient implements BillingApi {
             int voiceMax = json.getInt("minutesLimit");
             // A positive minutesLimit marks a voice contract; zero or negative leaves usage unset.
             summary.setVoiceFlatRate(voiceMax > 0);
-            if (summary.hasVoiceContract()) {
+            if (voiceMax > 0) {
                 summary.setContractedVoice(voiceMax);
                 summary.setVoiceUsage(json.getInt("minutesUsage"));
             }

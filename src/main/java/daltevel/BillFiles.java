@@ -206,14 +206,16 @@ public class BillFiles {
 		boolean ok = false;
 
 		try {
-			// Only file: URIs are deleted; content URIs from FileProvider give false, as does any
-			// exception.
+			// A file: URI is deleted directly and a FileProvider content: URI through the provider,
+			// which deletes its file; any exception gives false.
 			if (billingElement.getActive() && billingElement.getUri().getScheme().toLowerCase().equals("file")) {
 				if (billingElement.getUri() != null) {
 					final File file = new File(billingElement.getUri().getPath());
 
 					ok = file.delete();
 				}
+			} else if (billingElement.getActive()) {
+				ok = context.getContentResolver().delete(billingElement.getUri(), null, null) > 0;
 			}
 		} catch (final Exception ignored) {
 		}

@@ -2,6 +2,7 @@ package daltevel;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,7 @@ import net.valsaro.miandroigo.dataformats.MonthBillingElement;
  * Multi-select edit mode for the bills list; a long press records the item to preselect when edit
  * mode starts.
  */
-public class BillingEditCallback implements ActionModeHandle.ActionModeConfig
+public class BillingEditCallback implements ActionMode.Callback
 {
 	private BillingActivity activity;
 	private ListView listView;
@@ -55,21 +56,21 @@ public class BillingEditCallback implements ActionModeHandle.ActionModeConfig
 	}
 
 	@Override
-	public boolean onCreateActionMode(ActionModeHandle mode, Menu menu)
+	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		mode.getMenuInflater().inflate(R.menu.billing_list_edit, menu);
 		return true;
 	}
 
 	@Override
-	public boolean onPrepareActionMode(ActionModeHandle mode, Menu menu)
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
 		// Menu never changes after creation.
 		return false;
 	}
 
 	@Override
-	public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item)
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -82,7 +83,7 @@ public class BillingEditCallback implements ActionModeHandle.ActionModeConfig
 				for (int i = 0; i < items.size(); i++)
 				{
 					MonthBillingElement mbe = items.get(i);
-					if (BillingDownloader.deleteLocalBill(activity, mbe))
+					if (BillFiles.deleteLocalBill(activity, mbe))
 					{
 						billingList.remove(mbe);
 					}
@@ -121,14 +122,14 @@ public class BillingEditCallback implements ActionModeHandle.ActionModeConfig
 	}
 
 	@Override
-	public void onDestroyActionMode(ActionModeHandle mode)
+	public void onDestroyActionMode(ActionMode mode)
 	{
 		// Clears selection and counter so the next edit mode starts from zero.
 		billingList.clearSelection();
 		selectedCount = 0;
 	}
 
-	public void startEditing(final ActionModeHandle actionMode)
+	public void startEditing(final ActionMode actionMode)
 	{
 		// Saved so stopEditing can restore normal item clicks.
 		savedClickListener = listView.getOnItemClickListener();
@@ -172,7 +173,7 @@ public class BillingEditCallback implements ActionModeHandle.ActionModeConfig
 		}
 	}
 
-	private void updateTitle(ActionModeHandle actionMode)
+	private void updateTitle(ActionMode actionMode)
 	{
 
 		// Exactly one uses a singular title; zero and larger counts use the formatted plural.
@@ -186,7 +187,7 @@ public class BillingEditCallback implements ActionModeHandle.ActionModeConfig
 		}
 	}
 
-	public void stopEditing(ActionModeHandle actionMode)
+	public void stopEditing(ActionMode actionMode)
 	{
 		// Poner el listener de "no hacer nada"
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -115,6 +115,10 @@ public class AccountConfiguration  {
 		save();
 	}
 
+	public long getDataWarnNotifLastUpdate() {
+		return dataWarnNotifLastUpdate;
+	}
+
 	public void setVoiceWarn(final Boolean state) {
 		voiceWarn = state;
 		save();
@@ -136,6 +140,10 @@ public class AccountConfiguration  {
 	public void setVoiceWarnNotifLastUpdate(final long value) {
 		voiceWarnNotifLastUpdate = value;
 		save();
+	}
+
+	public long getVoiceWarnNotifLastUpdate() {
+		return voiceWarnNotifLastUpdate;
 	}
 
 	public void setId(int id) {

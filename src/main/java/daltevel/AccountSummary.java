@@ -143,6 +143,9 @@ public class AccountSummary {
     public void setVoiceFlatRate(Boolean voiceFlatRate) {
         this.voiceFlatRate = voiceFlatRate;
     }
+    public Boolean hasCallFlatRate() {
+        return voiceFlatRate;
+    }
     public Boolean hasVoiceContract() {
         return (contractedVoice > 0);
     }

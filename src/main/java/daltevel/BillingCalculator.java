@@ -11,8 +11,8 @@ public class BillingCalculator {
         // Concepts matching the financing, total or instalment words count toward the total but
         // are not taxed. Those containing "total" are left out entirely, so a summary line is not
         // counted twice.
-        for (int i = 0; i < asum.getItems().size(); i++) {
-            InvoiceItem item = (InvoiceItem) asum.getItems().get(i);
+        for (int i = 0; i < asum.getInvoiceItems().size(); i++) {
+            InvoiceItem item = (InvoiceItem) asum.getInvoiceItems().get(i);
 
             if (item.getConcept().toLowerCase().contains("financiaci") || item.getConcept().toLowerCase().contains("total") || item.getConcept().toLowerCase().contains("pago a plazos del m")) {
                 if (!item.getConcept().toLowerCase().contains("total")) {
@@ -26,7 +26,7 @@ public class BillingCalculator {
 
         // Tax applies only to the taxable sum. For example, 21 percent of 10.0 taxable plus 5.0
         // financing gives 15.0 + 2.1 = 17.1.
-        float totalTax = AppPreferences.getInstance(ctx).getTaxPercent() / 100.0F * totalTaxable;
+        float totalTax = AppPreferences.getInstance(ctx).getVatRate() / 100.0F * totalTaxable;
         return total + totalTax;
     }
 }

@@ -91,8 +91,12 @@ public class WidgetInfoHelper {
             }
 
             Account2 cfg = AppPreferences.getInstance(context).findAccount(ref.prefix, false);
-            result.phoneNumber = cfg.getPhoneNumber();
-            result.lineType = cfg.getLineType();
+            if (cfg == null) {
+                // The account was deleted: the widget shows its placeholders.
+                return result;
+            }
+            result.phoneNumber = cfg.getUserName();
+            result.lineType = cfg.getColorIndex();
 
             if (AccountRepository.getInstance(context).accountExists(cfg)) {
                 AccountSnapshot report = AccountRepository.getInstance(context).loadReport(cfg);

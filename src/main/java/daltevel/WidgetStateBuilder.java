@@ -48,8 +48,8 @@ public class WidgetStateBuilder {
             if (config == null) {
                 state = defaultWidgetState();
             } else {
-                state.phoneNumber = config.getPhoneNumber();
-                state.lineType = config.getLineType();
+                state.phoneNumber = config.getUserName();
+                state.lineType = config.getColorIndex();
                 if (AccountRepository.getInstance(ctx).accountExists(config)) {
                     AccountSnapshot report = AccountRepository.getInstance(ctx).loadReport(config);
                     if (report != null) {
@@ -240,7 +240,7 @@ public class WidgetStateBuilder {
         SharedPreferences prefs = ctx.getSharedPreferences("perfs", 0);
         SharedPreferences.Editor edit = prefs.edit();
         // Stored as "number::switched". loadAccount splits on ':' and reads the first two tokens.
-        edit.putString("sw_" + id, config.getPhoneNumber() + "::" + Boolean.toString(switched));
+        edit.putString("sw_" + id, config.getUserName() + "::" + Boolean.toString(switched));
         edit.commit();
     }
 

@@ -88,12 +88,12 @@ public class EventReceiver extends BroadcastReceiver {
 		long now = System.currentTimeMillis();
 
 		for (Account2 account : allAccounts) {
-			if (!account.getConfiguration().isAutoUpdateEnabled()) {
+			if (!account.getConfiguration().isAutoUpdate()) {
 				continue;
 			}
 			// Only update once 80% of the configured interval has passed
-			if (!(now - account.getConfiguration().getLastUpdateTime() >
-					account.getConfiguration().getUpdateInterval() * 0.8)) {
+			if (!(now - account.getConfiguration().getLastUpdate() >
+					account.getConfiguration().getAutoUpdateFrequency() * 0.8)) {
 				Logger.log("Demasiado pronto para actualizar la cuenta " + account.getUserName() + "...");
 				DebugTracer.trace("Demasiado pronto para actualizar la cuenta " + account.getUserName() + "...");
 				continue;
@@ -110,7 +110,7 @@ public class EventReceiver extends BroadcastReceiver {
 				continue;
 			}
 			synchronized (PendingPrefs.LOCK) {
-				if (PendingPrefs.isPending(context)) {
+				if (!PendingPrefs.isPending(context)) {
 					PendingPrefs.setPending(context, Boolean.valueOf(true));
 				}
 			}
@@ -132,8 +132,8 @@ public class EventReceiver extends BroadcastReceiver {
 
 		for (Account2 account : allAccounts) {
 			current = account;
-			if (current.getConfiguration().isWifiUpdateEnabled()) {
-				if (now - current.getConfiguration().getLastUpdateTime() > 5 * 60 * 1000) {
+			if (current.getConfiguration().isAutoUpdateWifi()) {
+				if (now - current.getConfiguration().getLastUpdate() > 5 * 60 * 1000) {
 					Intent intent = new Intent(context, UpdateService.class);
 					intent.setAction("net.valsaro.miandroigo.updateservice.updateaccount");
 					intent.putExtra("account", current.getUserName());

@@ -93,14 +93,14 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 		List<Account2> mustUpdate = new ArrayList<Account2>();
 		
 		for (Account2 acc : accs) {
-			if (acc.getConfiguration().isAutoUpdateEnabled()) {
+			if (acc.getConfiguration().isAutoUpdate()) {
 				
-				long interval = now - acc.getConfiguration().getLastUpdateTime();
+				long interval = now - acc.getConfiguration().getLastUpdate();
 				
 				// Allows an update at 80% of the configured interval, so a periodic run that fires
 				// a little early still updates. For example, with a 60-minute interval any account
 				// last updated more than 48 minutes ago is updated.
-				double maxInterval =  (double)acc.getConfiguration().getUpdateInterval() * 0.8D; 
+				double maxInterval =  (double)acc.getConfiguration().getAutoUpdateFrequency() * 0.8D; 
 				
 				if (interval > maxInterval) {
 					String msg = "Se debe mandar a actualizar cuenta " + acc.getUserName() + "...";
@@ -205,10 +205,10 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 		
 		int callMinutes = -1;
 		
-		float dataNegative = snapshot.getAccount().getDataNegative();
-		snapshot.getAccount().hasVoiceNegative();
+		float dataNegative = snapshot.getAccount().getData();
+		snapshot.getAccount().getVoiceUsage();
 		
-		if (snapshot.getAccount().hasCallFlatRate() && account != null && account.getConfiguration().isVoiceWarningEnabled()) {
+		if (snapshot.getAccount().hasCallFlatRate() && account != null && account.getConfiguration().isVoiceWarn()) {
 			
 			SummaryStats stats = snapshot.getSummaryStats();
 			
@@ -229,27 +229,29 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 		
 		if (dataNegative > 0 && 
 				account != null && 
-				account.getConfiguration().isDataWarningEnabled() &&
-				DateUtils.getWarningTimeLimit() < DateUtils.getWarningTimeLimit() && 
+				account.getConfiguration().isDataWarn() &&
+				account.getConfiguration().getDataWarnNotifLastUpdate() < DateUtils.getWarningTimeLimit() && 
 				dataNegative > 0 && 
-				dataNegative >= account.getConfiguration().getDataWarningLevel()) {
+				dataNegative >= account.getConfiguration().getDataWarnAmount()) {
 			
 			Logger.log("Service:: Warn data!! Warn data!!");
 			
-			NotificationHelper.showDataNotification(this, account.getUserName(), dataNegative, account.getConfiguration().getDataWarningLevel());
+			NotificationHelper.showDataNotification(this, account.getUserName(), dataNegative, account.getConfiguration().getDataWarnAmount());
+			account.getConfiguration().setDataWarnNotifLastUpdate(millis);
 		}
 		
 		if (callMinutes > 0 && 
 				account != null && 
-				account.getConfiguration().isVoiceWarningEnabled()) {
+				account.getConfiguration().isVoiceWarn()) {
 			
-			boolean timeAllowed = DateUtils.getWarningTimeLimit() < DateUtils.getWarningTimeLimit();
+			boolean timeAllowed = account.getConfiguration().getVoiceWarnNotifLastUpdate() < DateUtils.getWarningTimeLimit();
 			
 			if (callMinutes > 0 && 
-					callMinutes >= account.getConfiguration().getVoiceWarningLevel() &&
+					callMinutes >= account.getConfiguration().getVoiceWarnAmount() &&
 					timeAllowed) {
 				Logger.log("Service:: Warn voice!! Warn voice!!");
-				NotificationHelper.showVoiceNotification(this, account.getUserName(), callMinutes, account.getConfiguration().getVoiceWarningLevel());
+				NotificationHelper.showVoiceNotification(this, account.getUserName(), callMinutes, account.getConfiguration().getVoiceWarnAmount());
+				account.getConfiguration().setVoiceWarnNotifLastUpdate(millis);
 			}
 		}
 		

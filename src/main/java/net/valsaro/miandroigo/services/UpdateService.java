@@ -160,12 +160,12 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 
 		//Chequea warn levels
 
-		float dataNegative = snapshot.getAccount().getDataNegative();
-		snapshot.getAccount().hasVoiceNegative();
+		float dataNegative = snapshot.getAccount().getData();
+		snapshot.getAccount().getVoiceUsage();
 		int callMinutes = -1;
 
 		//Averigua los minutos consumidos en el mes si la cuenta es con opción de set de llamadas
-		if (snapshot.getAccount().hasCallFlatRate() && account != null && account.getConfiguration().isVoiceWarningEnabled()) {
+		if (snapshot.getAccount().hasCallFlatRate() && account != null && account.getConfiguration().isVoiceWarn()) {
 			SummaryStats stats = snapshot.getSummaryStats();
 
 			if (stats == null) {
@@ -183,29 +183,31 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 
 		if (dataNegative > 0 && 
 				account != null && 
-				account.getConfiguration().isDataWarningEnabled()) {
+				account.getConfiguration().isDataWarn()) {
 
-			boolean timeAllowed = DateUtils.getWarningTimeLimit() < DateUtils.getWarningTimeLimit();
+			boolean timeAllowed = account.getConfiguration().getDataWarnNotifLastUpdate() < DateUtils.getWarningTimeLimit();
 
 			if (dataNegative > 0 && 
-					dataNegative >= account.getConfiguration().getDataWarningLevel() &&
+					dataNegative >= account.getConfiguration().getDataWarnAmount() &&
 					timeAllowed) {
 				Logger.log("Service:: Warn data!! Warn data!!");
-				NotificationHelper.showDataNotification(this, account.getUserName(), dataNegative, account.getConfiguration().getDataWarningLevel());
+				NotificationHelper.showDataNotification(this, account.getUserName(), dataNegative, account.getConfiguration().getDataWarnAmount());
+				account.getConfiguration().setDataWarnNotifLastUpdate(System.currentTimeMillis());
 			}
 		}
 
 		if (callMinutes > 0 && 
 				account != null && 
-				account.getConfiguration().isVoiceWarningEnabled()) {
+				account.getConfiguration().isVoiceWarn()) {
 
-			boolean timeAllowed = DateUtils.getWarningTimeLimit() < DateUtils.getWarningTimeLimit();
+			boolean timeAllowed = account.getConfiguration().getVoiceWarnNotifLastUpdate() < DateUtils.getWarningTimeLimit();
 
 			if (callMinutes > 0 && 
-					callMinutes >= account.getConfiguration().getVoiceWarningLevel() &&
+					callMinutes >= account.getConfiguration().getVoiceWarnAmount() &&
 					timeAllowed) {
 				Logger.log("Service:: Warn voice!! Warn voice!!");
-				NotificationHelper.showVoiceNotification(this, account.getUserName(), callMinutes, account.getConfiguration().getVoiceWarningLevel());
+				NotificationHelper.showVoiceNotification(this, account.getUserName(), callMinutes, account.getConfiguration().getVoiceWarnAmount());
+				account.getConfiguration().setVoiceWarnNotifLastUpdate(System.currentTimeMillis());
 			}
 		}
 

@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import java.util.Random;
-
 import daltevel.LocaleManager;
 import daltevel.Logger;
 import daltevel.PhoneMasker;
@@ -44,13 +42,12 @@ public class InfoWidgetProvider extends AppWidgetProvider {
 		// the new intent instead of stacking another copy.
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// PendingIntents that differ only in their extras match each other, so a random request
-		// code from 0 to 9999 keeps widgets for different accounts from sharing one;
-		// FLAG_CANCEL_CURRENT replaces any earlier intent that does match. Two widgets can still
-		// draw the same code.
+		// PendingIntents that differ only in their extras match each other, so the widget id as
+		// request code keeps widgets for different accounts from sharing one;
+		// FLAG_CANCEL_CURRENT replaces this widget's earlier intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				new Random(System.currentTimeMillis()).nextInt(10000),
-				resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				appWidgetId,
+				resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Construct the RemoteViews object
 		RemoteViews views;

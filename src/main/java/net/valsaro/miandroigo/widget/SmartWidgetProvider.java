@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import java.util.Random;
-
 import daltevel.LocaleManager;
 import daltevel.Logger;
 import daltevel.PhoneMasker;
@@ -53,11 +51,11 @@ public class SmartWidgetProvider extends AppWidgetProvider {
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// The intents differ only in the account extra, which doesn't distinguish PendingIntents,
-		// so a random request code from 0 to 9999 keeps widgets from sharing one;
+		// so the widget id as request code keeps widgets from sharing one;
 		// FLAG_CANCEL_CURRENT replaces a matching earlier one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				new Random(System.currentTimeMillis()).nextInt(10000),
-				resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				appWidgetId,
+				resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Construct the RemoteViews object
 		RemoteViews views;

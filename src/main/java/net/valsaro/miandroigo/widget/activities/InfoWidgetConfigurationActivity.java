@@ -54,11 +54,11 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 		
-		getSupportActionBar().a(R.mipmap.app_logo);
+		getSupportActionBar().setIcon(R.mipmap.app_logo);
 
-		this.getSupportActionBar().e(false);
-		this.getSupportActionBar().b(false);
-		this.getSupportActionBar().a(true);
+		this.getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().setDisplayUseLogoEnabled(true);
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -79,7 +79,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 		}else{
 			Logger.log("Anadido widget con id="+appWidgetId);
 			
-			this.getSupportActionBar().c(R.string.wgo_add_widget);
+			this.getSupportActionBar().setSubtitle(R.string.wgo_add_widget);
 			
 			Spinner btnAccounts = (Spinner) this.findViewById(R.id.wc_account_spinner);
 			// Loadeamos el selector de cuentas
@@ -192,9 +192,9 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 				loaded = true;
 				// Carga exacta de los elementos a mostrar
 				
-				boolean cero = as.getAccount().getPlanName().toLowerCase().contains("cero");
-				boolean balance = as.getAccount().hasBalance();
-				boolean voice = as.getAccount().hasVoiceAllowance();
+				boolean cero = as.getAccount().getRate().toLowerCase().contains("cero");
+				boolean balance = as.getAccount().getHasCard();
+				boolean voice = as.getAccount().hasVoiceContract();
 				
 				
 				for(CheckBox cb : this.checkBoxes){

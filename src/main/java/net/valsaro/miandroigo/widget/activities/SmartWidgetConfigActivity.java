@@ -41,11 +41,11 @@ implements android.widget.AdapterView.OnItemSelectedListener{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 		
-		getSupportActionBar().a(R.mipmap.app_logo);
+		getSupportActionBar().setIcon(R.mipmap.app_logo);
 
-		this.getSupportActionBar().e(false);
-		this.getSupportActionBar().b(false);
-		this.getSupportActionBar().a(true);
+		this.getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().setDisplayUseLogoEnabled(true);
 
 		try{
 			Intent intent = getIntent();
@@ -71,7 +71,7 @@ implements android.widget.AdapterView.OnItemSelectedListener{
 		}else{
 			Logger.log("Anadido widget con id="+appWidgetId);
 			
-			this.getSupportActionBar().c(R.string.wgo_add_widget);
+			this.getSupportActionBar().setSubtitle(R.string.wgo_add_widget);
 			
 			// Looked up only when accounts exist; saveWidget reads it without a null check.
 			privacyCheckBox = (CheckBox) findViewById(R.id.wgo_privacy);

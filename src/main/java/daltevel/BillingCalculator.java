@@ -14,13 +14,13 @@ public class BillingCalculator {
         for (int i = 0; i < asum.getInvoiceItems().size(); i++) {
             InvoiceItem item = (InvoiceItem) asum.getInvoiceItems().get(i);
 
-            if (item.getConcept().toLowerCase().contains("financiaci") || item.getConcept().toLowerCase().contains("total") || item.getConcept().toLowerCase().contains("pago a plazos del m")) {
-                if (!item.getConcept().toLowerCase().contains("total")) {
-                    total += item.getAmount();
+            if (item.getItem().toLowerCase().contains("financiaci") || item.getItem().toLowerCase().contains("total") || item.getItem().toLowerCase().contains("pago a plazos del m")) {
+                if (!item.getItem().toLowerCase().contains("total")) {
+                    total += item.getPrice();
                 }
             } else {
-                totalTaxable += item.getAmount();
-                total += item.getAmount();
+                totalTaxable += item.getPrice();
+                total += item.getPrice();
             }
         }
 

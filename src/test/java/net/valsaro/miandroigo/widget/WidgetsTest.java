@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -60,7 +60,7 @@ public class WidgetsTest {
     private static final String USER = "600111222";
 
     private ReplacementServer server;
-    private Context app;
+    private Application app;
     private ShadowAppWidgetManager widgets;
 
     @Before
@@ -147,7 +147,7 @@ public class WidgetsTest {
         assertTrue(text(widget, R.id.sw_voice_text).endsWith(" / 100 " + app.getString(R.string.call_minutes)));
 
         widget.findViewById(R.id.sm_root).performClick();
-        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(USER, tap.getStringExtra("account"));
     }
 
@@ -163,7 +163,7 @@ public class WidgetsTest {
 
         for (int i = 0; i < 2; i++) {
             widgets.getViewFor(ids[i]).findViewById(R.id.sm_root).performClick();
-            Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent tap = shadowOf(app).getNextStartedActivity();
             assertEquals(i == 0 ? USER : "622333444", tap.getStringExtra("account"));
         }
 

@@ -751,10 +751,10 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     /**
-     * Implements {@link AccountUpdateTask.AccountUpdateListener#onUpdateStarted(Account, Object)}
+     * Implements {@link AccountUpdateTask.AccountUpdateListener#start(Account2, Object)}
      */
     @Override
-    public void onUpdateStarted(Account2 account, Object tag) {
+    public void start(Account2 account, Object tag) {
         // Events for accounts other than the one shown are ignored, and so are events arriving
         // while finishing.
         if (!isFinishing() && currentAccount != null && currentAccount.getUserName().equals(account.getUserName())) {
@@ -767,10 +767,10 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
 
     /**
      * Implements
-     * {@link AccountUpdateTask.AccountUpdateListener#onUpdateComplete(Account, AccountSnapshot, Object)}
+     * {@link AccountUpdateTask.AccountUpdateListener#complete(Account2, AccountSnapshot, Object)}
      */
     @Override
-    public void onUpdateComplete(Account2 account, AccountSnapshot result, Object tag) {
+    public void complete(Account2 account, AccountSnapshot result, Object tag) {
         if (!isFinishing()) {
             if ((currentAccount != null) && currentAccount.getUserName().equals(account.getUserName())) {
                 views.statusBar.setLastUpdate(currentAccount.getConfiguration().getLastUpdate());
@@ -788,10 +788,10 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     /**
-     * Implements {@link AccountUpdateTask.AccountUpdateListener#onUpdateFailed(Account, Exception, Object)}
+     * Implements {@link AccountUpdateTask.AccountUpdateListener#fail(Account2, Exception, Object)}
      */
     @Override
-    public void onUpdateFailed(Account2 account, Exception ex, Object tag) {
+    public void fail(Account2 account, Exception ex, Object tag) {
         if (!isFinishing()) {
             if (views.updateButton != null) {
                 views.updateButton.setLoading(false);

@@ -233,8 +233,13 @@ public class SettingsTest {
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
         SwitchPreference privacy = (SwitchPreference) options.findPreference("acc_number_privacy");
         privacy.setChecked(true);
+        ShadowLooper.idleMainLooper();
         AlertDialog setup = dialog();
         ((EditText) setup.findViewById(R.id.diag_pass_set_p1)).setText("secreto");
+        ((EditText) setup.findViewById(R.id.diag_pass_set_p2)).setText("secret0");
+        press(setup);
+        assertEquals("Las contraseñas no coinciden o son demasiado cortas", ShadowToast.getTextOfLatestToast());
+        assertTrue(setup.isShowing() && !AppPreferences.getInstance(context).hasPassword());
         ((EditText) setup.findViewById(R.id.diag_pass_set_p2)).setText("secreto");
         press(setup);
         assertTrue(privacy.isChecked());

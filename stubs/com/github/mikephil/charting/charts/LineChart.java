@@ -121,7 +121,9 @@ public class LineChart extends View {
         float legendSize = drawLegend ? yTextSize + pad : 0;
         float left = getPaddingLeft() + yTextWidth + 2 * pad;
         float top = getPaddingTop() + yTextSize / 2 + pad + legendSize;
-        float right = getWidth() - getPaddingRight() - pad;
+        paint.setTextSize(xTextSize);
+        float lastLabel = data.xLabels.length > 0 ? paint.measureText(data.xLabels[data.xLabels.length - 1]) / 2 : 0;
+        float right = getWidth() - getPaddingRight() - Math.max(pad, lastLabel);
         float bottom = getHeight() - getPaddingBottom() - xTextSize - 2 * pad;
         if (right <= left || bottom <= top) {
             return;

@@ -62,8 +62,9 @@ public class StartApp {
             }
             shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
 
-            TextView status = main.findViewById(R.id.st_lastUpdateTime);
-            while (!status.getText().toString().startsWith(main.getString(R.string.last_update))) {
+            // The first update, then the load of its result.
+            TextView phone = main.findViewById(R.id.summary_phone);
+            while (phone.getText().length() == 0 || main.findViewById(R.id.pager).getVisibility() != View.VISIBLE) {
                 idle();
             }
             save(main, "main");

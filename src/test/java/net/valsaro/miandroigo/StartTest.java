@@ -45,6 +45,8 @@ public class StartTest {
     public void startServer() throws Exception {
         server = ReplacementServer.start();
         System.setProperty("miandroigo.server", server.url());
+        // Help overlay already seen: it shows once per process, and TabsTest checks it.
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setFlag("main_help", true);
     }
 
     @After

@@ -56,6 +56,7 @@ public class BillingActivity extends AppCompatActivity implements BillingUpdateT
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setContentView(R.layout.billing_view);
+        setTitle(R.string.ba_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         account = AppPreferences.getInstance(this).findAccount(getIntent().getStringExtra("user"), false);

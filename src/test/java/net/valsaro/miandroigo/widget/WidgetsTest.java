@@ -31,6 +31,7 @@ import daltevel.WidgetInfoHelper;
 import daltevel.WidgetStateBuilder;
 
 import net.valsaro.miandroigo.R;
+import net.valsaro.miandroigo.activities.MainViewActivity;
 import net.valsaro.miandroigo.services.UpdateJobService;
 import net.valsaro.miandroigo.services.UpdateService;
 import net.valsaro.miandroigo.widget.activities.InfoWidgetConfigurationActivity;
@@ -152,7 +153,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void widgetsDrawnTogetherKeepTheirOwnTapAndSurviveADeletedAccount() {
+    public void widgetsDrawnTogetherKeepTheirOwnTapAndSurviveADeletedAccount() throws Exception {
         AccountFactory.createAccount(app, "622333444", "4321");
         int[] ids = widgets.createWidgets(SmartWidgetProvider.class, R.layout.swidget_nodata, 2);
         int info = widgets.createWidget(InfoWidgetProvider.class, R.layout.widget_layout_nobar);
@@ -161,11 +162,21 @@ public class WidgetsTest {
         WidgetInfoHelper.getInstance(app).saveAccount(info, WidgetInfoHelper.AccountRef.parse("622333444_1:2"));
         CacheRefreshTask.clearCaches(app);
 
+        Intent tap = null;
         for (int i = 0; i < 2; i++) {
             widgets.getViewFor(ids[i]).findViewById(R.id.sm_root).performClick();
-            Intent tap = shadowOf(app).getNextStartedActivity();
+            tap = shadowOf(app).getNextStartedActivity();
             assertEquals(i == 0 ? USER : "622333444", tap.getStringExtra("account"));
         }
+        // the second line's tap opens the main screen on it, not on the default line
+        AppPreferences.getInstance(app).setEulaAccepted(true);
+        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, tap).setup().get();
+        for (int i = 0; i < 200 && text(main.getWindow().getDecorView(), R.id.summary_phone).isEmpty(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals("622333444", text(main.getWindow().getDecorView(), R.id.summary_phone));
+        main.finish();
 
         AppPreferences.getInstance(app).removeAccount(AppPreferences.getInstance(app).findAccount("622333444", false));
         CacheRefreshTask.clearCaches(app);

@@ -22,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.YearMonth;
 import java.time.ZoneId;
-import java.util.function.BooleanSupplier;
 
 import daltevel.AccountFactory;
 import daltevel.AppPreferences;
@@ -68,16 +67,8 @@ public class BillsTest {
         AppPreferences.getInstance(context).addAccount(AccountFactory.createAccount(context, user, pin));
         Intent intent = new Intent(context, BillingActivity.class).putExtra("user", user);
         BillingActivity activity = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.st_loadingImg).getVisibility() != View.VISIBLE);
+        StartTest.waitFor(() -> activity.findViewById(R.id.st_loadingImg).getVisibility() != View.VISIBLE);
         return activity;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static MonthBillingAdapter adapter(BillingActivity activity) {
@@ -131,7 +122,7 @@ public class BillsTest {
         File pdf = new File(context.getExternalFilesDir(null), String.format("622333444_%04d_%02d.pdf", last.getYear(), last.getMonthValue()));
 
         list.performItemClick(null, 0, 0);
-        waitFor(() -> adapter(activity).getItem(0).getActive());
+        StartTest.waitFor(() -> adapter(activity).getItem(0).getActive());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

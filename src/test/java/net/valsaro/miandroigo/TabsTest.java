@@ -27,10 +27,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import daltevel.AccountFactory;
 import daltevel.AppPreferences;
@@ -80,15 +78,6 @@ public class TabsTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
     private static <T> T fragment(MainViewActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -134,7 +123,7 @@ public class TabsTest {
     private MainViewActivity loaded() throws InterruptedException {
         MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
-        waitFor(() -> fragment(main, CallDetailsFragment.class) != null
+        StartTest.waitFor(() -> fragment(main, CallDetailsFragment.class) != null
                 && rows(fragment(main, CallDetailsFragment.class).getListView()).size() > 0);
         return main;
     }
@@ -164,7 +153,7 @@ public class TabsTest {
 
         // Data: the 180.5 MB session, and the month's total in the footer.
         pager.setCurrentItem(3, false);
-        waitFor(() -> fragment(main, DataDetailsFragment.class) != null
+        StartTest.waitFor(() -> fragment(main, DataDetailsFragment.class) != null
                 && rows(fragment(main, DataDetailsFragment.class).getListView()).size() > 0);
         boolean session = false;
         for (View row : rows(fragment(main, DataDetailsFragment.class).getListView())) {
@@ -177,7 +166,7 @@ public class TabsTest {
         // Stats: the data-per-day chart draws its one line, and 611000001 is the most contacted (3 calls, 5325 s).
         pager.setCurrentItem(2, false);
         RecyclerView recycler = main.findViewById(R.id.stats_recycler_view);
-        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        StartTest.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recycler.getAdapter();
         PromoSection.GraphViewHolder chart = null;
         HeaderSection.ContactViewHolder contact = null;
@@ -238,7 +227,7 @@ public class TabsTest {
         server.setVersions(2, 1);
         marketApp();
         MainViewActivity main = loaded();
-        waitFor(() -> dialogTitled(main.getString(R.string.diag_upd_title)) != null);
+        StartTest.waitFor(() -> dialogTitled(main.getString(R.string.diag_upd_title)) != null);
         AlertDialog offer = dialogTitled(main.getString(R.string.diag_upd_title));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -257,7 +246,7 @@ public class TabsTest {
         server.setVersions(3, 2);
         marketApp();
         MainViewActivity main = loaded();
-        waitFor(() -> dialogTitled(main.getString(R.string.diag_upd_title)) != null);
+        StartTest.waitFor(() -> dialogTitled(main.getString(R.string.diag_upd_title)) != null);
         dialogTitled(main.getString(R.string.diag_upd_title)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
@@ -269,7 +258,7 @@ public class TabsTest {
         server.setVersions(3, 2);
         long before = System.currentTimeMillis();
         MainViewActivity main = loaded();
-        waitFor(() -> prefs.getUpdateCheckTime() > before);
+        StartTest.waitFor(() -> prefs.getUpdateCheckTime() > before);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(dialogTitled(main.getString(R.string.diag_upd_title)));
         assertFalse(main.isFinishing());

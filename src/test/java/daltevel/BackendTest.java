@@ -146,10 +146,15 @@ public class BackendTest {
         assertTrue(numbers.contains(" 514"));
         assertEquals(minutes, (int) summary.getVoiceUsage());
 
+        // data charges are merged per day: the 8th's two sessions make one entry
         float mb = 0;
+        List<Long> days = new ArrayList<>();
         for (DetailedUsage usage : snapshot.getDetailedData()) {
             mb += usage.getLength();
+            assertFalse(days.contains(usage.getTimestamp()));
+            days.add(usage.getTimestamp());
         }
+        assertEquals(3, days.size());
         assertEquals(mb, summary.getData(), 0.02);
 
         SummaryStats stats = stored.getSummaryStats();

@@ -252,6 +252,9 @@ public class ReplacementServer {
                         }
                     } else if (u == null) fail = 2; // reset of an unknown number
                     if (fail == 0) {
+                        // A new PIN ends the line's sessions: the next request logs in again.
+                        final Line reset = u;
+                        sessions.values().removeIf(s -> s == reset);
                         u.pin = String.format("%04d", random.nextInt(10000));
                         System.out.println("SMS to " + num + ": your PIN is " + u.pin);
                     }

@@ -72,7 +72,12 @@ public class AccountTask extends AsyncTask
 					{
 						sessionId = RetryingServiceCalls.authenticate(context, params[0], params[1], null, null);
 					}
-					Account2 account = AccountFactory.createAccount(context, params[0], params[1]);
+					// A line already stored is not saved again.
+					Account2 account = AppPreferences.getInstance(context).findAccount(params[0], false);
+					if (account == null)
+					{
+						account = AccountFactory.createAccount(context, params[0], params[1]);
+					}
 					account.setSessionId(sessionId);
 					AppPreferences.getInstance(context).addAccount(account);
 					result.count = AppPreferences.getInstance(context).getAccounts(false).size();

@@ -156,6 +156,33 @@ public class SettingsTest {
     }
 
     @Test
+    public void rowsKeepTheirLinesAfterAPinChange() throws Exception {
+        ReplacementServer server = ReplacementServer.start();
+        System.setProperty("miandroigo.server", server.url());
+        try {
+            for (String user : new String[] {"600111222", "622333444"}) {
+                AppPreferences.getInstance(context).addAccount(AccountFactory.createAccount(context, user, server.pin(user)));
+            }
+            ManageAccountsActivity screen = Robolectric.buildActivity(ManageAccountsActivity.class).setup().get();
+            screen.onContextItemSelected(contextItem(3, 1));
+            screen.onContextItemSelected(contextItem(5, 1));
+            Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            ((EditText) login.findViewById(R.id.login_pass)).setText(server.pin("622333444"));
+            login.findViewById(R.id.login_action).performClick();
+            StartTest.waitFor(login::isFinishing);
+
+            // Row 0 still shows the first line: "Borrar" deletes that one.
+            screen.onContextItemSelected(contextItem(2, 0));
+            AppPreferences prefs = AppPreferences.getInstance(context);
+            assertNull(prefs.findAccount("600111222", true));
+            assertEquals("622333444", prefs.getDefaultAccount().getUserName());
+        } finally {
+            System.clearProperty("miandroigo.server");
+            server.stop();
+        }
+    }
+
+    @Test
     public void optionsSavedAndReadBack() {
         account("600000001");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -23,6 +23,7 @@ import daltevel.DateUtils;
 
 import net.valsaro.miandroigo.activities.LoginActivity;
 import net.valsaro.miandroigo.activities.MainViewActivity;
+import net.valsaro.miandroigo.activities.RegisterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReplacementServer;
@@ -77,14 +81,14 @@ public class StartTest {
     }
 
     /** Stored lines as LoginActivity leaves them, terms accepted; the main screen shown once loaded. */
-    private MainViewActivity mainWith(String... users) throws InterruptedException {
+    private ActivityController<MainViewActivity> mainWith(String... users) throws InterruptedException {
         AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         prefs.setEulaAccepted(true);
         for (String user : users) {
             prefs.addAccount(AccountFactory.createAccount(RuntimeEnvironment.getApplication(), user, server.pin(user)));
         }
-        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class).setup().get();
-        waitFor(() -> text(main, R.id.summary_phone).length() > 0);
+        ActivityController<MainViewActivity> main = Robolectric.buildActivity(MainViewActivity.class).setup();
+        waitFor(() -> text(main.get(), R.id.summary_phone).length() > 0);
         return main;
     }
 
@@ -134,7 +138,7 @@ public class StartTest {
 
     @Test
     public void updateButtonUpdatesAndShowsTheTime() throws Exception {
-        MainViewActivity main = mainWith("600111222");
+        MainViewActivity main = mainWith("600111222").get();
         String lastUpdate = main.getString(R.string.last_update);
         waitFor(() -> text(main, R.id.st_lastUpdateTime).startsWith(lastUpdate));
         long before = AppPreferences.getInstance(main).getDefaultAccount().getConfiguration().getLastUpdate();
@@ -149,7 +153,7 @@ public class StartTest {
 
     @Test
     public void drawerSwitchesAccountAndLeavesTheNextLaunchOpen() throws Exception {
-        MainViewActivity main = mainWith("600111222", "622333444");
+        MainViewActivity main = mainWith("600111222", "622333444").get();
         assertEquals("600111222", text(main, R.id.summary_phone));
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -164,5 +168,45 @@ public class StartTest {
         AppPreferences prefs = AppPreferences.getInstance(main);
         assertFalse(prefs.isNmhPending());
         assertFalse(prefs.isRatingDone());
+    }
+
+    @Test
+    public void drawerAddsAStoredLineOnceAndItsNewPinServesTheNextUpdate() throws Exception {
+        ActivityController<MainViewActivity> controller = mainWith("600111222");
+        MainViewActivity main = controller.get();
+        String lastUpdate = main.getString(R.string.last_update);
+        waitFor(() -> text(main, R.id.st_lastUpdateTime).startsWith(lastUpdate));
+
+        // "Añadir cuenta" with the stored line: it stays listed once.
+        main.findViewById(R.id.navigation_add_account).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
+        Activity login = login(add.intent, "600111222", server.pin("600111222"));
+        shadowOf(main).receiveResult(add.intent, shadowOf(login).getResultCode(), null);
+        ExpandableListView accounts = main.findViewById(R.id.left_drawer_account_list);
+        assertEquals(1, accounts.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, AppPreferences.getInstance(main).getAccounts(true).size());
+
+        // The line's options, "Cambiar contraseña", after "He olvidado mi PIN".
+        accounts.performItemClick(null, 1, 0);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.extras_changepass).performClick();
+        controller.pause();
+        Activity change = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        change.findViewById(R.id.login_resetpin).performClick();
+        Activity reset = Robolectric.buildActivity(RegisterActivity.class, shadowOf(change).getNextStartedActivity()).setup().get();
+        ((EditText) reset.findViewById(R.id.reg_user)).setText("600111222");
+        reset.findViewById(R.id.reg_action).performClick();
+        waitFor(reset::isFinishing);
+        ((EditText) change.findViewById(R.id.login_pass)).setText(server.pin("600111222"));
+        change.findViewById(R.id.login_action).performClick();
+        waitFor(change::isFinishing);
+        controller.resume();
+
+        // The reset ended the line's session: the update logs in again, with the new PIN.
+        long before = AppPreferences.getInstance(main).findAccount("600111222", true).getConfiguration().getLastUpdate();
+        Thread.sleep(1000);
+        main.findViewById(R.id.ab_update_lo).performClick();
+        waitFor(() -> text(main, R.id.st_lastUpdateTime).startsWith(lastUpdate));
+        long after = AppPreferences.getInstance(main).findAccount("600111222", true).getConfiguration().getLastUpdate();
+        assertTrue(after > before);
     }
 }

@@ -110,8 +110,9 @@ public class LoginActivity extends Activity {
 			setResult(result.count);
 			finish();
 		} else {
-			// AccountTask hands the checked PIN back as the result's number.
-			Account2 account = AppPreferences.getInstance(this).findAccount(user, true);
+			// AccountTask hands the checked PIN back as the result's number. The copy in the loaded
+			// list is changed, so the screens that hold that list keep its order and see the PIN.
+			Account2 account = AppPreferences.getInstance(this).findAccount(user, false);
 			account.setPassword(result.number);
 			account.updateDb();
 			setResult(3004);

@@ -1035,6 +1035,11 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     protected void onResume() {
         super.onResume();
 
+        // The login screen stores a changed PIN on the account in AppPreferences' list.
+        if (currentAccount != null) {
+            currentAccount = AppPreferences.getInstance(this).findAccount(currentAccount.getUserName(), false);
+        }
+
         // If the account was updated after the last pause, it is reloaded and the first tab is
         // shown. Otherwise it is reloaded whenever contentHidden is false.
         if ((currentAccount != null) && (this.lastPauseTime > 0) && (currentAccount.getConfiguration()

@@ -36,7 +36,7 @@ import stubserver.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "es-rES-w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -23,6 +25,7 @@ import daltevel.DateUtils;
 
 import net.valsaro.miandroigo.activities.LoginActivity;
 import net.valsaro.miandroigo.activities.MainViewActivity;
+import net.valsaro.miandroigo.activities.OptionsActivity;
 import net.valsaro.miandroigo.activities.RegisterActivity;
 
 import org.junit.After;
@@ -208,5 +211,25 @@ public class StartTest {
         waitFor(() -> text(main, R.id.st_lastUpdateTime).startsWith(lastUpdate));
         long after = AppPreferences.getInstance(main).findAccount("600111222", true).getConfiguration().getLastUpdate();
         assertTrue(after > before);
+    }
+
+    @Test
+    public void languageChosenInSettingsShowsTheMainScreenInIt() throws Exception {
+        MainViewActivity main = mainWith("600111222").get();
+        for (String[] lang : new String[][] {{"en", "Summary", "Current bill"}, {"es", "Resumen", "Factura en curso"}}) {
+            shadowOf(main).clickMenuItem(R.id.menu_prefs);
+            ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+            OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, settings.intent).setup().get();
+            ((ListPreference) options.findPreference("app_language")).setValue(lang[0]);
+            shadowOf(main).receiveResult(settings.intent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+
+            // The main screen restarts itself in the chosen language.
+            assertTrue(main.isFinishing());
+            MainViewActivity restarted = Robolectric.buildActivity(MainViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            waitFor(() -> text(restarted, R.id.summary_phone).length() > 0);
+            assertEquals(lang[1], restarted.<ViewPager>findViewById(R.id.pager).getAdapter().getPageTitle(0));
+            assertEquals(lang[2], text(restarted, R.id.summary_items_title));
+            main = restarted;
+        }
     }
 }

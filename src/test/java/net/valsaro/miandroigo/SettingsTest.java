@@ -166,10 +166,7 @@ public class SettingsTest {
             ManageAccountsActivity screen = Robolectric.buildActivity(ManageAccountsActivity.class).setup().get();
             screen.onContextItemSelected(contextItem(3, 1));
             screen.onContextItemSelected(contextItem(5, 1));
-            Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-            ((EditText) login.findViewById(R.id.login_pass)).setText(server.pin("622333444"));
-            login.findViewById(R.id.login_action).performClick();
-            StartTest.waitFor(login::isFinishing);
+            assertTrue(StartTest.login(shadowOf(screen).getNextStartedActivity(), "622333444", server.pin("622333444")).isFinishing());
 
             // Row 0 still shows the first line: "Borrar" deletes that one.
             screen.onContextItemSelected(contextItem(2, 0));

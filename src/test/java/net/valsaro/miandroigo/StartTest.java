@@ -74,7 +74,7 @@ public class StartTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Activity login(Intent intent, String user, String pin) throws InterruptedException {
+    static Activity login(Intent intent, String user, String pin) throws InterruptedException {
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.login_user)).setText(user);
         ((EditText) login.findViewById(R.id.login_pass)).setText(pin);

@@ -50,9 +50,9 @@ public class AccountRepository {
 	
 	public synchronized void saveAccount(Account2 account)
 	{
+		String u = account.getUserName();
+		String s = account.getPassword();
 		try {
-			String u = account.getUserName();
-			String s = account.getPassword();
 			String p; 
 			String a;
 			p = encrypt(u);
@@ -63,6 +63,8 @@ public class AccountRepository {
 			account.setUserName(u);
 			account.setPassword(s);
 		} catch (Exception e) {
+			account.setUserName(u);
+			account.setPassword(s);
 			e.printStackTrace();
 		}
 	}
@@ -365,6 +367,7 @@ public class AccountRepository {
 		if(c.getCount() < 50) {
 			show_month_divider = c.getCount();
 			currentMonth = YearMonth.shiftMonth(currentMonth, false);
+			c.close();
 			c = queryEntriesCursor(account, currentMonth);			
 		}
 		if(show_month_divider == c.getCount())

@@ -46,7 +46,7 @@ public class BillFiles {
 	}
 	
 	/**
-	 * Only files whose lower-cased name contains the user name and "pdf" are listed, and those
+	 * Only files whose lower-cased name contains the lower-cased user name and "pdf" are listed, and those
 	 * whose date fails to parse are skipped.
 	 */
 	private static ArrayList<MonthBillingElement> listLocalBills(final Context context, final Account2 account) throws GenericException {
@@ -64,8 +64,7 @@ public class BillFiles {
 		File files[] = dir.listFiles(new FilenameFilter() {
 
 			public boolean accept(File dir, String filename) {
-				// The user name itself is not lower-cased, so a name with capitals never matches.
-				return filename.toLowerCase().contains(account.getUserName()) && filename.toLowerCase().contains("pdf");
+				return filename.toLowerCase().contains(account.getUserName().toLowerCase()) && filename.toLowerCase().contains("pdf");
 			}
 		});
 

@@ -10,8 +10,8 @@ public class BillNames {
 	public static final Pattern DIGITS_PATTERN = Pattern.compile("[0-9]+");
 
 	/**
-	 * Parses names like user_2015_03.pdf: the first token is skipped and the next two are year and
-	 * month.
+	 * Parses names like user_2015_03.pdf: the first token, and any more of a user name with "_",
+	 * are skipped, and the last two are year and month.
 	 */
 	public static YearMonth parseDate(String name) {
 		YearMonth date = new YearMonth();
@@ -23,6 +23,9 @@ public class BillNames {
 		StringTokenizer st = new StringTokenizer(radix, "_");
 
 		if (st.hasMoreTokens()) {
+			st.nextToken();
+		}
+		while (st.countTokens() > 2) {
 			st.nextToken();
 		}
 

@@ -84,7 +84,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				database.execSQL("DROP TABLE IF EXISTS detaileddata");
 				
 				database.execSQL("CREATE TABLE account (accId integer primary key autoincrement, accUsername text, accPassword text, accRememberPassword boolean, accIsDefault boolean, accLastUpdate text, accAux1 text, accAux2 text);");
-				database.execSQL("CREATE TABLE summary (sumId integer primary key autoincrement, sumAccId integer, sumRate text, sumData float, sumBalance float, sumUserStr text, sumIsTarjeta boolean, sumIsVoiceFlatRate boolean, sumContractedData integer, sumContractedVoice integer, sumAux1 text, sumAux2 text);");
+				database.execSQL("CREATE TABLE summary (sumId integer primary key autoincrement, sumAccId integer, sumRate text, sumData float, sumBalance float, sumUserStr text, sumIsTarjeta boolean, sumAux1 text, sumAux2 text);");
 				database.execSQL("CREATE TABLE summaryitem (sumiId integer primary key autoincrement, sumiSumId integer, sumiItem text, sumiPrice float, sumiAux1 text, sumiAux2 text);");
 				database.execSQL("CREATE TABLE detailedcall (dcallId integer primary key autoincrement, dcallAccId integer, dcallTimestamp integer, dcallPhoneNumber text, dcallType text, dcallCarrier text, dcallRate text, dcallLength integer, dcallPrice float, dcallAux1 text, dcallAux2 text);");
 				database.execSQL("CREATE TABLE detaileddata (ddataId integer primary key autoincrement, ddataAccId integer, ddataTimestamp integer, ddataType text, ddataRate text, ddataLength integer, ddataPrice float, ddataAux1 text, ddataAux2 text);");
@@ -97,7 +97,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			case 2:
 				// Rows are tied to accounts only by accExtraAccId, and the table has no primary
 				// key, so the update and lookups below filter on that column.
-				database.execSQL("CREATE TABLE accountExtras (accExtraAccId integer, accExtraUpdate integer, accExtraUpdateWifi integer, accExtraFreq integer, accExtraWarn integer, accExtraWarnAmount integer, accExtraWarnNotif integer, accExtraVoiceWarn integer, accExtraWarnVoiceAmount integer, accExtraWarnVoiceLastNotif integer, accExtraLastUpdate integer);");
+				database.execSQL("CREATE TABLE accountExtras (accExtraAccId integer, accExtraUpdate integer, accExtraFreq integer, accExtraWarn integer, accExtraWarnAmount integer, accExtraWarnNotif integer, accExtraLastUpdate integer);");
 				
 				if (newVersion == 3) {
                     break;
@@ -215,32 +215,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					
 					// Posteriormente, borrar las tablas de la anterior versión
 					database.execSQL("DROP TABLE IF EXISTS account;");
-					database.execSQL("DROP TABLE IF EXISTS " +
-					"CREATE TABLE summary (sumId integer primary key autoincrement, sumAccId integer, " +
-					"sumRate text, sumData float, sumBalance float, sumUserStr text, " +
-					"sumIsTarjeta boolean, sumIsVoiceFlatRate boolean, sumContractedData integer, sumContractedVoice integer, " +
-					"sumAux1 text, sumAux2 text);" +
-					";");
-					database.execSQL("DROP TABLE IF EXISTS " +
-					"CREATE TABLE summaryitem (sumiId integer primary key autoincrement, sumiSumId integer, " +
-					"sumiItem text, sumiPrice float, sumiAux1 text, sumiAux2 text);" +
-					";");
-					database.execSQL("DROP TABLE IF EXISTS " +
-					"CREATE TABLE detailedcall (dcallId integer primary key autoincrement, dcallAccId integer, " +
-					"dcallTimestamp integer, dcallPhoneNumber text, dcallType text, dcallCarrier text, dcallRate text, " +
-					"dcallLength integer, dcallPrice float, dcallAux1 text, dcallAux2 text);" +
-					";");
-					database.execSQL("DROP TABLE IF EXISTS " +
-					"CREATE TABLE detaileddata (ddataId integer primary key autoincrement, ddataAccId integer, " +
-					"ddataTimestamp integer, ddataType text, ddataRate text, ddataLength integer, ddataPrice float, " +
-					"ddataAux1 text, ddataAux2 text);" +
-					";");
-					database.execSQL("DROP TABLE IF EXISTS " +
-					"CREATE TABLE accountExtras (accExtraAccId integer, accExtraUpdate integer, " +
-					"accExtraUpdateWifi integer, accExtraFreq integer, accExtraWarn integer, accExtraWarnAmount integer, " +
-					"accExtraWarnNotif integer, accExtraVoiceWarn integer, accExtraWarnVoiceAmount integer, " +
-					"accExtraWarnVoiceLastNotif integer, accExtraLastUpdate integer);" +
-					";");
+					database.execSQL("DROP TABLE IF EXISTS summary;");
+					database.execSQL("DROP TABLE IF EXISTS summaryitem;");
+					database.execSQL("DROP TABLE IF EXISTS detailedcall;");
+					database.execSQL("DROP TABLE IF EXISTS detaileddata;");
+					database.execSQL("DROP TABLE IF EXISTS accountExtras;");
 				} catch (Exception ex) {
 					// Ignorar
 				}

@@ -8,15 +8,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.valsaro.miandroigo.dataformats.MonthBillingElement;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
@@ -55,6 +62,31 @@ public class FoundationTest {
 		prefs.removeAccount(prefs.findAccount("600111222", false));
 		assertNull(prefs.findAccount("600111222", true));
 		assertEquals(1, prefs.getAccounts(true).size());
+	}
+
+	@Test
+	public void anInstallAtSchemaVersionOneIsUpgradedAndStoresAccounts() {
+		File file = context.getDatabasePath("miandroigo.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.setVersion(1);
+		old.close();
+
+		add("600111222", "1234");
+		assertEquals("1234", AppPreferences.getInstance(context).findAccount("600111222", true).getPassword());
+	}
+
+	@Test
+	public void aBillDownloadedUnderAUserNameWithCapitalsAndUnderscoresIsListedAsLocal() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Account2 account = AccountFactory.createAccount(context, "Ana_Lopez", "1234");
+		assertTrue(new File(BillFiles.getStorageDirectory(context), BillNames.buildFileName("Ana_Lopez", 2025, 3)).createNewFile());
+
+		List<MonthBillingElement> bills = BillFiles.loadCachedBills(context, account);
+		assertEquals(1, bills.size());
+		assertTrue(bills.get(0).getActive());
+		assertEquals(2025, bills.get(0).getYear());
+		assertEquals(3, bills.get(0).getMonth());
 	}
 
 	@Test

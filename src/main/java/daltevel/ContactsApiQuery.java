@@ -59,12 +59,11 @@ public class ContactsApiQuery
 		Uri uri;
 		ContentResolver cr;
 		String[] projection;
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try
 		{
-			// Number is appended without Uri.encode here, unlike the other queries.
-			uri = Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, phoneNumber);
+			uri = Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
 			projection = new String[]
 			{
 					CommonDataKinds.Phone._ID, CommonDataKinds.Phone.DISPLAY_NAME /* String */,
@@ -98,7 +97,8 @@ public class ContactsApiQuery
 		}
 		catch (Exception ex)
 		{
-
+			if (cursor != null)
+				cursor.close();
 		}
 		return null;
 	}

@@ -53,6 +53,7 @@ public class DeviceInfoTask extends AsyncTask
 		}
 		catch (Exception e)
 		{
+			return false;
 		}
 		return true;
 	}

@@ -84,7 +84,7 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
 
         boolean autoUpdateValue = updateCheck.isChecked();
         boolean autoWarnValue = warnCheck.isChecked();
-        int freqValue = freqSeekBar.getProgress();
+        long freqValue = (Long) freqSlider.getValue();
         int amountValue = amountSlider.getValue();
 
         // A new warning threshold resets the last-notified time so the warning can fire again

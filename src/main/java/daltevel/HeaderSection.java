@@ -47,13 +47,13 @@ public class HeaderSection implements Section {
             // Note that the count is the second field, not the third.
             String[] parts = data.mostContactedContacts.split(":");
             // Missing fields or non-numeric numbers throw, and the card is silently skipped. The
-            // add comes last, so half-filled items are never listed.
+            // add and mostName come last, so half-filled items are never listed or compared.
             try {
                 item.name = parts[0];
-                mostName = item.name;
                 item.time = Integer.valueOf(parts[2]);
                 item.count = Integer.valueOf(parts[1]);
                 items.add(item);
+                mostName = item.name;
             } catch(Exception ex) {
             }
         }

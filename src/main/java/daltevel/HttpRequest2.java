@@ -28,6 +28,7 @@ public class HttpRequest2 implements HttpResponse {
     private AccountDetails responseCookies;
 
     private int statusCode;
+    private boolean redirect;
     private String redirectLocation;
 
     private List<HttpHeader> postParams = new ArrayList<>();
@@ -124,11 +125,13 @@ public class HttpRequest2 implements HttpResponse {
         executed = true;
 
         statusCode = response.code();
+        redirect = response.isRedirect();
 
-        // A redirect keeps only the Location header and never stores the body, so body getters
+        // A redirect keeps only the Location header and closes its body unread, so body getters
         // return null for redirects.
-        if (response.isRedirect()) {
+        if (redirect) {
             redirectLocation = response.header("Location");
+            response.close();
         } else {
             if (response.body() != null) {
                 responseBody = response.body();
@@ -195,9 +198,8 @@ public class HttpRequest2 implements HttpResponse {
         if (!executed)
             throw new IllegalStateException("Not executed.");
 
-        // Only 302 counts here, while the stored location comes from the response's own redirect
-        // check.
-        return statusCode == 302;
+        // The response's own redirect check (300 to 303, 307, 308), which also stored the location.
+        return redirect;
     }
 
     @Override

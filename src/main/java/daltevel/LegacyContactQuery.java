@@ -55,7 +55,7 @@ public class LegacyContactQuery
 		Uri uri;
 		ContentResolver cr;
 		String[] projection;
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try
 		{
@@ -99,7 +99,8 @@ public class LegacyContactQuery
 		}
 		catch (Exception ex)
 		{
-
+			if (cursor != null)
+				cursor.close();
 		}
 		return null;
 	}
@@ -123,8 +124,7 @@ public class LegacyContactQuery
 			{ PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_ID, PhoneLookup._ID };
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(uri, projection, null, null, null);
-			// Unlike the filter query, returns an empty ContactInfo (name null) when nothing
-			// matches, which callers see as found.
+			// Like the filter query, returns null when nothing matches.
 			if (cursor != null)
 			{
 				if (cursor.moveToFirst())
@@ -142,7 +142,7 @@ public class LegacyContactQuery
 					return info;
 				}
 				cursor.close();
-				return info;
+				return null;
 			}
 		}
 		catch (Exception e)

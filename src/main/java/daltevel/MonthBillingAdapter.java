@@ -102,7 +102,10 @@ public class MonthBillingAdapter extends ArrayAdapter<MonthBillingElement> {
     public boolean setSelected(int position, boolean selected) {
         boolean result = false;
         if (getItem(position).getActive()) {
-            selectedPositions.put(position, selected);
+            if (selected)
+                selectedPositions.put(position, selected);
+            else
+                selectedPositions.remove(position);
             notifyDataSetChanged();
             result = true;
         }

@@ -78,11 +78,12 @@ public class PasswordAskDialog implements DialogInterface.OnClickListener, Dialo
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // Cancel reports onCancelled here and again from onDismiss, since verified is still
-            // false, so callers may get it twice.
+            // Cancel reports onCancelled here and drops the callback, so the onDismiss that follows
+            // does not report it again.
             case DialogInterface.BUTTON_NEGATIVE:
                 if (callback != null) {
                     callback.onCancelled();
+                    callback = null;
                 }
                 break;
         }

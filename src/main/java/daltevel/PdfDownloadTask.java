@@ -60,8 +60,9 @@ public class PdfDownloadTask extends AsyncTask
 					}
 					catch (GenericException e)
 					{
+						error = e;
 					}
-					if (result == null)
+					if (result == null && error == null)
 					{
 						error = new Exception();
 					}

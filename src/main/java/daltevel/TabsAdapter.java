@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import net.valsaro.miandroigo.R;
 import net.valsaro.miandroigo.fragments.CallDetailsFragment;
@@ -29,7 +30,7 @@ public class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPag
         super(fragmentManager);
 
         // Fragments are created once and reused, so the getters return the same instances that
-        // getItem hands to the pager.
+        // getItem hands to the pager; instantiateItem swaps in the ones a recreated pager restores.
         this.summaryFragment = SummaryFragment.newInstance();
         this.callDetailsFragment = CallDetailsFragment.newInstance();
         this.statsFragment = StatsFragment.newInstance();
@@ -61,6 +62,27 @@ public class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPag
             default:
                 // Positions outside 0 to 3 get a new fragment that this adapter does not keep.
                 fragment = DataDetailsFragment.newInstance();
+                break;
+        }
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a recreation the pager reattaches its saved fragments instead of calling getItem.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch(position) {
+            case 0:
+                summaryFragment = (SummaryFragment) fragment;
+                break;
+            case 1:
+                callDetailsFragment = (CallDetailsFragment) fragment;
+                break;
+            case 2:
+                statsFragment = (StatsFragment) fragment;
+                break;
+            case 3:
+                dataDetailsFragment = (DataDetailsFragment) fragment;
                 break;
         }
         return fragment;

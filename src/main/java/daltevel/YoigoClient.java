@@ -513,8 +513,8 @@ public class YoigoClient implements BillingApi {
             r.execute();
 
             String REDIRECT = "https://m.yoigo.com/miyoigo-backend/authMobile?username=%s&password=%s&appversion=%s&ih=%s&brd=%s&mdl=%s&osv=%s";
-            // Compares against the unformatted template with its %s placeholders.
-            if(r.isRedirect() && r.getLocation().equals(REDIRECT)) {
+            // Compares against the template's address, up to its query of %s placeholders.
+            if(r.isRedirect() && r.getLocation().startsWith(REDIRECT.substring(0, REDIRECT.indexOf('?')))) {
                 throw new ResponseException(EXCEPTION_STR + ": " + "is redirect to auth");
             }
 

@@ -12,7 +12,10 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,6 +219,29 @@ public class BackendTest {
         assertEquals(2, bills.size());
         assertTrue(bills.get(0).getActive());
         assertFalse(bills.get(1).getActive());
+    }
+
+    @Test
+    public void aReportThatCannotBeSentIsNoSuccess() throws Exception {
+        addAccount();
+        server.stop();
+        assertFalse(new DeviceInfoTask(context).sendDeviceInfo(null, "La pestaña de datos sale vacía", "false"));
+    }
+
+    @Test
+    public void aMovedAnswerIsARedirect() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        moved.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/login");
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
+        moved.start();
+        HttpResponse r = HttpRequestFactory.createGetRequest("http://127.0.0.1:" + moved.getAddress().getPort() + "/bill");
+        r.execute();
+        moved.stop(0);
+        assertTrue(r.isRedirect());
+        assertEquals("/login", r.getLocation());
     }
 
     private RegisterTask.RegisterResult register(int requestCode, String number) throws Exception {

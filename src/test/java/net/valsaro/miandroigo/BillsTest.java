@@ -142,6 +142,9 @@ public class BillsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter(activity).isSelected(0));
+        adapter(activity).setSelected(0, false);
+        assertTrue(adapter(activity).getSelectedItems().isEmpty());
+        adapter(activity).setSelected(0, true);
         assertTrue(findByText(activity.getWindow().getDecorView(), activity.getString(R.string.ba_edit_del)).performClick());
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -51,6 +51,7 @@ import daltevel.AppPreferences;
 import daltevel.DatabaseHelper;
 import daltevel.ExtrasOptionsDialog;
 import daltevel.HttpVersionException;
+import daltevel.PasswordAskDialog;
 import daltevel.PayloadSendTask;
 import daltevel.PhoneMasker;
 import daltevel.YearMonth;
@@ -195,6 +196,8 @@ public class SettingsTest {
         d.findViewById(R.id.extras_color_3).performClick();
         press(d);
         assertTrue(saved[0].changed);
+        assertEquals((long) AccountConfiguration.UPDATE_INTERVALS[0], DatabaseUtils.longForQuery(new DatabaseHelper(context).getReadableDatabase(),
+                "SELECT autoUpdateFrequency FROM nAccountConfiguration WHERE _id = ?", new String[] {"" + acc.getId()}));
 
         Account2 back = AppPreferences.getInstance(context).findAccount("600000001", true);
         AccountConfiguration conf = back.getConfiguration();
@@ -283,6 +286,23 @@ public class SettingsTest {
         press(ask);
         assertFalse(privacy.isChecked() || AppPreferences.getInstance(context).hasPassword());
         assertEquals("600000001", PhoneMasker.maskNumber(context, "600000001"));
+    }
+
+    @Test
+    public void cancellingThePasswordPromptReportsOneCancel() {
+        final int[] cancels = {0};
+        new PasswordAskDialog(Robolectric.buildActivity(Activity.class).setup().get(), new PasswordAskDialog.PasswordCallback() {
+            public void onAccepted() {
+            }
+
+            public void onCancelled() {
+                cancels[0]++;
+            }
+        }).show();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog().isShowing());
+        assertEquals(1, cancels[0]);
     }
 
     private static String waitFor(ReplacementServer server, String text) throws Exception {

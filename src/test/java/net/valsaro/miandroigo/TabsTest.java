@@ -35,6 +35,7 @@ import daltevel.AppPreferences;
 import daltevel.HeaderSection;
 import daltevel.PromoSection;
 import daltevel.SizeFormat;
+import daltevel.TabsAdapter;
 import daltevel.TimeFormat;
 
 import net.valsaro.miandroigo.activities.MainViewActivity;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ReplacementServer;
@@ -197,6 +199,14 @@ public class TabsTest {
         assertEquals("611000001", contact.phoneText.getText().toString());
         assertEquals("3", contact.countText.getText().toString());
         assertEquals(TimeFormat.formatDuration(5325), contact.timeText.getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreensTabsAreTheShownFragments() throws Exception {
+        ActivityController<MainViewActivity> controller = Robolectric.buildActivity(MainViewActivity.class).setup();
+        controller.recreate();
+        TabsAdapter tabs = (TabsAdapter) ((ViewPager) controller.get().findViewById(R.id.pager)).getAdapter();
+        assertTrue(tabs.getStatsFragment().isAdded() && tabs.getSummaryFragment().isAdded());
     }
 
     @Test

@@ -41,6 +41,7 @@ import daltevel.TimeFormat;
 import net.valsaro.miandroigo.activities.MainViewActivity;
 import net.valsaro.miandroigo.fragments.CallDetailsFragment;
 import net.valsaro.miandroigo.fragments.DataDetailsFragment;
+import net.valsaro.miandroigo.views.GradientTextView_OLD;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,6 +208,14 @@ public class TabsTest {
         controller.recreate();
         TabsAdapter tabs = (TabsAdapter) ((ViewPager) controller.get().findViewById(R.id.pager)).getAdapter();
         assertTrue(tabs.getStatsFragment().isAdded() && tabs.getSummaryFragment().isAdded());
+    }
+
+    @Test
+    public void gradientTextFromALayoutMeasuresToTheTextItIsGiven() {
+        GradientTextView_OLD title = new GradientTextView_OLD(RuntimeEnvironment.getApplication(), null);
+        title.setText("600111222");
+        title.measure(0, 0);
+        assertTrue(title.getMeasuredWidth() > 0);
     }
 
     @Test

@@ -20,7 +20,8 @@ public class Poseidon {
         Boolean cargada = false;
         try {
             System.loadLibrary("manl");
-        }catch (Exception re) {
+            cargada = true;
+        }catch (Exception | UnsatisfiedLinkError re) {
         }
         loaded = cargada;
 

@@ -22,7 +22,7 @@ import daltevel.WidgetColorTheme;
 
 public class GradientTextView_OLD extends View {
 
-	private String text;
+	private String text = "";
 	private TextPaint paint;
 	private Float textSize = 20f;
 	private WidgetColorTheme.ColorTheme color = null;

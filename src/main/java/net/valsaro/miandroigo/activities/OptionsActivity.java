@@ -129,6 +129,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
 	protected void onDestroy() {
 		super.onDestroy();
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		closeAbout(null);
 	}
 
 	Dialog aboutDialog = null;

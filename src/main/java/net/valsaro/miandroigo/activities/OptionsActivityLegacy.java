@@ -95,6 +95,7 @@ public class OptionsActivityLegacy extends PreferenceActivity implements SharedP
 	protected void onDestroy() {
 		super.onDestroy();
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		closeAbout(null);
 	}
 
 	Dialog aboutDialog = null;

@@ -32,6 +32,7 @@ public class DeviceProperties {
 				}
 			}
 		} catch (Exception e) {
+			did = "-";
 		}
 		return "0M:IA:" + did + ":43:92:47";
 	}

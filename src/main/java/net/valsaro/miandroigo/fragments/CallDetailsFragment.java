@@ -66,10 +66,14 @@ public class CallDetailsFragment extends ListFragment {
 	}
 
 	/**
-	 * Closes every replaced adapter before clearing the list, so each one is closed only once.
+	 * Closes every replaced adapter and the current one before clearing the list, so each one is
+	 * closed only once.
 	 */
 	public synchronized void onDestroyView() {
 		super.onDestroyView();
+		if (listView != null && listView.getAdapter() instanceof CallLogAdapter) {
+			oldAdapters.add((CallLogAdapter) listView.getAdapter());
+		}
 		for (int i = 0; i < oldAdapters.size(); i++) {
 			oldAdapters.get(i).close2();
 		}

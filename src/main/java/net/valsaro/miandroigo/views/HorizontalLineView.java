@@ -36,13 +36,13 @@ public class HorizontalLineView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The value passed to onMeasure is kept so that onDraw can use it as the rectangle's right
+		// The width passed to onMeasure is kept so that onDraw can use it as the rectangle's right
 		// edge.
-		width = widthMeasureSpec;
+		width = MeasureSpec.getSize(widthMeasureSpec);
 		// 1 dp converted to pixels and rounded: density 1.5 gives (int)(1.5 + 0.5) = 2 px, and
 		// density 2.625 gives (int)3.125 = 3 px.
 		height = (int) (1 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-		setMeasuredDimension(widthMeasureSpec, height);
+		setMeasuredDimension(width, height);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class BillingCalculator {
         // are not taxed. Those containing "total" are left out entirely, so a summary line is not
         // counted twice.
         for (int i = 0; i < asum.getInvoiceItems().size(); i++) {
-            InvoiceItem item = (InvoiceItem) asum.getInvoiceItems().get(i);
+            InvoiceItem item = asum.getInvoiceItems().get(i);
 
             if (item.getItem().toLowerCase().contains("financiaci") || item.getItem().toLowerCase().contains("total") || item.getItem().toLowerCase().contains("pago a plazos del m")) {
                 if (!item.getItem().toLowerCase().contains("total")) {

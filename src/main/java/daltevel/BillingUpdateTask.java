@@ -22,7 +22,7 @@ public class BillingUpdateTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return (Object) downloadBilling(Arrays.copyOf(params, params.length, Account2[].class));
+		return downloadBilling(Arrays.copyOf(params, params.length, Account2[].class));
 	}
 	
 	protected void onPostExecute(final Object result)

@@ -20,7 +20,7 @@ public class CaptchaTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return (Object) fetchCaptcha(Arrays.copyOf(params, params.length, String[].class));
+		return fetchCaptcha(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	protected void onPostExecute(final Object result)

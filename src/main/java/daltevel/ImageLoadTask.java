@@ -14,7 +14,7 @@ public class ImageLoadTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return (Object) load(params);
+		return load(params);
 	}
 	
 	protected void onPostExecute(final Object item)

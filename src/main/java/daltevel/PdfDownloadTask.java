@@ -22,7 +22,7 @@ public class PdfDownloadTask extends AsyncTask
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return (Object) downloadPdf(params);
+		return downloadPdf(params);
 	}
 	
 	protected void onPostExecute(final Object result)

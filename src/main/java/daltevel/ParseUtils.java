@@ -6,9 +6,9 @@ import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 public class ParseUtils {
-	private static final Pattern DATE_PATTERN = Pattern.compile("[0-9,\\.]+");
+	private static final Pattern NUMBER_PATTERN = Pattern.compile("[0-9,\\.]+");
 	private static final Pattern VOLUME_PATTERN = Pattern.compile("([0-9\\.]+) (gb|mb) ([0-9\\.]+) (gb|mb)");
-	private static Pattern DATE_PATTERN2 = Pattern.compile("([0-9]{2}/[0-9]{2}/[0-9]{2,4})");
+	private static Pattern DATE_PATTERN = Pattern.compile("([0-9]{2}/[0-9]{2}/[0-9]{2,4})");
 	
 	
 	/**
@@ -21,8 +21,7 @@ public class ParseUtils {
 		int n = 0;
 		GregorianCalendar c = DateUtils.newCalendar();
 		
-		String l = date;
-		StringTokenizer d = new StringTokenizer(l, "-");
+		StringTokenizer d = new StringTokenizer(date, "-");
 		int o = 0;
 		while(d.hasMoreTokens())
 		{
@@ -47,8 +46,7 @@ public class ParseUtils {
 			++o;
 		}
 		
-		l = time;
-		StringTokenizer t = new StringTokenizer(l, ":");
+		StringTokenizer t = new StringTokenizer(time, ":");
 		o = 0;
 		while(t.hasMoreTokens())
 		{
@@ -78,8 +76,7 @@ public class ParseUtils {
 		int n = 0;
 		GregorianCalendar c = DateUtils.newCalendar();
 		
-		String l = date;
-		StringTokenizer d = new StringTokenizer(l, "-");
+		StringTokenizer d = new StringTokenizer(date, "-");
 		int o = 0;
 		while(d.hasMoreTokens())
 		{

@@ -24,9 +24,9 @@ public class DeviceInfoTask extends AsyncTask
 	{
 		try
 		{
-			String text = params[0];
-			String email = params[1];
-			Boolean real = false;
+			String ticket = params[0];
+			String comment = params[1];
+			Boolean contact = false;
 			AccountSummary accountSummary = null;
 			List<Account2> accounts = AppPreferences.getInstance(context).getAccounts(true);
 			if (accounts.size() > 0)
@@ -44,12 +44,12 @@ public class DeviceInfoTask extends AsyncTask
 			String device = manufacturer + " " + model + " (" + version + ")";
 			try
 			{
-				real = Boolean.valueOf(params[2]);
+				contact = Boolean.valueOf(params[2]);
 			}
 			catch (Exception e)
 			{
 			}
-			ErrorReporter.sendReport(context, device, accountSummary, text, email, real);
+			ErrorReporter.sendReport(context, device, accountSummary, ticket, comment, contact);
 		}
 		catch (Exception e)
 		{

@@ -206,9 +206,9 @@ public class AccountUpdateTask extends
 
         public void start(Account2 account, Object tag);
 
-        public void complete(Account2 result, AccountSnapshot snapshot,
+        public void complete(Account2 account, AccountSnapshot snapshot,
                 Object tag);
 
-        public void fail(Account2 result, Exception errorCause, Object tag);
+        public void fail(Account2 account, Exception errorCause, Object tag);
     }
 }

@@ -10,13 +10,13 @@ public class CacheRefreshTask extends AsyncTask<Context, Object, Object> {
 
     @Override
     protected Object doInBackground(Context... arg0) {
-        return runCleanup(arg0);
+        return refreshWidgets(arg0);
     }
 
     /**
      * Only the first context is used. An empty argument list does nothing.
      */
-    protected Object runCleanup(Context... arg0) {
+    protected Object refreshWidgets(Context... arg0) {
         if (arg0.length > 0) {
             CacheRefreshTask.clearCaches(arg0[0]);
         }

@@ -54,7 +54,7 @@ public class YoigoClient implements BillingApi {
 
     @Override
     public String authenticate(String username, String password,
-                               String mac, String device_name)
+                               String token, String captcha)
             throws UnauthorizedException, ServerErrorException {
         // Credentials travel in the query string. Spaces in the whole formatted URL, including
         // device model and OS version, are replaced with "_" after encoding.
@@ -279,9 +279,9 @@ public class YoigoClient implements BillingApi {
 
             //Voice roaming entries are calls
             if(cdrDetail.has("type")) {
-                String num = cdrDetail.getString("type");
-                if(num != null && num.trim().length() > 0) {
-                    if(( num.toLowerCase().contains("voice roaming"))) {
+                String type = cdrDetail.getString("type");
+                if(type != null && type.trim().length() > 0) {
+                    if(( type.toLowerCase().contains("voice roaming"))) {
                         return 1;
                     }
                 }
@@ -525,7 +525,7 @@ public class YoigoClient implements BillingApi {
             }
 
             if(!r.isStatusOk()) {
-                String BODY_TEXT = r.getBodyText();
+                r.getBodyText();
                 throw new HttpVersionException(EXCEPTION_STR + ": " + "error " + r.getStatusCode(), r);
             }
 

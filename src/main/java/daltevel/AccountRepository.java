@@ -53,12 +53,8 @@ public class AccountRepository {
 		String u = account.getUserName();
 		String s = account.getPassword();
 		try {
-			String p; 
-			String a;
-			p = encrypt(u);
-			a = encrypt(s);
-			account.setUserName(p);
-			account.setPassword(a);
+			account.setUserName(encrypt(u));
+			account.setPassword(encrypt(s));
 			dbHelper.getAccountDao().createOrUpdate(account);
 			account.setUserName(u);
 			account.setPassword(s);
@@ -146,8 +142,7 @@ public class AccountRepository {
 	public synchronized Boolean accountExists(Account2 account)
 	{
 		try {
-			Boolean x = dbHelper.getSummaryDao().idExists(account.getId());
-			return x;
+			return dbHelper.getSummaryDao().idExists(account.getId());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -332,8 +327,7 @@ public class AccountRepository {
 				qb.orderBy("timestamp", false);
 				PreparedQuery<DetailedUsage> preparedQuery = qb.prepare();
 
-				List<DetailedUsage> validList = dbHelper.getDetailedDataDao().query(preparedQuery);
-				return validList;
+				return dbHelper.getDetailedDataDao().query(preparedQuery);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return new ArrayList<DetailedUsage>();
@@ -342,13 +336,13 @@ public class AccountRepository {
 		return null;
 	}
 		
-	private List<DetailedUsage> queryItemsWithFallback(Account2 account, int currentMonth, int i)
+	private List<DetailedUsage> queryItemsWithFallback(Account2 account, int currentMonth, int minCount)
 	{
 		if(account == null || account.getId() >= 0) {
 			currentMonth = YearMonth.currentYearMonth();
 			List<DetailedUsage> validList = queryItems(account, currentMonth);
 			Logger.log("la primera vez tengo: " + validList.size() + " month: " + currentMonth);
-			if(validList.size() < i) {
+			if(validList.size() < minCount) {
 				int last_month = YearMonth.shiftMonth(currentMonth,  false);
 				validList = queryItems(account, last_month);
 				Logger.log("la segunda vez tengo: " + validList.size() + " month: " + last_month);

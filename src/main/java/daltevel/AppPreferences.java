@@ -45,7 +45,7 @@ public class AppPreferences {
 	{
 		if(seedBytes != null)
 			return seedBytes;
-		SharedPreferences prefs = context.getSharedPreferences("perfs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		String n = prefs.getString("seed2", "none");
 		if(n.equals("none"))
 			seedBytes = generateSeedBytes(prefs);
@@ -62,7 +62,7 @@ public class AppPreferences {
 	{
 		if(seedText.length() > 0)
 			return seedText;
-		SharedPreferences prefs = context.getSharedPreferences("perfs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		String n = prefs.getString("seed1", "none");
 		if(n.equals("none"))
 			seedText = generateSeedText(prefs);
@@ -122,14 +122,14 @@ public class AppPreferences {
 	public boolean isEulaAccepted()
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		return prefs.getBoolean("eula_ok4", false);
 	}
 	
 	public void setEulaAccepted(Boolean eula_ok)
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("eula_ok4", eula_ok);		
 		editor.commit();
@@ -138,14 +138,14 @@ public class AppPreferences {
 	public boolean isUhPending()
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		return prefs.getBoolean("uh", true);
 	}
 	
 	public void clearUhPending(boolean eula_ok)
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("uh", false);		
 		editor.commit();
@@ -154,14 +154,14 @@ public class AppPreferences {
 	public boolean isNmhPending()
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		return prefs.getBoolean("nmh", true);
 	}
 	
 	public void clearNmhPending(boolean eula_ok)
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("nmh", false);		
 		editor.commit();
@@ -204,7 +204,7 @@ public class AppPreferences {
 	private void ensureAppPrefs() 
 	{
 		if(prefs == null)
-			prefs = context.getSharedPreferences("perfs", 0);
+			prefs = context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 	}
 	
 	public int getVatRate() {
@@ -217,7 +217,7 @@ public class AppPreferences {
 		} catch (Exception ex) {
 			try {
 				boolean b = defaultPrefs.getBoolean("show_vat", false);
-				if(Boolean.valueOf(b)) {
+				if(b) {
 					SharedPreferences.Editor editor = defaultPrefs.edit();
 			        editor.putString("show_vat", "21");
 			        editor.commit();
@@ -343,8 +343,8 @@ public class AppPreferences {
 			int p1 = vv.indexOf(":_:");
 			int p2 = vv.lastIndexOf(":_:");
 			if(p1 > 0 && p2 > 0) {
-				String key64 = vv.substring(p1 + 3, p2);
-				if(key64.equals(CryptoUtil.md5Hex(key)))
+				String keyMd5 = vv.substring(p1 + 3, p2);
+				if(keyMd5.equals(CryptoUtil.md5Hex(key)))
 					return true;
 			}
 		} catch (Exception e) {
@@ -407,10 +407,10 @@ public class AppPreferences {
 		return prefs.getLong("ucv", 0);
 	}
 
-	public void setUpdateCheckTime(long flag) {
+	public void setUpdateCheckTime(long time) {
 		ensureAppPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
-	    editor.putLong("ucv", flag);
+	    editor.putLong("ucv", time);
 	    editor.commit();
 	}
 }

@@ -56,8 +56,8 @@ public class CryptoUtil {
         int sourceLength = source.length();
         byte[] destination = new byte[sourceLength / 2];
         for (int i = 0; i < destination.length; i++) {
-            int topNibble = Integer.valueOf(source.substring(i * 2, (i * 2) + 2), 16);
-            destination[i] = (byte) topNibble;
+            int value = Integer.valueOf(source.substring(i * 2, (i * 2) + 2), 16);
+            destination[i] = (byte) value;
         }
         return destination;
     }

@@ -25,10 +25,10 @@ public class InvoiceItem {
     }
 
     /**
-     * The phone argument is stored as the item label.
+     * The item argument is stored as the item label.
      */
-    public InvoiceItem(String phone, float price) {
-        this.item = phone;
+    public InvoiceItem(String item, float price) {
+        this.item = item;
         this.price = price;
     }
 

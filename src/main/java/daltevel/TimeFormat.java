@@ -7,7 +7,7 @@ public class TimeFormat
 		String video_duration = "";
 		// Example: 3725 gives "01:02:05"; under 3600 only minutes and seconds, e.g. 125 gives
 		// "02:05".
-		int s = (int)seconds;
+		int s = seconds;
 		video_duration = twoDigits(s % 60);
 		s -= (s % 60);
 		video_duration = twoDigits((s / 60) % 60) + ":" + video_duration;
@@ -21,7 +21,7 @@ public class TimeFormat
 	public static String formatDurationHours(int seconds)
 	{
 		String video_duration = "";
-		int s = (int)seconds;
+		int s = seconds;
 		video_duration = twoDigits(s % 60);
 		s -= (s % 60);
 		video_duration = twoDigits((s / 60) % 60) + ":" + video_duration;

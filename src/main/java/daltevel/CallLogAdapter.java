@@ -57,14 +57,14 @@ public class CallLogAdapter extends BaseAdapter {
     }
 
     @Override
-    public synchronized Object getItem(int arg0) {
+    public synchronized Object getItem(int position) {
         DetailedCall result = null;
         if (!closed) {
             // The extra row has no record behind it and yields null.
-            if (arg0 != source.getExtraRow()) {
+            if (position != source.getExtraRow()) {
                 // Moving and reading happen inside the lock so another reader cannot move the
                 // shared cursor in between.
-                source.moveTo(arg0);
+                source.moveTo(position);
                 result = AccountRepository.readEntryFromCursor(context,
                         source.getCursor());
             }
@@ -73,9 +73,9 @@ public class CallLogAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The position doubles as the id.
-        return arg0;
+        return position;
     }
 
 	@Override

@@ -49,7 +49,7 @@ public class MonthBillingAdapter extends ArrayAdapter<MonthBillingElement> {
         if (row == null) {
             row = inflater.inflate(R.layout.billingactivity_row, null);
             holder = new BillingRowHolder();
-            holder.pdfButton = (View) row.findViewById(R.id.bill_pdf);
+            holder.pdfButton = row.findViewById(R.id.bill_pdf);
             holder.actionIcon = (ImageView) row.findViewById(R.id.bill_action);
             holder.nameView = (TextView) row.findViewById(R.id.bill_name);
             holder.subtextView = (TextView) row.findViewById(R.id.bill_subtext);

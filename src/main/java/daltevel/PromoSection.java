@@ -114,7 +114,7 @@ public class PromoSection implements Section {
             } else if (item.type == 1) {
                 drawTimeChart(holder.chart, item.intValues);
             } else if (item.type == 3) {
-                drawDurationChart(holder.chart, item.floatValues);
+                drawDataChart(holder.chart, item.floatValues);
             }
         }
     }
@@ -264,7 +264,7 @@ public class PromoSection implements Section {
         chart.invalidate();
     }
 
-    private void drawDurationChart(LineChart chart, float[] values) {
+    private void drawDataChart(LineChart chart, float[] values) {
         String[] label = new String[31];
         for (int i = 0; i < label.length; i++) {
             label[i] = "" + (i + 1);

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.appcompat.R;
 import android.support.v7.view.WindowCallbackWrapper;
 import android.support.v7.view.menu.ListMenuPresenter;
@@ -29,10 +30,10 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
 
     private DecorToolbar toolbarPresenter;
     private Window.Callback windowCallback;
-    private ListMenuPresenter overflowMenu;
+    private ListMenuPresenter listMenuPresenter;
     private boolean menuPrepared;
     private boolean menuCreated;
-    private boolean overlayMode;
+    private boolean lastMenuVisibility;
     private ArrayList<ActionBar.OnMenuVisibilityListener> listeners = new ArrayList<ActionBar.OnMenuVisibilityListener>();
 
     private final Runnable updateMenuTask = new Runnable() {
@@ -45,7 +46,7 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
     private final Toolbar.OnMenuItemClickListener menuItemListener = new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            return windowCallback.onMenuItemSelected(0, item);
+            return windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         }
     };
 
@@ -105,9 +106,8 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
 
     @Override
     public void setTitle(int i) {
-        DecorToolbar decor = this.toolbarPresenter;
         CharSequence charSequence = i != 0 ? this.toolbarPresenter.getContext().getText(i) : null;
-        decor.setTitle(charSequence);
+        this.toolbarPresenter.setTitle(charSequence);
     }
 
     @Override
@@ -122,12 +122,11 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
 
     @Override
     public void setSubtitle(int i) {
-        DecorToolbar decor = this.toolbarPresenter;
         CharSequence charSequence = i != 0 ? this.toolbarPresenter.getContext().getText(i) : null;
-        decor.setSubtitle(charSequence);
+        this.toolbarPresenter.setSubtitle(charSequence);
     }
 
-    public void updateDisplayOptions(int options, int mask) {
+    public void setDisplayOptions(int options, int mask) {
         int oldOptions = this.toolbarPresenter.getDisplayOptions();
         // Clears the bits selected by mask, then copies those bits from options. For example old
         // 0b0101, options 0b0000, mask 0b0100 gives 0b0001. Bits outside mask are kept.
@@ -136,12 +135,12 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
 
     @Override
     public void setDisplayUseLogoEnabled(boolean enabled) {
-        updateDisplayOptions(enabled ? 1 : 0, 1);
+        setDisplayOptions(enabled ? ActionBar.DISPLAY_USE_LOGO : 0, ActionBar.DISPLAY_USE_LOGO);
     }
 
     @Override
     public void setDisplayHomeAsUpEnabled(boolean enabled) {
-        updateDisplayOptions(enabled ? 4 : 0, 4);
+        setDisplayOptions(enabled ? ActionBar.DISPLAY_HOME_AS_UP : 0, ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Override
@@ -184,7 +183,7 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
             menu.clear();
             // If either the create or the prepare callback returns false, the menu is cleared
             // again, so the toolbar never shows a half-built menu.
-            if (!windowCallback.onCreatePanelMenu(0, menu) || !windowCallback.onPreparePanel(0, null, menu)) {
+            if (!windowCallback.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !windowCallback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
                 menu.clear();
             }
         } finally {
@@ -200,36 +199,36 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
         if (menu != null) {
             // Keyboard type 1 is the numeric keypad, so qwerty mode is on for any other keyboard.
             // A null event loads the map for device -1.
-            menu.setQwertyMode(KeyCharacterMap.load(ev != null ? ev.getDeviceId() : -1).getKeyboardType() != 1);
+            menu.setQwertyMode(KeyCharacterMap.load(ev != null ? ev.getDeviceId() : KeyCharacterMap.VIRTUAL_KEYBOARD).getKeyboardType() != KeyCharacterMap.NUMERIC);
             menu.performShortcut(keyCode, ev, 0);
         }
         return true;
     }
 
     @Override
-    public void dispatchMenuVisibilityChanged(boolean overlayMode) {
+    public void dispatchMenuVisibilityChanged(boolean isVisible) {
         // Listeners are notified only when the value changes. Repeating the same value does
         // nothing.
-        if (overlayMode != this.overlayMode) {
-            this.overlayMode = overlayMode;
+        if (isVisible != this.lastMenuVisibility) {
+            this.lastMenuVisibility = isVisible;
             int count = this.listeners.size();
             for (int index = 0; index < count; index++) {
-                this.listeners.get(index).onMenuVisibilityChanged(overlayMode);
+                this.listeners.get(index).onMenuVisibilityChanged(isVisible);
             }
         }
     }
 
     private View createPanelView(Menu menu) {
-        prepareOverflowMenu(menu);
+        ensureListMenuPresenter(menu);
         // Returns null when there is no menu, no panel could be built (the menu is not a
         // MenuBuilder), or the panel has no items.
-        return (menu == null || overflowMenu == null || overflowMenu.getAdapter().getCount() <= 0) ? null : (View) this.overflowMenu.getMenuView(toolbarPresenter.getViewGroup());
+        return (menu == null || listMenuPresenter == null || listMenuPresenter.getAdapter().getCount() <= 0) ? null : (View) this.listMenuPresenter.getMenuView(toolbarPresenter.getViewGroup());
     }
 
-    private void prepareOverflowMenu(Menu menu) {
+    private void ensureListMenuPresenter(Menu menu) {
         // The panel is built once, on first use, and only for a MenuBuilder. Later calls reuse it
         // and do not add it to the menu again.
-        if (overflowMenu == null && (menu instanceof MenuBuilder)) {
+        if (listMenuPresenter == null && (menu instanceof MenuBuilder)) {
             MenuBuilder menuBuilder = (MenuBuilder) menu;
             Context context = toolbarPresenter.getContext();
             TypedValue typedValue = new TypedValue();
@@ -253,16 +252,16 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
             // copy.
             Context contextThemeWrapper = new ContextThemeWrapper(context, 0);
             contextThemeWrapper.getTheme().setTo(newTheme);
-            overflowMenu = new ListMenuPresenter(contextThemeWrapper, R.layout.abc_list_menu_item_layout);
-            overflowMenu.setCallback(new MenuCallback());
-            menuBuilder.addMenuPresenter(overflowMenu);
+            listMenuPresenter = new ListMenuPresenter(contextThemeWrapper, R.layout.abc_list_menu_item_layout);
+            listMenuPresenter.setCallback(new PanelMenuPresenterCallback());
+            menuBuilder.addMenuPresenter(listMenuPresenter);
         }
     }
 
     private Menu ensureMenu() {
         if (!menuCreated) {
             // The callbacks are installed once, before the menu is first requested.
-            toolbarPresenter.setMenuCallbacks(new ClosingCallback(), new PanelCallback());
+            toolbarPresenter.setMenuCallbacks(new ClosingCallback(), new MenuBuilderCallback());
             menuCreated = true;
         }
         return this.toolbarPresenter.getMenu();
@@ -289,7 +288,7 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
         public View onCreatePanelView(int featureId) {
             View view = null;
             switch (featureId) {
-                case 0:
+                case Window.FEATURE_OPTIONS_PANEL:
                     Menu menu = toolbarPresenter.getMenu();
                     // When prepare or open fails, there is no break. The code falls through to
                     // default, so the delegate's own panel view is used.
@@ -305,9 +304,9 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
         }
     }
 
-    final class PanelCallback implements MenuBuilder.Callback {
+    final class MenuBuilderCallback implements MenuBuilder.Callback {
 
-        private PanelCallback() {
+        private MenuBuilderCallback() {
         }
 
         @Override
@@ -321,23 +320,23 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
                 // A mode change toggles the overflow state: it reports a close if the overflow is
                 // showing, otherwise an open if prepare succeeds. Feature 108 is the action bar.
                 if (toolbarPresenter.isOverflowMenuShowing()) {
-                    windowCallback.onPanelClosed(108, menu);
-                } else if (windowCallback.onPreparePanel(0, null, menu)) {
-                    windowCallback.onMenuOpened(108, menu);
+                    windowCallback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
+                } else if (windowCallback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+                    windowCallback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
                 }
             }
         }
     }
 
-    final class MenuCallback implements MenuPresenter.Callback {
+    final class PanelMenuPresenterCallback implements MenuPresenter.Callback {
 
-        private MenuCallback() {
+        private PanelMenuPresenterCallback() {
         }
 
         @Override
         public void onCloseMenu(MenuBuilder menu, boolean allClosing) {
             if (windowCallback != null) {
-                windowCallback.onPanelClosed(0, menu);
+                windowCallback.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
             }
         }
 
@@ -346,7 +345,7 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
             // Equal to menu == null && windowCallback != null, so as written onMenuOpened is
             // reached only with a null menu.
             if (!(menu != null || windowCallback == null)) {
-                windowCallback.onMenuOpened(0, menu);
+                windowCallback.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
             }
             return true;
         }
@@ -363,7 +362,7 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
         public boolean onOpenSubMenu(MenuBuilder menu) {
             boolean result = false;
             if (windowCallback != null) {
-                windowCallback.onMenuOpened(108, menu);
+                windowCallback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
                 result = true;
             }
             return result;
@@ -377,7 +376,7 @@ public abstract class ToolbarActionBar extends android.support.v7.app.ActionBar 
                 this.running = true;
                 toolbarPresenter.dismissPopupMenus();
                 if (windowCallback != null) {
-                    windowCallback.onPanelClosed(108, menu);
+                    windowCallback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
                 }
                 this.running = false;
             }

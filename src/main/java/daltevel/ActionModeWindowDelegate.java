@@ -8,14 +8,14 @@ import android.view.ActionMode;
 import android.view.Window;
 
 /**
- * Window delegate whose wrapped callback starts floating action modes while they are enabled.
+ * Window delegate whose wrapped callback starts native action modes as support ones while enabled.
  */
 class ActionModeWindowDelegate extends WindowDelegate {
 
     /**
-     * Flag indicating whether we can enable Action Modes or not.
+     * Whether native action modes are started as support action modes.
      */
-    private boolean mActionModeEnabled = true;
+    private boolean mHandleNativeActionModes = true;
 
 	ActionModeWindowDelegate(final Context context, final Window window, final AppCompatCallback actionBarDelegate) {
 		super(context, window, actionBarDelegate);
@@ -27,13 +27,13 @@ class ActionModeWindowDelegate extends WindowDelegate {
     }
 
     @Override
-    public boolean isActionModeEnabled() {
-        return mActionModeEnabled;
+    public boolean isHandleNativeActionModesEnabled() {
+        return mHandleNativeActionModes;
     }
 
     /**
-     * Window.Callback implementation which attempts to create floating Action Modes if enabled via
-     * {@link #isActionModeEnabled()}.
+     * Window.Callback implementation which attempts to create support Action Modes if enabled via
+     * {@link #isHandleNativeActionModesEnabled()}.
      */
     class ActionModeWindowCallback extends WindowCallbackWrapper {
 
@@ -44,18 +44,18 @@ class ActionModeWindowDelegate extends WindowDelegate {
         @Override
         public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
             // When disabled, the request is passed to the wrapped callback unchanged.
-            return ActionModeWindowDelegate.this.isActionModeEnabled() ? startFloatingActionMode(callback)
+            return ActionModeWindowDelegate.this.isHandleNativeActionModesEnabled() ? startAsSupportActionMode(callback)
                     : super.onWindowStartingActionMode(callback);
         }
 
         /**
          * Returns null when the delegate cannot create a handle, so no action mode starts.
          */
-        final ActionMode startFloatingActionMode(ActionMode.Callback callback) {
-            final SupportActionModeWrapper.CallbackWrapper builder = new SupportActionModeWrapper.CallbackWrapper(ActionModeWindowDelegate.this.context, callback);
-            final android.support.v7.view.ActionMode handle = ActionModeWindowDelegate.this.createActionMode(builder);
+        final ActionMode startAsSupportActionMode(ActionMode.Callback callback) {
+            final SupportActionModeWrapper.CallbackWrapper callbackWrapper = new SupportActionModeWrapper.CallbackWrapper(ActionModeWindowDelegate.this.context, callback);
+            final android.support.v7.view.ActionMode supportActionMode = ActionModeWindowDelegate.this.createActionMode(callbackWrapper);
 
-            return handle != null ? builder.getActionModeWrapper(handle) : null;
+            return supportActionMode != null ? callbackWrapper.getActionModeWrapper(supportActionMode) : null;
         }
 
     }

@@ -11,7 +11,7 @@ import android.view.Window;
 class ActionModeWindowDelegate2 extends ActionModeWindowDelegate {
 
     /**
-     * Variant of the delegate that turns primary action modes into floating ones.
+     * Variant of the delegate that turns primary action modes into support ones.
      */
     ActionModeWindowDelegate2(Context context, Window window, AppCompatCallback actionBarDelegate) {
         super(context, window, actionBarDelegate);
@@ -32,10 +32,10 @@ class ActionModeWindowDelegate2 extends ActionModeWindowDelegate {
         public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
             // Only TYPE_PRIMARY is redirected when action mode is enabled; other types, or a
             // disabled mode, go to the default handling.
-            if (isActionModeEnabled()) {
+            if (isHandleNativeActionModesEnabled()) {
                 switch (type) {
                     case ActionMode.TYPE_PRIMARY:
-                        return startFloatingActionMode(callback);
+                        return startAsSupportActionMode(callback);
                 }
             }
 

@@ -25,7 +25,7 @@ abstract class WindowDelegate {
 
     abstract Window.Callback wrapCallback(Window.Callback callback);
 
-    public abstract boolean isActionModeEnabled();
+    public abstract boolean isHandleNativeActionModesEnabled();
 
     /**
      * Returns the action mode that the AppCompatCallback starts, or null when it starts none.

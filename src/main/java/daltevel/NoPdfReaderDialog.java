@@ -22,7 +22,7 @@ public class NoPdfReaderDialog implements DialogInterface.OnClickListener {
 	private Context ctx = null;
 
 	// Cacheamos si hay en GO mrkt
-	private Boolean pdfReaderAvailable = null;
+	private Boolean marketAvailable = null;
 	
 	/**
 	 * Class constructor
@@ -39,16 +39,16 @@ public class NoPdfReaderDialog implements DialogInterface.OnClickListener {
 	 * 
 	 * @return True si lo hay
 	 */
-	private boolean isPdfReaderInstalled() {
+	private boolean isMarketAvailable() {
 		// The package query runs at most once per instance; later calls reuse the cached Boolean.
 		boolean availableMrkt = false; 
-		if(pdfReaderAvailable != null) {
-			availableMrkt = pdfReaderAvailable;
+		if(marketAvailable != null) {
+			availableMrkt = marketAvailable;
 		} else {
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pdf%20reader"));
 			// True when at least one installed activity handles a market search URI.
 			availableMrkt = ctx.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
-			pdfReaderAvailable = availableMrkt;
+			marketAvailable = availableMrkt;
 		}
 
 		return availableMrkt;
@@ -62,7 +62,7 @@ public class NoPdfReaderDialog implements DialogInterface.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View diagView = inflater.inflate(R.layout.nopdf_dialog, null);
 		// The go-to-market button is offered only when a market app can resolve the search.
-		if(isPdfReaderInstalled()) {
+		if(isMarketAvailable()) {
         	dialog = builder.setView(diagView)
             	.setPositiveButton(R.string.uppro_gotomarket, NoPdfReaderDialog.this)
             	.setNegativeButton(R.string.about_close, null)
@@ -81,7 +81,7 @@ public class NoPdfReaderDialog implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		switch(which) {
 			case DialogInterface.BUTTON_POSITIVE:
-            	// Must be the same URI as in isPdfReaderInstalled so the button opens what was
+            	// Must be the same URI as in isMarketAvailable so the button opens what was
             	// checked.
             	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pdf%20reader"));
     			ctx.startActivity(intent);

@@ -58,7 +58,7 @@ public class PasswordChangeDialog implements DialogInterface.OnClickListener {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Opens the account website in whatever app handles ACTION_VIEW for the URL.
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://miyoigo.yoigo.com"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://miyoigo.yoigo.com"));
                 context.startActivity(i);
                 // Dismissed explicitly after the browser is launched.
                 this.dialog.dismiss();

@@ -60,7 +60,7 @@ public class PasswordPreferenceDialog implements DialogInterface.OnClickListener
                 .create();
         // OnShowListener requires API 8; on older levels the default button handling closes the
         // dialog even when validation fails.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {

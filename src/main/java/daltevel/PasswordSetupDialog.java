@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +18,7 @@ import net.valsaro.miandroigo.activities.OptionsActivity;
 /**
  * Diálogo de establecimiento de password para las preferencias de la aplicación
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PasswordSetupDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, View.OnClickListener {
 
     // Dialogo

@@ -68,7 +68,7 @@ public class PrivacyPasswordDialog implements DialogInterface.OnClickListener,
                     preference.setChecked(false);
                     accepted = true;
                     // Clears the stored password once it has been confirmed.
-                    AppPreferences.getInstance(context).setPassword((String)null);
+                    AppPreferences.getInstance(context).setPassword(null);
                 } else {
                     Toast.makeText(context, context.getString(R.string.pref_askpass_err1), Toast.LENGTH_LONG).show();
                 }

@@ -24,7 +24,7 @@ public class UpdateDialog implements DialogInterface.OnClickListener, DialogInte
     // Resultado de la comprobación de actualización
     private CheckAppUpdateTask.UpdateResult updateState = null;
     // Cache de disponibilidad del market
-    private Boolean isUpdateAvailable = null;
+    private Boolean marketAvailable = null;
     // Seleccionado
     private int selectedValue = -1;
     // Listener de valor seleccionado
@@ -49,13 +49,13 @@ public class UpdateDialog implements DialogInterface.OnClickListener, DialogInte
     private boolean isMarketAvailable() {
         boolean availableMrkt = false;
         // The package query runs at most once per instance; later calls reuse the cached Boolean.
-        if (isUpdateAvailable != null) {
-            availableMrkt = isUpdateAvailable;
+        if (marketAvailable != null) {
+            availableMrkt = marketAvailable;
         } else {
             // Checks whether a market app can show this package's own details page.
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ctx.getPackageName()));
             availableMrkt = ctx.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
-            isUpdateAvailable = availableMrkt;
+            marketAvailable = availableMrkt;
         }
         return availableMrkt;
     }

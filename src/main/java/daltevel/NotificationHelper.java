@@ -41,7 +41,7 @@ public class NotificationHelper {
     private static void show(Context context, String userName, int kind, String title, String text) {
         int id = (userName.hashCode() & 0xFFFFFF) * 2 + kind;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }

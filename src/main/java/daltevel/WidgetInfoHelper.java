@@ -116,21 +116,21 @@ public class WidgetInfoHelper {
 
                         // The first pass renders mode and the second renders altMode. Unknown
                         // codes leave an empty title and value.
-                        int aux = i == 0 ? ref.mode : ref.altMode;
+                        int slotMode = i == 0 ? ref.mode : ref.altMode;
 
-                        if (aux == 1) {
+                        if (slotMode == 1) {
                             title = resources.getString(R.string.wgo_show_balance_wg_title);
                             value = EuroFormat.formatEuro(summary.balance);
-                        } else if (aux == 2) {
+                        } else if (slotMode == 2) {
                             title = resources.getString(R.string.wgo_show_billing_wg_title);
                             value = EuroFormat.formatEuro(BillingCalculator.calculateTotal(context, report.getAccount()));
-                        } else if (aux == 6) {
+                        } else if (slotMode == 6) {
                             title = resources.getString(R.string.wgo_show_billing_wg_title);
                             value = EuroFormat.formatEuro(summary.monthBillingNoTax);
-                        } else if (aux == 5) {
+                        } else if (slotMode == 5) {
                             title = resources.getString(R.string.wgo_show_ceromins_wg_title);
                             value = TimeFormat.formatDuration(summary.ceroRateDaySeconds);
-                        } else if (aux == 3) {
+                        } else if (slotMode == 3) {
                             title = resources.getString(R.string.wgo_show_data_wg_title);
                             value = SizeFormat.formatFileSize(summary.monthData);
 
@@ -138,7 +138,7 @@ public class WidgetInfoHelper {
                             if (report.getAccount().getContractedData() > 0) {
                                 result.firstPercent = (int) ((report.getAccount().getData() * 100) / (float) report.getAccount().getContractedData());
                             }
-                        } else if (aux == 7) {
+                        } else if (slotMode == 7) {
                             title = resources.getString(R.string.wgo_show_voice_wg_title);
                             value = TimeFormat.formatDuration(summary.monthCallFlatRateSeconds);
 
@@ -148,7 +148,7 @@ public class WidgetInfoHelper {
                                 // example 1800 seconds of 60 contracted minutes gives 50.
                                 result.secondPercent = (int) ((summary.monthCallFlatRateSeconds / 60) * 100 / (float) report.getAccount().getContractedVoice());
                             }
-                        } else if (aux == 4) {
+                        } else if (slotMode == 4) {
                             title = resources.getString(R.string.wgo_show_monthmins_wg_title);
                             value = TimeFormat.formatDuration(summary.monthCallTotalSeconds);
                         }
@@ -169,7 +169,7 @@ public class WidgetInfoHelper {
 
     private AccountRef loadAccount(int id) {
         AccountRef result = null;
-        SharedPreferences prefs = this.context.getSharedPreferences("perfs", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
         // Key "<id>_account". A missing key reads as "none", which means no account is linked.
         String ref = prefs.getString(id + "_account", "none");
 
@@ -183,14 +183,14 @@ public class WidgetInfoHelper {
     }
 
     public void removeAccount(int id) {
-        SharedPreferences prefs = this.context.getSharedPreferences("perfs", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove(id + "_account");
         edit.commit();
     }
 
     public void saveAccount(int id, AccountRef ref) {
-        SharedPreferences prefs = this.context.getSharedPreferences("perfs", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("perfs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(id + "_account", ref.toString());
         edit.commit();

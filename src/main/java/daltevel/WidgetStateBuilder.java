@@ -62,7 +62,6 @@ public class WidgetStateBuilder {
                             report.setSummaryStats(summary);
                         }
 
-                        ctx.getResources();
                         boolean showVoice;
                         boolean showData = false;
                         boolean showCall = false;
@@ -124,7 +123,7 @@ public class WidgetStateBuilder {
 
                         int usedSlots = 0;
 
-                        ArrayList<Integer> defInt = new ArrayList<>();
+                        ArrayList<Integer> shownCostTypes = new ArrayList<>();
 
                         // Call and data each take a slot only when they are not shown as a bar.
                         // SIM balance and the non-zero costs then fill the slots that remain, in
@@ -153,35 +152,35 @@ public class WidgetStateBuilder {
                             state.labels[usedSlots] = EuroFormat.formatEuro(summary.monthSMSCost);
                             // The codes 4 to 7 record which of SMS, MMS, premium SMS and premium
                             // calls already have a slot, so the fill step does not repeat them.
-                            defInt.add(4);
+                            shownCostTypes.add(4);
                             usedSlots++;
                         }
 
                         if (usedSlots < totalSlots && summary.monthMMSCost > 0) {
                             state.iconIds[usedSlots] = R.mipmap.ic_type_mms;
                             state.labels[usedSlots] = EuroFormat.formatEuro(summary.monthMMSCost);
-                            defInt.add(5);
+                            shownCostTypes.add(5);
                             usedSlots++;
                         }
 
                         if (usedSlots < totalSlots && summary.monthSMSPremiumCost > 0) {
                             state.iconIds[usedSlots] = R.mipmap.ic_type_sms_p;
                             state.labels[usedSlots] = EuroFormat.formatEuro(summary.monthSMSPremiumCost);
-                            defInt.add(6);
+                            shownCostTypes.add(6);
                             usedSlots++;
                         }
 
                         if (usedSlots < totalSlots && summary.monthCallPremiumCost > 0) {
                             state.iconIds[usedSlots] = R.mipmap.ic_type_call_p;
                             state.labels[usedSlots] = EuroFormat.formatEuro(summary.monthCallPremiumCost);
-                            defInt.add(7);
+                            shownCostTypes.add(7);
                             usedSlots++;
                         }
 
                         // Any free slots are filled with the remaining cost types at zero cost, so
                         // every slot gets an icon and a label.
                         if (usedSlots < totalSlots) {
-                            state = fillDefaultSlots(ctx, state, defInt, usedSlots, totalSlots);
+                            state = fillDefaultSlots(ctx, state, shownCostTypes, usedSlots, totalSlots);
                         }
 
                         state.cost = (EuroFormat.formatEuro(BillingCalculator.calculateTotal(ctx, report.getAccount())));
@@ -209,25 +208,25 @@ public class WidgetStateBuilder {
     }
 
     // Fills the remaining slots with the SMS/MMS/premium entries not shown yet, at zero cost
-    private static WidgetState fillDefaultSlots(Context ctx, WidgetState state, ArrayList<Integer> defInt, int usedSlots, int totalSlots) {
+    private static WidgetState fillDefaultSlots(Context ctx, WidgetState state, ArrayList<Integer> shownCostTypes, int usedSlots, int totalSlots) {
         int usage = usedSlots;
         while (usage < totalSlots) {
-            if (!defInt.contains(4)) {
+            if (!shownCostTypes.contains(4)) {
                 state.iconIds[usage] = R.mipmap.ic_type_sms;
                 state.labels[usage] = EuroFormat.formatEuro(0.0F);
-                defInt.add(4);
-            } else if (!defInt.contains(5)) {
+                shownCostTypes.add(4);
+            } else if (!shownCostTypes.contains(5)) {
                 state.iconIds[usage] = R.mipmap.ic_type_mms;
                 state.labels[usage] = EuroFormat.formatEuro(0.0F);
-                defInt.add(5);
-            } else if (!defInt.contains(6)) {
+                shownCostTypes.add(5);
+            } else if (!shownCostTypes.contains(6)) {
                 state.iconIds[usage] = R.mipmap.ic_type_sms_p;
                 state.labels[usage] = EuroFormat.formatEuro(0.0F);
-                defInt.add(6);
-            } else if (!defInt.contains(7)) {
+                shownCostTypes.add(6);
+            } else if (!shownCostTypes.contains(7)) {
                 state.iconIds[usage] = R.mipmap.ic_type_call_p;
                 state.labels[usage] = EuroFormat.formatEuro(0.0F);
-                defInt.add(7);
+                shownCostTypes.add(7);
             }
 
             usage++;
@@ -237,7 +236,7 @@ public class WidgetStateBuilder {
     }
 
     public static void saveAccount(Context ctx, int id, Account2 config, boolean switched) {
-        SharedPreferences prefs = ctx.getSharedPreferences("perfs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("perfs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Stored as "number::switched". loadAccount splits on ':' and reads the first two tokens.
         edit.putString("sw_" + id, config.getUserName() + "::" + Boolean.toString(switched));
@@ -245,7 +244,7 @@ public class WidgetStateBuilder {
     }
 
     public static void removeAccount(Context ctx, int id) {
-        SharedPreferences prefs = ctx.getSharedPreferences("perfs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("perfs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove("sw_" + id);
         edit.commit();
@@ -253,7 +252,7 @@ public class WidgetStateBuilder {
 
     private static WidgetAccount loadAccount(Context ctx, int id) {
         WidgetAccount result = new WidgetAccount();
-        SharedPreferences prefs = ctx.getSharedPreferences("perfs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("perfs", Context.MODE_PRIVATE);
 
         String conf = prefs.getString("sw_" + id, "none");
         Logger.log("Account string for widget " + id + " is eq " + conf);

@@ -100,7 +100,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     private long lastPauseTime = 0L;
     private AccountUpdateTask updateTask = null;
     private Drawable actionBarBackground = null;
-    private boolean contentHidden = false;
+    private boolean contentShown = false;
     private boolean panelLocked = false;
     private boolean errorReported = false;
     private Drawable.Callback drawableCallback = null;
@@ -475,8 +475,8 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         };
         views.drawerLayout.setDrawerListener(views.drawerToggle);
 
-        views.loadingPanel = (View) findViewById(R.id.loadingPanel);
-        views.tabsLayout = (View) findViewById(R.id.layoutTabs);
+        views.loadingPanel = findViewById(R.id.loadingPanel);
+        views.tabsLayout = findViewById(R.id.layoutTabs);
 
         TextView statusLabel = (TextView) findViewById(R.id.st_lastUpdateTime);
         View progressBar = findViewById(R.id.st_loadingImg);
@@ -497,38 +497,38 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         // A null snapshot clears all four fragments, so no data from a previous account stays
         // visible.
         if (result == null) {
-            SummaryFragment summary = (SummaryFragment) getSummaryFragment();
+            SummaryFragment summary = getSummaryFragment();
             if (summary != null)
                 summary.updateContent(null, null, null, 0L);
 
-            CallDetailsFragment calls = (CallDetailsFragment) getCallDetailsFragment();
+            CallDetailsFragment calls = getCallDetailsFragment();
             if (calls != null)
                 calls.setCallData(null, null, null, null);
 
-            StatsFragment stats2 = (StatsFragment) getStatsFragment();
-            if (stats2 != null)
-                stats2.setData(null, null);
+            StatsFragment statsFragment = getStatsFragment();
+            if (statsFragment != null)
+                statsFragment.setData(null, null);
 
-            DataDetailsFragment dataS = (DataDetailsFragment) getDataDetailsFragment();
+            DataDetailsFragment dataS = getDataDetailsFragment();
             if (dataS != null)
                 dataS.setData(null, null);
         } else {
             Logger.log("MainActivity updateContent con content del weno!!!");
             stats = result.getSummaryStats();
-            SummaryFragment summary = (SummaryFragment) getSummaryFragment();
+            SummaryFragment summary = getSummaryFragment();
             if (summary != null)
                 summary.updateContent(account, result.getAccount(), stats, result.getTimestamp());
 
-            CallDetailsFragment calls = (CallDetailsFragment) getCallDetailsFragment();
+            CallDetailsFragment calls = getCallDetailsFragment();
             // Call details are set only when stats exist, because setCallData needs them.
             if (calls != null && stats != null)
                 calls.setCallData(result.getDetailedCalls(), monthsCursor, stats, result.getAccount().getCallInfo());
 
-            StatsFragment stats2 = (StatsFragment) getStatsFragment();
-            if (stats2 != null)
-                stats2.setData(account, stats);
+            StatsFragment statsFragment = getStatsFragment();
+            if (statsFragment != null)
+                statsFragment.setData(account, stats);
 
-            DataDetailsFragment dataS = (DataDetailsFragment) getDataDetailsFragment();
+            DataDetailsFragment dataS = getDataDetailsFragment();
             if (dataS != null)
                 dataS.setData(result.getDetailedData(), result.getAccount().getDataInfo());
 
@@ -628,30 +628,30 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     private void setContentHidden(boolean newHidden) {
-        this.contentHidden = !newHidden;
+        this.contentShown = !newHidden;
         // While panelLocked is set, the loading panel is shown regardless of the argument.
         boolean panel = panelLocked ? true : newHidden;
-        setViewsVisible(panel);
+        setViewsHidden(panel);
     }
 
     /**
      * true shows the loading panel and hides the content, false does the opposite. The tab strip
      * becomes INVISIBLE instead of GONE, so it keeps its space.
      */
-    private void setViewsVisible(boolean hide) {
-        int visible = hide ? View.GONE : View.VISIBLE;
-        int invisible = hide ? View.VISIBLE : View.GONE;
+    private void setViewsHidden(boolean hide) {
+        int contentVisibility = hide ? View.GONE : View.VISIBLE;
+        int panelVisibility = hide ? View.VISIBLE : View.GONE;
         if (views.tabStrip != null) {
-            views.tabStrip.setVisibility(visible == View.GONE ? View.INVISIBLE : visible);
+            views.tabStrip.setVisibility(contentVisibility == View.GONE ? View.INVISIBLE : contentVisibility);
         }
         if (views.pager != null) {
-            views.pager.setVisibility(visible);
+            views.pager.setVisibility(contentVisibility);
         }
         if (views.tabsLayout != null) {
-            views.tabsLayout.setVisibility(visible);
+            views.tabsLayout.setVisibility(contentVisibility);
         }
         if (views.loadingPanel != null) {
-            views.loadingPanel.setVisibility(invisible);
+            views.loadingPanel.setVisibility(panelVisibility);
         }
     }
 
@@ -1041,7 +1041,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         }
 
         // If the account was updated after the last pause, it is reloaded and the first tab is
-        // shown. Otherwise it is reloaded whenever contentHidden is false.
+        // shown. Otherwise it is reloaded whenever contentShown is false.
         if ((currentAccount != null) && (this.lastPauseTime > 0) && (currentAccount.getConfiguration()
                 .getLastUpdate() > this.lastPauseTime)) {
             // Reload account because has been updated since last pause
@@ -1049,7 +1049,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
             if ((views != null) && (views.pager != null)) {
                 views.pager.setCurrentItem(0);
             }
-        } else if ((!this.contentHidden) && (currentAccount != null)) {
+        } else if ((!this.contentShown) && (currentAccount != null)) {
             selectAccount(currentAccount);
         }
     }

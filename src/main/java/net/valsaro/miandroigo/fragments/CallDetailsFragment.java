@@ -35,9 +35,9 @@ public class CallDetailsFragment extends ListFragment {
 
 	private List<DetailedCall> calls = null;
 	private MonthCursor callProvider = null;
-	private SummaryStats filter = null;
+	private SummaryStats stats = null;
 
-	private String searchQuery = null;
+	private String callInfo = null;
 	private boolean viewCreated = false;
 
 
@@ -85,10 +85,10 @@ public class CallDetailsFragment extends ListFragment {
 			List<DetailedCall> details,
 			MonthCursor provider,
 			SummaryStats stats,
-			String query) {
+			String callInfo) {
 		calls = details;
-		filter = stats;
-		searchQuery = query;
+		this.stats = stats;
+		this.callInfo = callInfo;
 		callProvider = provider;
 		if (viewCreated) {
 			updateList();
@@ -144,7 +144,7 @@ public class CallDetailsFragment extends ListFragment {
 	}
 
 	public void updateEmptyState() {
-		if (searchQuery == null || filter == null) {
+		if (callInfo == null || stats == null) {
 			onNoData();
 		}
 	}

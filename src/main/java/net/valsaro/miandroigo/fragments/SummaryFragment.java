@@ -75,8 +75,7 @@ public class SummaryFragment  extends Fragment {
 
 
     public static SummaryFragment newInstance() {
-        SummaryFragment fragment = new SummaryFragment();
-        return fragment;
+        return new SummaryFragment();
     }
 
     public SummaryFragment() {

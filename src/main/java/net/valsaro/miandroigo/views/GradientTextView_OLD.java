@@ -80,8 +80,7 @@ public class GradientTextView_OLD extends View {
 		// With no theme set explicitly, the paint takes the second color of the current widget
 		// theme.
 		if (color == null) {
-			int pos = WidgetColorTheme.get(getContext()).getColor2();
-			paint.setColor(pos);
+			paint.setColor(WidgetColorTheme.get(getContext()).getColor2());
 
 		} else {
 			paint.setColor(color.color);

@@ -49,7 +49,7 @@ public class CallLogAdapter extends BaseAdapter {
      * Synchronized with getItem, so no read can run while the cursor is being closed. After this,
      * getItem always returns null.
      */
-    public synchronized void close2() {
+    public synchronized void close() {
         closed = true;
         if (source != null) {
             source.getCursor().close();

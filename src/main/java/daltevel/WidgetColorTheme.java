@@ -29,7 +29,7 @@ public class WidgetColorTheme {
         return MiAndroigoApplication.from(ctx).getWidgetColorTheme();
     }
 
-    public Integer getColor2() {
+    public Integer getColor() {
         return this.theme.color;
     }
 

@@ -75,7 +75,7 @@ public class CallDetailsFragment extends ListFragment {
 			oldAdapters.add((CallLogAdapter) listView.getAdapter());
 		}
 		for (int i = 0; i < oldAdapters.size(); i++) {
-			oldAdapters.get(i).close2();
+			oldAdapters.get(i).close();
 		}
 		oldAdapters.clear();
 		viewCreated = false;

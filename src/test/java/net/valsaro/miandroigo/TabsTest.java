@@ -41,7 +41,7 @@ import daltevel.TimeFormat;
 import net.valsaro.miandroigo.activities.MainViewActivity;
 import net.valsaro.miandroigo.fragments.CallDetailsFragment;
 import net.valsaro.miandroigo.fragments.DataDetailsFragment;
-import net.valsaro.miandroigo.views.GradientTextView_OLD;
+import net.valsaro.miandroigo.views.GradientTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,7 +212,7 @@ public class TabsTest {
 
     @Test
     public void gradientTextFromALayoutMeasuresToTheTextItIsGiven() {
-        GradientTextView_OLD title = new GradientTextView_OLD(RuntimeEnvironment.getApplication(), null);
+        GradientTextView title = new GradientTextView(RuntimeEnvironment.getApplication(), null);
         title.setText("600111222");
         title.measure(0, 0);
         assertTrue(title.getMeasuredWidth() > 0);

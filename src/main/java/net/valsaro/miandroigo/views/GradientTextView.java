@@ -20,7 +20,7 @@ import android.view.View;
 import daltevel.ApiLevel;
 import daltevel.WidgetColorTheme;
 
-public class GradientTextView_OLD extends View {
+public class GradientTextView extends View {
 
 	private String text = "";
 	private TextPaint paint;
@@ -30,12 +30,12 @@ public class GradientTextView_OLD extends View {
 
 	private static Typeface font=null;
 
-	public GradientTextView_OLD(Context context, AttributeSet attrs) {
+	public GradientTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setup(attrs);
 	}
 
-	public GradientTextView_OLD(Context context, AttributeSet attrs, int defStyle) {
+	public GradientTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		setup(attrs);
 	}
@@ -46,7 +46,7 @@ public class GradientTextView_OLD extends View {
 		paint = new TextPaint();
 		paint.setAntiAlias(true);
 		try {
-			paint.setTypeface(GradientTextView_OLD.getTypeface(getContext()));
+			paint.setTypeface(GradientTextView.getTypeface(getContext()));
 		}catch (Exception e){
 			//use default
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -77,10 +77,10 @@ public class GradientTextView_OLD extends View {
 
 	private void updateColor() {
 		
-		// With no theme set explicitly, the paint takes the second color of the current widget
+		// With no theme set explicitly, the paint takes the color of the current widget
 		// theme.
 		if (color == null) {
-			paint.setColor(WidgetColorTheme.get(getContext()).getColor2());
+			paint.setColor(WidgetColorTheme.get(getContext()).getColor());
 
 		} else {
 			paint.setColor(color.color);

@@ -369,7 +369,7 @@ public class AccountRepository {
 		return new MonthCursor(c, show_month_divider);
 	}
 
-	public synchronized boolean hasFlag(Account2 account)
+	public synchronized boolean hasVoiceContract(Account2 account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -380,7 +380,7 @@ public class AccountRepository {
 		return false;
 	}
 
-	public synchronized int getCounter(Account2 account)
+	public synchronized int getContractedData(Account2 account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -391,7 +391,7 @@ public class AccountRepository {
 		return 0;
 	}
 
-	public synchronized float getBalance(Account2 account)
+	public synchronized float getDataUsed(Account2 account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -402,7 +402,7 @@ public class AccountRepository {
 		return 0.0f;
 	}
 
-	public synchronized int getItemCount(Account2 account)
+	public synchronized int getContractedVoice(Account2 account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());

@@ -184,19 +184,19 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
         updateFrequencyText();
 
         amountSeekBar = (SeekBar) v.findViewById(R.id.extras_amount);
-        // Range of the warning slider comes from these two values. Example: limit 2000, daily use
-        // 500 gives 2001 to 2600; limit 100, use 500 gives 101 to 500; with no use and no larger
-        // limit it falls back to 0 to 1000.
-        int dailyUse = AccountRepository.getInstance(context).getCounter(account);
-        int dataLimit = (int) AccountRepository.getInstance(context).getBalance(account);
+        // Range of the warning slider comes from these two values. Example: used 2000, contracted
+        // 500 gives 2001 to 2600; used 100, contracted 500 gives 101 to 500; with nothing
+        // contracted and nothing used it falls back to 0 to 1000.
+        int contractedData = AccountRepository.getInstance(context).getContractedData(account);
+        int dataUsed = (int) AccountRepository.getInstance(context).getDataUsed(account);
         // Slider range is derived from both values, with 0-1000 MB as the fallback
-        if (dataLimit > dailyUse) {
-            int minimum = dataLimit + 1;
-            int maximum = dataLimit + 600;
+        if (dataUsed > contractedData) {
+            int minimum = dataUsed + 1;
+            int maximum = dataUsed + 600;
             amountSlider = new AmountSlider(amountSeekBar, minimum, maximum);
-        } else if (dailyUse > 0) {
-            int minimum = dataLimit + 1;
-            int maximum = dailyUse;
+        } else if (contractedData > 0) {
+            int minimum = dataUsed + 1;
+            int maximum = contractedData;
             amountSlider = new AmountSlider(amountSeekBar, minimum, maximum);
         } else {
             amountSlider = new AmountSlider(amountSeekBar, 0, 1000);
@@ -223,9 +223,9 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
         wifiUpdateCheck.setChecked(account.getConfiguration().isAutoUpdateWifi());
 
         // 2) Voice options for flat rates
-        if (AccountRepository.getInstance(context).hasFlag(account)) {
-            // The item count is the voice maximum; zero means no voice plan and hides the section.
-            int maxVoice = AccountRepository.getInstance(context).getItemCount(account);
+        if (AccountRepository.getInstance(context).hasVoiceContract(account)) {
+            // The contracted voice is the maximum; zero means no voice plan and hides the section.
+            int maxVoice = AccountRepository.getInstance(context).getContractedVoice(account);
             boolean hasPlan = (maxVoice > 0);
 
             if (hasPlan) {

@@ -374,16 +374,16 @@ public class AppPreferences {
 		}
 	}
 	
-	public boolean isRatingDone() {
+	public boolean isUpdateForced() {
 		ensureAppPrefs();
 		int i = prefs.getInt("rd", 0);
 		return (buildId == i);
 	}
 
-	public void setRatingDone(boolean done) {
+	public void setUpdateForced(boolean forced) {
 		ensureAppPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
-		if(done)
+		if(forced)
 		    editor.putInt("rd", buildId);
 		else
 			editor.putInt("rd", 0);

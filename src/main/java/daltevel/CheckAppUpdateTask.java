@@ -59,7 +59,7 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Object, Object>
 							AppPreferences.getInstance(context).setUpdateCheckTime(System.currentTimeMillis() + (7 * (1000 * 60 * 60 * 24)));
 							if (result.forceUpdate)
 							{
-								AppPreferences.getInstance(context).setRatingDone(true);
+								AppPreferences.getInstance(context).setUpdateForced(true);
 							}
 							Logger.log("CheckAppUpdateTask: RESULT: UPD? " + result.updateAvailable + " FUPD? " + result.forceUpdate);
 							return result;

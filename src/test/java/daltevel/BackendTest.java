@@ -281,12 +281,12 @@ public class BackendTest {
         CheckAppUpdateTask.UpdateResult newer = (CheckAppUpdateTask.UpdateResult) events.get(1);
         assertTrue(newer.updateAvailable);
         assertFalse(newer.forceUpdate);
-        assertFalse(prefs.isRatingDone());
+        assertFalse(prefs.isUpdateForced());
 
         server.setVersions(3, 2);
         prefs.setUpdateCheckTime(0);
         run(new CheckAppUpdateTask(events::add), context);
         assertTrue(((CheckAppUpdateTask.UpdateResult) events.get(2)).forceUpdate);
-        assertTrue(prefs.isRatingDone());
+        assertTrue(prefs.isUpdateForced());
     }
 }

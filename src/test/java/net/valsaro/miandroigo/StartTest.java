@@ -170,7 +170,7 @@ public class StartTest {
         // Opening the drawer answered the new-menu hint and set no update lock.
         AppPreferences prefs = AppPreferences.getInstance(main);
         assertFalse(prefs.isNmhPending());
-        assertFalse(prefs.isRatingDone());
+        assertFalse(prefs.isUpdateForced());
     }
 
     @Test

@@ -257,7 +257,7 @@ public class TabsTest {
         assertEquals("market://details?id=net.valsaro.miandroigo", started.getDataString());
         assertFalse(offer.isShowing());
         assertFalse(main.isFinishing());
-        assertFalse(prefs.isRatingDone());
+        assertFalse(prefs.isUpdateForced());
     }
 
     @Test
@@ -269,7 +269,7 @@ public class TabsTest {
         dialogTitled(main.getString(R.string.diag_upd_title)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
-        assertTrue(prefs.isRatingDone());
+        assertTrue(prefs.isUpdateForced());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
 
         // When this preference is set, the activity shows a toast and finishes before initViews or
         // loadAccount run.
-        if (AppPreferences.getInstance(getApplicationContext()).isRatingDone()) {
+        if (AppPreferences.getInstance(getApplicationContext()).isUpdateForced()) {
             Toast.makeText(this, R.string.ur_text, Toast.LENGTH_LONG).show();
             this.finish();
         } else {

@@ -134,7 +134,7 @@ public class AccountUpdateTask extends
                             + ((float) (snapshot.getTimestamp() - startTime) / 1000)
                             + " segs.");
                     // De paso, reconstruimos los caché
-                    CacheRefreshTask.clearCaches(context);
+                    CacheRefreshTask.updateAllWidgets(context);
                     // Y cueste lo que cueste, devolvemos los datos al hilo
                     // principal
                     return snapshot;

@@ -18,7 +18,7 @@ public class CacheRefreshTask extends AsyncTask<Context, Object, Object> {
      */
     protected Object refreshWidgets(Context... arg0) {
         if (arg0.length > 0) {
-            CacheRefreshTask.clearCaches(arg0[0]);
+            CacheRefreshTask.updateAllWidgets(arg0[0]);
         }
         return null;
     }
@@ -26,7 +26,7 @@ public class CacheRefreshTask extends AsyncTask<Context, Object, Object> {
     /**
      * Actualiza la información de los widgets de la aplicación.
      */
-    public static void clearCaches(Context c) {
+    public static void updateAllWidgets(Context c) {
         WidgetInfoHelper.getInstance(c).updateAllWidgets();
         WidgetStateBuilder.updateAllWidgets(c);
     }

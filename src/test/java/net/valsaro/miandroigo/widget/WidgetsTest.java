@@ -160,7 +160,7 @@ public class WidgetsTest {
         WidgetStateBuilder.saveAccount(app, ids[0], account(), false);
         WidgetStateBuilder.saveAccount(app, ids[1], AppPreferences.getInstance(app).findAccount("622333444", false), false);
         WidgetInfoHelper.getInstance(app).saveAccount(info, WidgetInfoHelper.AccountRef.parse("622333444_1:2"));
-        CacheRefreshTask.clearCaches(app);
+        CacheRefreshTask.updateAllWidgets(app);
 
         Intent tap = null;
         for (int i = 0; i < 2; i++) {
@@ -179,7 +179,7 @@ public class WidgetsTest {
         main.finish();
 
         AppPreferences.getInstance(app).removeAccount(AppPreferences.getInstance(app).findAccount("622333444", false));
-        CacheRefreshTask.clearCaches(app);
+        CacheRefreshTask.updateAllWidgets(app);
         assertEquals("???", text(widgets.getViewFor(info), R.id.widget_title));
         assertEquals("600000000", text(widgets.getViewFor(ids[1]), R.id.sw_account_text));
     }

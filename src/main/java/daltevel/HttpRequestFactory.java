@@ -10,14 +10,14 @@ public class HttpRequestFactory {
 	 */
 	public static HttpResponse createGetRequest(String url)
 	{
-		HttpResponse r = new HttpRequest2(MiAndroigoApplication.getInstance().openConnection(url),url,1);
+		HttpResponse r = new OkHttpRequest(MiAndroigoApplication.getInstance().openConnection(url),url,1);
 		r.setRequestCookies(DefaultCookies.get());
 		return r;
 	}
 	
 	public static HttpResponse createPostRequest(String url)
 	{
-		HttpResponse r = new HttpRequest2(MiAndroigoApplication.getInstance().openConnection(url),url,2);
+		HttpResponse r = new OkHttpRequest(MiAndroigoApplication.getInstance().openConnection(url),url,2);
 		r.setRequestCookies(DefaultCookies.get());
 		return r;
 	}

@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
  * Single-use HTTP request: execute() runs once, and the response getters throw
  * IllegalStateException until it has.
  */
-public class HttpRequest2 implements HttpResponse {
+public class OkHttpRequest implements HttpResponse {
 
 	private URL url;
     private int methodType;
@@ -43,7 +43,7 @@ public class HttpRequest2 implements HttpResponse {
 
     private OkHttpClient httpClient;
 
-    public HttpRequest2(OkHttpClient httpClient, final String url, final int method) {
+    public OkHttpRequest(OkHttpClient httpClient, final String url, final int method) {
         this.httpClient = httpClient;
 
         // A malformed URL is swallowed and leaves url null, so the failure only surfaces later in

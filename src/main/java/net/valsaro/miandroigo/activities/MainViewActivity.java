@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 
 import daltevel.Account2;
-import daltevel.AccountListAdapter2;
+import daltevel.DrawerAccountListAdapter;
 import daltevel.AccountSnapshot;
 import daltevel.AccountUpdateTask;
 import daltevel.ApiLevel;
@@ -118,7 +118,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         public DrawerLayout drawerLayout;
         public ExpandableListView accountList;
         public ActionBarDrawerToggle drawerToggle;
-        public AccountListAdapter2 accountAdapter;
+        public DrawerAccountListAdapter accountAdapter;
         public boolean drawerOpen = false;
 
         private ViewRefs() {
@@ -325,7 +325,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
 
     private void setupDrawerList() {
         if (views.accountList != null && views.drawerLayout != null) {
-            final AccountListAdapter2 adapter = new AccountListAdapter2(this, AppPreferences.getInstance(this).getAccounts(false));
+            final DrawerAccountListAdapter adapter = new DrawerAccountListAdapter(this, AppPreferences.getInstance(this).getAccounts(false));
             views.accountAdapter = adapter;
             views.accountList.setAdapter(adapter);
 

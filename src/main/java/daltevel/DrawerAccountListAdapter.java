@@ -17,13 +17,13 @@ import net.valsaro.miandroigo.R;
  * Expandable list with one group per account. Every group has the same two child rows: account
  * options, then bills.
  */
-public class AccountListAdapter2 extends BaseExpandableListAdapter {
+public class DrawerAccountListAdapter extends BaseExpandableListAdapter {
 
     private Context               context;
     private LayoutInflater        inflater;
     private List<Account2>        groups;
 
-    public AccountListAdapter2(Context context, List<Account2> accounts) {
+    public DrawerAccountListAdapter(Context context, List<Account2> accounts) {
         this.context = context;
         this.groups = accounts;
         this.inflater = LayoutInflater.from(context);

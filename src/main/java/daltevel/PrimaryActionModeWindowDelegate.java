@@ -8,12 +8,12 @@ import android.view.Window;
 /**
  * Action mode window delegate
  */
-class ActionModeWindowDelegate2 extends ActionModeWindowDelegate {
+class PrimaryActionModeWindowDelegate extends ActionModeWindowDelegate {
 
     /**
      * Variant of the delegate that turns primary action modes into support ones.
      */
-    ActionModeWindowDelegate2(Context context, Window window, AppCompatCallback actionBarDelegate) {
+    PrimaryActionModeWindowDelegate(Context context, Window window, AppCompatCallback actionBarDelegate) {
         super(context, window, actionBarDelegate);
     }
 

@@ -14,19 +14,19 @@ import net.valsaro.miandroigo.R;
 /**
  * Presenta una lista de nombres de cuenta (cuentas de usuario)
  */
-public class AccountListAdapter extends ArrayAdapter<Account2> {
+public class AccountListAdapter extends ArrayAdapter<Account> {
 
     /**
      * This is the same list given to super, so positions here match the adapter's items.
      */
-    private List<Account2> accounts = null;
+    private List<Account> accounts = null;
     /**
      * Passed to getLabel to choose the label variant for each row.
      */
     private boolean showFull = false;
 
     public AccountListAdapter(Context context, int textViewResourceId,
-            List<Account2> objects, boolean showFull) {
+            List<Account> objects, boolean showFull) {
         super(context, textViewResourceId, objects);
         this.accounts = objects;
         this.showFull = showFull;

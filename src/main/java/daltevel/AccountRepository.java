@@ -48,7 +48,7 @@ public class AccountRepository {
 		return AesHexCipher.decryptToString(AppPreferences.getInstance(context).getSeedBytes(), data);
 	}
 	
-	public synchronized void saveAccount(Account2 account)
+	public synchronized void saveAccount(Account account)
 	{
 		String u = account.getUserName();
 		String s = account.getPassword();
@@ -74,7 +74,7 @@ public class AccountRepository {
 		}
 	}
 	
-	public synchronized AccountSummary loadAccountInfo(Account2 account)
+	public synchronized AccountSummary loadAccountInfo(Account account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -106,14 +106,14 @@ public class AccountRepository {
 		return entry;
 	}
 	
-	public synchronized List<Account2> loadAccounts(Context context)
+	public synchronized List<Account> loadAccounts(Context context)
 	{
 		try {
 			int cnt = 0;
-			List<Account2> accounts = dbHelper.getAccountDao().queryBuilder().orderBy("isDefault", false).query();
-			Iterator<Account2> it = accounts.iterator();
+			List<Account> accounts = dbHelper.getAccountDao().queryBuilder().orderBy("isDefault", false).query();
+			Iterator<Account> it = accounts.iterator();
 			while(it.hasNext()) {
-				Account2 a = it.next();
+				Account a = it.next();
 				a.setContext(context);
 				try {
 					String us = decrypt(a.getUserName());
@@ -139,7 +139,7 @@ public class AccountRepository {
 		}
 	}
 	
-	public synchronized Boolean accountExists(Account2 account)
+	public synchronized Boolean accountExists(Account account)
 	{
 		try {
 			return dbHelper.getSummaryDao().idExists(account.getId());
@@ -149,18 +149,18 @@ public class AccountRepository {
 		}
 	}
 	
-    private void deleteAccountRecord(Account2 account) throws SQLException {
+    private void deleteAccountRecord(Account account) throws SQLException {
     	dbHelper.getSummaryDao().deleteById(account.getId());
     	deleteAccountEntries(account);
     }
     
-    private void deleteAccountEntries(Account2 account) throws SQLException {
+    private void deleteAccountEntries(Account account) throws SQLException {
     	DeleteBuilder<InvoiceItem, Integer> deleteBuilder = dbHelper.getSummaryItemDao().deleteBuilder();
     	deleteBuilder.where().eq("accountId", account.getId());
     	deleteBuilder.delete();
     }
 
-    public synchronized void deleteAccount(Account2 a)
+    public synchronized void deleteAccount(Account a)
     {
     	try {
     		dbHelper.getAccountDao().deleteById(a.getId());
@@ -179,7 +179,7 @@ public class AccountRepository {
     	}
     }
     
-	public synchronized void saveReport(Account2 account, AccountSnapshot result)
+	public synchronized void saveReport(Account account, AccountSnapshot result)
 	{
 		int accId = account.getId();
 		result.getAccount().setId(accId);
@@ -249,7 +249,7 @@ public class AccountRepository {
 		account.getConfiguration().setLastUpdate(result.getTimestamp());
     }
     
-	public synchronized AccountSnapshot loadReport(Account2 account)
+	public synchronized AccountSnapshot loadReport(Account account)
 	{
 		AccountSnapshot result = new AccountSnapshot();
 		int currentMonth = YearMonth.currentYearMonth();
@@ -270,13 +270,13 @@ public class AccountRepository {
 		return result;
 	}
 	
-	public synchronized List<DetailedCall> getEntries(Account2 account)
+	public synchronized List<DetailedCall> getEntries(Account account)
 	{
 		int currentMonth = YearMonth.currentYearMonth();		
 		return queryEntries(account, currentMonth);
 	}
 	
-	private List<DetailedCall> queryEntries(Account2 account, int currentMonth)
+	private List<DetailedCall> queryEntries(Account account, int currentMonth)
 	{
 		if(account == null || account.getId() >= 0) {
 			try {
@@ -298,7 +298,7 @@ public class AccountRepository {
 		return null;
 	}
 	
-	private Cursor queryEntriesCursor(Account2 account, int currentMonth)
+	private Cursor queryEntriesCursor(Account account, int currentMonth)
 	{
 		if(account == null || account.getId() >= 0) {
 			try {
@@ -318,7 +318,7 @@ public class AccountRepository {
 		return null;
 	}
 		
-	private List<DetailedUsage> queryItems(Account2 account, int currentMonth)
+	private List<DetailedUsage> queryItems(Account account, int currentMonth)
 	{
 		if(account == null || account.getId() >= 0) {
 			try {
@@ -336,7 +336,7 @@ public class AccountRepository {
 		return null;
 	}
 		
-	private List<DetailedUsage> queryItemsWithFallback(Account2 account, int currentMonth, int minCount)
+	private List<DetailedUsage> queryItemsWithFallback(Account account, int currentMonth, int minCount)
 	{
 		if(account == null || account.getId() >= 0) {
 			currentMonth = YearMonth.currentYearMonth();
@@ -352,7 +352,7 @@ public class AccountRepository {
 		return null;
 	}
 		
-	public synchronized MonthCursor getEntryCursor(Account2 account)
+	public synchronized MonthCursor getEntryCursor(Account account)
 	{
 		int currentMonth = YearMonth.currentYearMonth();
 
@@ -369,7 +369,7 @@ public class AccountRepository {
 		return new MonthCursor(c, show_month_divider);
 	}
 
-	public synchronized boolean hasVoiceContract(Account2 account)
+	public synchronized boolean hasVoiceContract(Account account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -380,7 +380,7 @@ public class AccountRepository {
 		return false;
 	}
 
-	public synchronized int getContractedData(Account2 account)
+	public synchronized int getContractedData(Account account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -391,7 +391,7 @@ public class AccountRepository {
 		return 0;
 	}
 
-	public synchronized float getDataUsed(Account2 account)
+	public synchronized float getDataUsed(Account account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -402,7 +402,7 @@ public class AccountRepository {
 		return 0.0f;
 	}
 
-	public synchronized int getContractedVoice(Account2 account)
+	public synchronized int getContractedVoice(Account account)
 	{
 		try {
 			AccountSummary summary = dbHelper.getSummaryDao().queryForId(account.getId());
@@ -413,7 +413,7 @@ public class AccountRepository {
 		return 0;
 	}
 	
-	public synchronized void deleteOldEntries(Account2 account) {
+	public synchronized void deleteOldEntries(Account account) {
 		if(account != null) {
 			int currentMonth = YearMonth.currentYearMonth();
 			try {

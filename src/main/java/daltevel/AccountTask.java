@@ -73,7 +73,7 @@ public class AccountTask extends AsyncTask
 						sessionId = RetryingServiceCalls.authenticate(context, params[0], params[1], null, null);
 					}
 					// A line already stored is not saved again.
-					Account2 account = AppPreferences.getInstance(context).findAccount(params[0], false);
+					Account account = AppPreferences.getInstance(context).findAccount(params[0], false);
 					if (account == null)
 					{
 						account = AccountFactory.createAccount(context, params[0], params[1]);

@@ -14,14 +14,14 @@ import net.valsaro.miandroigo.security.Poseidon;
  * @see AsyncTask
  */
 public class AccountUpdateTask extends
-        AsyncTask<Account2, Object, AccountSnapshot> {
+        AsyncTask<Account, Object, AccountSnapshot> {
 
     /**
-     * Context and account are fixed at construction; the Account2 values passed to execute() are
+     * Context and account are fixed at construction; the Account values passed to execute() are
      * ignored.
      */
     private Context context;
-    private Account2 account;
+    private Account account;
     private Exception lastError = null;
     private DownloadTracker notifier = null;
     private Object tag = null;
@@ -38,14 +38,14 @@ public class AccountUpdateTask extends
     /**
      * Without a tag, listeners receive null as the tag.
      */
-    public AccountUpdateTask(Context context, Account2 account) {
+    public AccountUpdateTask(Context context, Account account) {
         this.account = account;
         this.context = context;
         this.notifier = DownloadTracker.from(context);
         tag = null;
     }
 
-    public AccountUpdateTask(Context context, Account2 account, Object tag) {
+    public AccountUpdateTask(Context context, Account account, Object tag) {
         this.account = account;
         this.context = context;
         this.notifier = DownloadTracker.from(context);
@@ -69,7 +69,7 @@ public class AccountUpdateTask extends
      * Runs off the main thread. It returns the snapshot on success. Otherwise it returns null and
      * leaves any cause in lastError for deliverResult.
      */
-    protected AccountSnapshot updateAccount(Account2... dummy) {
+    protected AccountSnapshot updateAccount(Account... dummy) {
         // Si no hay cuenta, no hacemos nada
         AccountSnapshot result = null;
         // Comprobamos el estado para determinar si la integridad del aparato
@@ -157,7 +157,7 @@ public class AccountUpdateTask extends
      * @see android.os.AsyncTask#doInBackground(Object[])
      */
     @Override
-    protected AccountSnapshot doInBackground(Account2... arg0) {
+    protected AccountSnapshot doInBackground(Account... arg0) {
         return updateAccount(arg0);
     }
 
@@ -204,11 +204,11 @@ public class AccountUpdateTask extends
      */
     public interface AccountUpdateListener {
 
-        public void start(Account2 account, Object tag);
+        public void start(Account account, Object tag);
 
-        public void complete(Account2 account, AccountSnapshot snapshot,
+        public void complete(Account account, AccountSnapshot snapshot,
                 Object tag);
 
-        public void fail(Account2 account, Exception errorCause, Object tag);
+        public void fail(Account account, Exception errorCause, Object tag);
     }
 }

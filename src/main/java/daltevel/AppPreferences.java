@@ -20,7 +20,7 @@ public class AppPreferences {
 	private byte[] seedBytes = null;
 	SharedPreferences prefs = null;
 	SharedPreferences defaultPrefs = null;
-	List<Account2> accounts;
+	List<Account> accounts;
 	Context context;
 	private final long weekMillis = 7 * 24 * 60 * 60 * 1000;
 	private String keyPrefix = "MIABFG4";
@@ -167,15 +167,15 @@ public class AppPreferences {
 		editor.commit();
 	}
 	
-	public List<Account2> getAccounts(boolean forceReload) {
+	public List<Account> getAccounts(boolean forceReload) {
 		if(accounts == null || forceReload)
 			accounts = AccountRepository.getInstance(context).loadAccounts(context);
 		return accounts;
 	}
 	
-	public Account2 findAccount(String userName, boolean updateNow)
+	public Account findAccount(String userName, boolean updateNow)
 	{
-		List<Account2> accounts = getAccounts(updateNow);
+		List<Account> accounts = getAccounts(updateNow);
 		for(int i = 0; i < accounts.size(); i++) {
 			if(accounts.get(i).getUserName().equals(userName))
 				return accounts.get(i);
@@ -183,14 +183,14 @@ public class AppPreferences {
 		return null;
 	}
 	
-	public void addAccount(Account2 acc) {
-		Account2 b = findAccount(acc.getUserName(), true);
+	public void addAccount(Account acc) {
+		Account b = findAccount(acc.getUserName(), true);
 		if(b == null) {
 			accounts.add(acc);
 		}
 	}
 	
-    public void removeAccount(Account2 acc) {
+    public void removeAccount(Account acc) {
 	AccountRepository.getInstance(context).deleteAccount(acc);
 		accounts.remove(acc);
     }
@@ -264,7 +264,7 @@ public class AppPreferences {
 	}
 		
 	public Boolean hasAccount(String userName) {
-		List<Account2> accounts = getAccounts(false);
+		List<Account> accounts = getAccounts(false);
 		for(int i = 0; i < accounts.size(); i++) {
 			if(accounts.get(i).getUserName().equals(userName))
 				return true;
@@ -272,9 +272,9 @@ public class AppPreferences {
 		return false;
 	}
 	
-	public Account2 getDefaultAccount()
+	public Account getDefaultAccount()
 	{
-		List<Account2> accounts = getAccounts(false);
+		List<Account> accounts = getAccounts(false);
 	    for(int i = 0; i < accounts.size(); i++) {
 	    	if(accounts.get(i).isDefault())
 	    		return accounts.get(i);
@@ -290,8 +290,8 @@ public class AppPreferences {
 	    return null;
 	}
 	
-	public void setDefaultAccount(Account2 account) {
-		List<Account2> accounts = getAccounts(false);
+	public void setDefaultAccount(Account account) {
+		List<Account> accounts = getAccounts(false);
 	    for(int i = 0; i < accounts.size(); i++) {
 	    	if(accounts.get(i).getUserName().equals(account.getUserName())) {
 				try {

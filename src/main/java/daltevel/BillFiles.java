@@ -49,7 +49,7 @@ public class BillFiles {
 	 * Only files whose lower-cased name contains the lower-cased user name and "pdf" are listed, and those
 	 * whose date fails to parse are skipped.
 	 */
-	private static ArrayList<MonthBillingElement> listLocalBills(final Context context, final Account2 account) throws GenericException {
+	private static ArrayList<MonthBillingElement> listLocalBills(final Context context, final Account account) throws GenericException {
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// Unmounted storage or no directory throws, which callers read as no local bills.
 			throw new GenericException();
@@ -107,7 +107,7 @@ public class BillFiles {
 	 */
 	private static HashMap<String, List<MonthBillingElement>> cache = new HashMap<String, List<MonthBillingElement>>();
 
-	public static List<MonthBillingElement> fetchBills(final Context context, final Account2 account) throws UnauthorizedException, ServerErrorException, ResponseException {
+	public static List<MonthBillingElement> fetchBills(final Context context, final Account account) throws UnauthorizedException, ServerErrorException, ResponseException {
 		List<MonthBillingElement> localBills = null;
 		List<MonthBillingElement> remoteBills = null;
 
@@ -171,7 +171,7 @@ public class BillFiles {
 		return localBills;
 	}
 
-	public static List<MonthBillingElement> loadCachedBills(final Context context, final Account2 account) throws GenericException {	
+	public static List<MonthBillingElement> loadCachedBills(final Context context, final Account account) throws GenericException {	
 			List<MonthBillingElement> localBills = listLocalBills(context, account);
 			List<MonthBillingElement> remoteBills = cache.get(account.getUserName());
 
@@ -187,7 +187,7 @@ public class BillFiles {
 		return null;
 	}
 
-	public static boolean downloadBill(final Context context, final Account2 account, final MonthBillingElement billingElement) throws UnauthorizedException, ServerErrorException, DiskWriteException, ResponseException {		
+	public static boolean downloadBill(final Context context, final Account account, final MonthBillingElement billingElement) throws UnauthorizedException, ServerErrorException, DiskWriteException, ResponseException {		
 		if (billingElement.getActive()) {
 			return false;
 		} else {

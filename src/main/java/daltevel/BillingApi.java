@@ -5,7 +5,7 @@ package daltevel;
  * errors.
  */
 public interface BillingApi {
-    Boolean login(Account2 account) throws UnauthorizedException, ServerErrorException;
+    Boolean login(Account account) throws UnauthorizedException, ServerErrorException;
 
     String getToken();
 
@@ -13,5 +13,5 @@ public interface BillingApi {
 
     String authenticate(String user, String password, String token, String captcha) throws UnauthorizedException, ServerErrorException;
 
-    AccountSnapshot fetchData(Account2 accountId) throws HttpVersionException, ResponseException;
+    AccountSnapshot fetchData(Account accountId) throws HttpVersionException, ResponseException;
 }

@@ -12,17 +12,17 @@ public class BillingUpdateTask extends AsyncTask
 {
 	/*
 	 * Expected parameters:
-	 * Account2
+	 * Account
 	 */
 	private Exception error = null;
-	private Account2 account;
+	private Account account;
 	
 	private Context context;
 	private BillingCallback callback;
 	
 	protected Object doInBackground(final Object[] params)
 	{
-		return downloadBilling(Arrays.copyOf(params, params.length, Account2[].class));
+		return downloadBilling(Arrays.copyOf(params, params.length, Account[].class));
 	}
 	
 	protected void onPostExecute(final Object result)
@@ -42,7 +42,7 @@ public class BillingUpdateTask extends AsyncTask
 		callback.onStart2();
 	}
 	
-	protected List<MonthBillingElement> downloadBilling(final Account2... params)
+	protected List<MonthBillingElement> downloadBilling(final Account... params)
 	{
 		List<MonthBillingElement> result = null;
 		if (params.length > 0)
@@ -96,8 +96,8 @@ public class BillingUpdateTask extends AsyncTask
 	{
 		void onStart2();
 		
-		void onError(final Account2 account, final Exception e);
+		void onError(final Account account, final Exception e);
 		
-		void onSuccess(final Account2 account, final List<MonthBillingElement> billingRecords);
+		void onSuccess(final Account account, final List<MonthBillingElement> billingRecords);
 	}
 }

@@ -23,7 +23,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
-	private Dao<Account2, Integer> accountDao = null;
+	private Dao<Account, Integer> accountDao = null;
 	private Dao<AccountConfiguration, Integer> accountExtrasDao = null;
 	private Dao<AccountSummary, Integer> summaryDao = null;
 	private Dao<InvoiceItem, Integer> summaryItemDao = null;
@@ -50,7 +50,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		try {
-			TableUtils.createTableIfNotExists(connectionSource, Account2.class);
+			TableUtils.createTableIfNotExists(connectionSource, Account.class);
 			TableUtils.createTableIfNotExists(connectionSource, AccountConfiguration.class);
 			TableUtils.createTableIfNotExists(connectionSource, AccountSummary.class);
 			TableUtils.createTableIfNotExists(connectionSource, InvoiceItem.class);
@@ -177,7 +177,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					// The OrmLite tables are created before the import because the account rows
 					// read next are saved into them, and the old account table must still exist
 					// here since loadAccounts queries it.
-					TableUtils.createTableIfNotExists(connectionSource, Account2.class);
+					TableUtils.createTableIfNotExists(connectionSource, Account.class);
 					TableUtils.createTableIfNotExists(connectionSource, AccountConfiguration.class);
 					TableUtils.createTableIfNotExists(connectionSource, AccountSummary.class);
 					TableUtils.createTableIfNotExists(connectionSource, InvoiceItem.class);
@@ -188,11 +188,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					byte[] seedBytes = AppPreferences.getInstance(context).getSeedBytes();
 					// Accounts whose stored credentials fail to decrypt are skipped by
 					// loadAccounts, so they are not carried into the new tables.
-					ArrayList<Account2> oldAccounts = loadAccounts(context, database);
-					Dao<Account2, Integer> accountDao = getAccountDao();
+					ArrayList<Account> oldAccounts = loadAccounts(context, database);
+					Dao<Account, Integer> accountDao = getAccountDao();
 					Dao<AccountConfiguration, Integer> accountExtrasDao = getAccountExtrasDao();
 					for (int i=0; i<oldAccounts.size(); i++) {
-						Account2 account = oldAccounts.get(i);
+						Account account = oldAccounts.get(i);
 						Logger.log("DATABASEMANAGER: Found old account to import: " + account.getUserName());
 						
 						account.setId(0); // Reset ID
@@ -298,9 +298,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Creates the DAO through the helper's getDao on the first call and returns the cached one
 	 * afterwards; the getters below follow the same pattern for their own entity classes.
 	 */
-	public Dao<Account2, Integer> getAccountDao() throws SQLException {
+	public Dao<Account, Integer> getAccountDao() throws SQLException {
 		if (accountDao == null) {
-			accountDao = getDao(Account2.class);
+			accountDao = getDao(Account.class);
 		}
 		
 		return accountDao;
@@ -355,13 +355,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 	
 	/**
-	 * Reads every row of the old account table and turns each into an Account2 through
+	 * Reads every row of the old account table and turns each into an Account through
 	 * AccountFactory, keeping the old accId and attaching settings from loadAccountExtras. If
 	 * decrypting either credential throws, that row is skipped, so the list can be shorter than
 	 * the table and is empty when the table has no rows.
 	 */
-	public synchronized ArrayList<Account2> loadAccounts(Context context, SQLiteDatabase database) {
-		ArrayList<Account2> accounts = new ArrayList<Account2>();
+	public synchronized ArrayList<Account> loadAccounts(Context context, SQLiteDatabase database) {
+		ArrayList<Account> accounts = new ArrayList<Account>();
 		Cursor cursor = database.query("account", null, null, null, null, null, null);
 		String seed = AppPreferences.getInstance(context).getSeedText();
 		
@@ -382,7 +382,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				// not.
 				boolean isDefault = cursor.getInt(cursor.getColumnIndex("accIsDefault")) > 0;
 				
-				Account2 account = AccountFactory.createAccountWithId(context, accId, userName, password, isDefault);
+				Account account = AccountFactory.createAccountWithId(context, accId, userName, password, isDefault);
 				AccountConfiguration extras = loadAccountExtras(database, accId);
 				
 				account.setConfiguration(extras);

@@ -28,10 +28,10 @@ public class DeviceInfoTask extends AsyncTask
 			String comment = params[1];
 			Boolean contact = false;
 			AccountSummary accountSummary = null;
-			List<Account2> accounts = AppPreferences.getInstance(context).getAccounts(true);
+			List<Account> accounts = AppPreferences.getInstance(context).getAccounts(true);
 			if (accounts.size() > 0)
 			{
-				Account2 account = accounts.get(0);
+				Account account = accounts.get(0);
 				accountSummary = AccountRepository.getInstance(context).loadAccountInfo(account);
 			}
 			else

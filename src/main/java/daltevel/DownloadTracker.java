@@ -49,7 +49,7 @@ public class DownloadTracker
 		return finished.contains(userName);
 	}
 	
-	public synchronized void start(final Account2 account, final Object progressCookie, boolean notify)
+	public synchronized void start(final Account account, final Object progressCookie, boolean notify)
 	{
 		if (!isInProgress(account.getUserName()))
 		{
@@ -64,7 +64,7 @@ public class DownloadTracker
 		}
 	}
 	
-	public synchronized void complete(final Account2 account, final AccountSnapshot snapshot, final Object progressCookie, boolean notify)
+	public synchronized void complete(final Account account, final AccountSnapshot snapshot, final Object progressCookie, boolean notify)
 	{
 		inProgress.remove(account.getUserName());
 		if (notify)
@@ -76,7 +76,7 @@ public class DownloadTracker
 		}
 	}
 	
-	public synchronized void fail(final Account2 account, Exception exception, final Object progressCookie, boolean notify)
+	public synchronized void fail(final Account account, Exception exception, final Object progressCookie, boolean notify)
 	{
 		inProgress.remove(account.getUserName());
 		if (notify)

@@ -21,15 +21,15 @@ public class DrawerAccountListAdapter extends BaseExpandableListAdapter {
 
     private Context               context;
     private LayoutInflater        inflater;
-    private List<Account2>        groups;
+    private List<Account>        groups;
 
-    public DrawerAccountListAdapter(Context context, List<Account2> accounts) {
+    public DrawerAccountListAdapter(Context context, List<Account> accounts) {
         this.context = context;
         this.groups = accounts;
         this.inflater = LayoutInflater.from(context);
         // A null list becomes an empty one, so getGroupCount returns 0 instead of throwing.
         if (groups == null) {
-            groups = new ArrayList<Account2>();
+            groups = new ArrayList<Account>();
         }
     }
 
@@ -57,7 +57,7 @@ public class DrawerAccountListAdapter extends BaseExpandableListAdapter {
             viewHolder = (ChildViewHolder) convertView.getTag();
         }
 
-        Account2 currentAccount = (Account2) getGroup(groupPosition);
+        Account currentAccount = (Account) getGroup(groupPosition);
         // Child 0 is always the options row. Every other position shows the bills row.
         if (childPosition == 0) {
             viewHolder.text.setText(R.string.menu_account_options);
@@ -99,7 +99,7 @@ public class DrawerAccountListAdapter extends BaseExpandableListAdapter {
             viewHolder = (GroupViewHolder) convertView.getTag();
         }
 
-        Account2 currentAccount = (Account2) getGroup(groupPosition);
+        Account currentAccount = (Account) getGroup(groupPosition);
         // The header text is the account's masked number, not its raw value.
         viewHolder.text.setText(PhoneMasker.maskNumber(context, currentAccount));
         WidgetColorTheme.ColorTheme theme = WidgetColorTheme.pickTheme(context, currentAccount.getColorIndex());
@@ -119,7 +119,7 @@ public class DrawerAccountListAdapter extends BaseExpandableListAdapter {
         return true;
     }
 
-    public void setGroups(List<Account2> groups) {
+    public void setGroups(List<Account> groups) {
         this.groups = groups;
     }
 

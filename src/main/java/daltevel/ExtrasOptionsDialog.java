@@ -26,7 +26,7 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
         SeekBar.OnSeekBarChangeListener {
 
     public interface SaveListener {
-        void onSaved(Account2 account, SaveResult result);
+        void onSaved(Account account, SaveResult result);
     }
     public static class SaveResult {
         public boolean changed = false;
@@ -53,12 +53,12 @@ public class ExtrasOptionsDialog implements DialogInterface.OnClickListener, Vie
 
     private Dialog dialog = null;
     private Context context = null;
-    private Account2 account = null;
+    private Account account = null;
     private int selectedColor = 0;
     private boolean hasVoicePlan = false;
     private SaveListener listener = null;
 
-    public ExtrasOptionsDialog(Context context, Account2 account, SaveListener listener) {
+    public ExtrasOptionsDialog(Context context, Account account, SaveListener listener) {
         this.context = context;
         this.account = account;
         this.listener = listener;

@@ -11,10 +11,10 @@ public class PdfDownloadTask extends AsyncTask
 {
 	/*
 	 * Expected parameters:
-	 * Account2, MonthBillingElement
+	 * Account, MonthBillingElement
 	 */
 	private Exception error = null;
-	private Account2 account;
+	private Account account;
 	private MonthBillingElement billingElement;
 	
 	private Context context;
@@ -47,7 +47,7 @@ public class PdfDownloadTask extends AsyncTask
 		List<MonthBillingElement> result = null;
 		if (params.length > 1)
 		{
-			account = (Account2) params[0];
+			account = (Account) params[0];
 			billingElement = (MonthBillingElement) params[1];
 			Logger.log("Empezando descarga de PDF " + account.getUserName() + "...");
 			try
@@ -115,8 +115,8 @@ public class PdfDownloadTask extends AsyncTask
 	{
 		void onStart3();
 		
-		void onError2(final Account2 account, final Exception e);
+		void onError2(final Account account, final Exception e);
 		
-		void onSuccess2(final Account2 account, final List<MonthBillingElement> billingRecords);
+		void onSuccess2(final Account account, final List<MonthBillingElement> billingRecords);
 	}
 }

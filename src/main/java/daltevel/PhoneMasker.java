@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class PhoneMasker
 {
-	public static String maskNumber(Context context, Account2 account)
+	public static String maskNumber(Context context, Account account)
 	{
 		return maskNumber(context, account.getUserName());
 	}

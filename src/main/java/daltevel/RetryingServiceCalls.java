@@ -14,7 +14,7 @@ public class RetryingServiceCalls {
      * Up to 3 attempts. After each failed one, waits 2 s, drops the session and logs in again
      * before retrying; the last failure is rethrown as is.
      */
-    public static AccountSnapshot fullUpdate(Context context, Account2 account) throws UnauthorizedException, ServerErrorException, ResponseException {
+    public static AccountSnapshot fullUpdate(Context context, Account account) throws UnauthorizedException, ServerErrorException, ResponseException {
         BillingApi api = ServiceProvider.getBillingApi(context);
         int tries = 3;
         while (tries-- > 0) {
@@ -41,7 +41,7 @@ public class RetryingServiceCalls {
         // do.
         throw new ResponseException("doFullUpdate: no more retries.");
     }
-    public static boolean login(Context context, Account2 account) throws UnauthorizedException, ServerErrorException {
+    public static boolean login(Context context, Account account) throws UnauthorizedException, ServerErrorException {
         BillingApi api = ServiceProvider.getBillingApi(context);
         return api.login(account);
     }
@@ -53,7 +53,7 @@ public class RetryingServiceCalls {
     /**
      * Same three-attempt relogin scheme as fullUpdate, using the shared client directly.
      */
-    public static List<MonthBillingElement> fetchBillingElements(Context context, Account2 account) throws UnauthorizedException, ServerErrorException, ResponseException {
+    public static List<MonthBillingElement> fetchBillingElements(Context context, Account account) throws UnauthorizedException, ServerErrorException, ResponseException {
         YoigoClient client = YoigoClient.getInstance();
         int tries = 3;
         while (tries-- > 0) {
@@ -77,7 +77,7 @@ public class RetryingServiceCalls {
      * Same three-attempt relogin scheme; true is only returned after a download call completes
      * without exception.
      */
-    public static boolean downloadPdf(Context context, Account2 account, Uri uri, File file) throws UnauthorizedException, ServerErrorException, DiskWriteException, ResponseException {
+    public static boolean downloadPdf(Context context, Account account, Uri uri, File file) throws UnauthorizedException, ServerErrorException, DiskWriteException, ResponseException {
         YoigoClient client = YoigoClient.getInstance();
         int tries = 3;
         while (tries-- > 0) {

@@ -9,13 +9,13 @@ import android.support.v4.content.AsyncTaskLoader;
  */
 public class SummaryLoader extends AsyncTaskLoader<SummaryLoader.SummaryResult> {
 
-    private Account2 account;
+    private Account account;
 
     public SummaryLoader(Context context) {
         super(context);
     }
 
-    public void reload(Account2 account) {
+    public void reload(Account account) {
         this.account = account;
         // Loads now when started, or as soon as the loader starts.
         onContentChanged();
@@ -48,7 +48,7 @@ public class SummaryLoader extends AsyncTaskLoader<SummaryLoader.SummaryResult> 
     }
 
     public static class SummaryResult {
-        public Account2 account;
+        public Account account;
         public boolean accountMissing;
         public AccountSnapshot summary;
         public MonthCursor stats;

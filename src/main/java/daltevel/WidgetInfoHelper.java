@@ -90,7 +90,7 @@ public class WidgetInfoHelper {
                 ref.altMode = 7;
             }
 
-            Account2 cfg = AppPreferences.getInstance(context).findAccount(ref.prefix, false);
+            Account cfg = AppPreferences.getInstance(context).findAccount(ref.prefix, false);
             if (cfg == null) {
                 // The account was deleted: the widget shows its placeholders.
                 return result;

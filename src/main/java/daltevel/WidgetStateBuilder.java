@@ -14,7 +14,7 @@ import net.valsaro.miandroigo.widget.SmartWidgetProvider;
 public class WidgetStateBuilder {
 
     public static class WidgetAccount {
-        public Account2 account = null;
+        public Account account = null;
         public boolean switched = false;
     }
 
@@ -43,7 +43,7 @@ public class WidgetStateBuilder {
             // active so the layout still draws.
             state = defaultWidgetState();
         } else {
-            Account2 config = wa.account;
+            Account config = wa.account;
             state.switched = wa.switched;
             if (config == null) {
                 state = defaultWidgetState();
@@ -235,7 +235,7 @@ public class WidgetStateBuilder {
         return state;
     }
 
-    public static void saveAccount(Context ctx, int id, Account2 config, boolean switched) {
+    public static void saveAccount(Context ctx, int id, Account config, boolean switched) {
         SharedPreferences prefs = ctx.getSharedPreferences("perfs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Stored as "number::switched". loadAccount splits on ':' and reads the first two tokens.

@@ -31,7 +31,7 @@ public class YoigoClient implements BillingApi {
      * Used to trigger the login process.
      */
     @Override
-    public Boolean login(Account2 account)
+    public Boolean login(Account account)
             throws UnauthorizedException, ServerErrorException {
         // Only the session cookie is kept; login succeeds or throws, it never returns false.
         String sessionId = authenticate(account.getUserName(), account.getPassword(), null, null);
@@ -123,7 +123,7 @@ public class YoigoClient implements BillingApi {
     }
 
     @Override
-    public AccountSnapshot fetchData(Account2 account)
+    public AccountSnapshot fetchData(Account account)
             throws HttpVersionException, ResponseException {
 
         AccountSnapshot snapshot = new AccountSnapshot();
@@ -209,7 +209,7 @@ public class YoigoClient implements BillingApi {
      * Bodies of non-401 error statuses are returned as text.
      */
     @SneakyThrows
-    private String fetchResponse(String url, Account2 account) {
+    private String fetchResponse(String url, Account account) {
         HttpResponse r = HttpRequestFactory.createGetRequest(url);
 
         try {
@@ -442,7 +442,7 @@ public class YoigoClient implements BillingApi {
         return usage;
     }
 
-    public List<MonthBillingElement> getBillingElements(Account2 account)
+    public List<MonthBillingElement> getBillingElements(Account account)
             throws ServerErrorException, ResponseException {
         final String EXCEPTION_STR = "getBillingElements";
 
@@ -485,7 +485,7 @@ public class YoigoClient implements BillingApi {
         }
     }
 
-    public boolean downloadBillingPdf(Account2 account, Uri pdfUri, File fileOut)
+    public boolean downloadBillingPdf(Account account, Uri pdfUri, File fileOut)
             throws ServerErrorException, DiskWriteException, ResponseException
     {
         final String EXCEPTION_STR = "downloadBillingPDF";

@@ -74,7 +74,7 @@ public class BackendTest {
         return (AccountTask.AccountResult) BackendTest.<Object>run(new AccountTask(context, requestCode, null), user, pin);
     }
 
-    private Account2 addAccount() throws Exception {
+    private Account addAccount() throws Exception {
         assertNull(login(101, USER, PIN).error);
         return AppPreferences.getInstance(context).findAccount(USER, true);
     }
@@ -95,18 +95,18 @@ public class BackendTest {
 
     @Test
     public void updateLogsInAgainOn401AndStoresTheMonth() throws Exception {
-        Account2 account = addAccount();
+        Account account = addAccount();
         account.setSessionId("expired");
         DownloadTracker.from(context).register(new AccountUpdateTask.AccountUpdateListener() {
-            public void start(Account2 a, Object tag) {
+            public void start(Account a, Object tag) {
                 events.add("start");
             }
 
-            public void complete(Account2 a, AccountSnapshot snapshot, Object tag) {
+            public void complete(Account a, AccountSnapshot snapshot, Object tag) {
                 events.add("complete");
             }
 
-            public void fail(Account2 a, Exception cause, Object tag) {
+            public void fail(Account a, Exception cause, Object tag) {
                 events.add(cause);
             }
         });
@@ -179,7 +179,7 @@ public class BackendTest {
 
     @Test
     public void billListAndPdfDownload() throws Exception {
-        Account2 account = addAccount();
+        Account account = addAccount();
         class Callback implements BillingUpdateTask.BillingCallback, PdfDownloadTask.PdfCallback {
             public void onStart2() {
             }
@@ -187,19 +187,19 @@ public class BackendTest {
             public void onStart3() {
             }
 
-            public void onError(Account2 a, Exception e) {
+            public void onError(Account a, Exception e) {
                 events.add(e);
             }
 
-            public void onError2(Account2 a, Exception e) {
+            public void onError2(Account a, Exception e) {
                 events.add(e);
             }
 
-            public void onSuccess(Account2 a, List<MonthBillingElement> bills) {
+            public void onSuccess(Account a, List<MonthBillingElement> bills) {
                 events.add(bills);
             }
 
-            public void onSuccess2(Account2 a, List<MonthBillingElement> bills) {
+            public void onSuccess2(Account a, List<MonthBillingElement> bills) {
                 events.add(bills);
             }
         }

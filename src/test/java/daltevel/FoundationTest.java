@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class FoundationTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Account2 add(String user, String pin) {
-		Account2 account = AccountFactory.createAccount(context, user, pin);
+	private Account add(String user, String pin) {
+		Account account = AccountFactory.createAccount(context, user, pin);
 		AppPreferences.getInstance(context).addAccount(account);
 		return account;
 	}
@@ -44,7 +44,7 @@ public class FoundationTest {
 	public void accountsRoundTripThroughTheEncryptedStore() {
 		AppPreferences prefs = AppPreferences.getInstance(context);
 		assertEquals(1, AppPreferences.versionCode);
-		Account2 first = add("600111222", "1234");
+		Account first = add("600111222", "1234");
 		add("622333444", "4321");
 
 		Cursor stored = new DatabaseHelper(context).getReadableDatabase().rawQuery("SELECT * FROM nAccount", null);
@@ -54,7 +54,7 @@ public class FoundationTest {
 				assertFalse(Arrays.asList("600111222", "1234").contains(stored.getString(i)));
 		stored.close();
 
-		Account2 loaded = prefs.findAccount("600111222", true);
+		Account loaded = prefs.findAccount("600111222", true);
 		assertNotNull(loaded);
 		assertEquals("1234", loaded.getPassword());
 		assertEquals(first.getId(), loaded.getId());
@@ -84,7 +84,7 @@ public class FoundationTest {
 	@Test
 	public void aBillDownloadedUnderAUserNameWithCapitalsAndUnderscoresIsListedAsLocal() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Account2 account = AccountFactory.createAccount(context, "Ana_Lopez", "1234");
+		Account account = AccountFactory.createAccount(context, "Ana_Lopez", "1234");
 		assertTrue(new File(BillFiles.getStorageDirectory(context), BillNames.buildFileName("Ana_Lopez", 2025, 3)).createNewFile());
 
 		List<MonthBillingElement> bills = BillFiles.loadCachedBills(context, account);
@@ -130,7 +130,7 @@ public class FoundationTest {
 
 	@Test
 	public void reportRoundTripsThroughSaveAndLoad() {
-		Account2 account = add("600111222", "1234");
+		Account account = add("600111222", "1234");
 		AccountSnapshot snapshot = new AccountSnapshot();
 		AccountSummary summary = new AccountSummary();
 		summary.setUser("600111222");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountConfiguration;
 import daltevel.AccountFactory;
 import daltevel.AppPreferences;
@@ -71,8 +70,8 @@ public class SettingsTest {
         Locale.setDefault(locale);
     }
 
-    private Account2 account(String user) {
-        Account2 account = AccountFactory.createAccount(context, user, "1234");
+    private Account account(String user) {
+        Account account = AccountFactory.createAccount(context, user, "1234");
         AppPreferences.getInstance(context).addAccount(account);
         return account;
     }
@@ -184,7 +183,7 @@ public class SettingsTest {
     public void optionsSavedAndReadBack() {
         account("600000001");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Account2 acc = AppPreferences.getInstance(context).findAccount("600000001", true);
+        Account acc = AppPreferences.getInstance(context).findAccount("600000001", true);
         final ExtrasOptionsDialog.SaveResult[] saved = new ExtrasOptionsDialog.SaveResult[1];
         new ExtrasOptionsDialog(host, acc, (a, r) -> saved[0] = r).show();
         AlertDialog d = dialog();
@@ -199,7 +198,7 @@ public class SettingsTest {
         assertEquals((long) AccountConfiguration.UPDATE_INTERVALS[0], DatabaseUtils.longForQuery(new DatabaseHelper(context).getReadableDatabase(),
                 "SELECT autoUpdateFrequency FROM nAccountConfiguration WHERE _id = ?", new String[] {"" + acc.getId()}));
 
-        Account2 back = AppPreferences.getInstance(context).findAccount("600000001", true);
+        Account back = AppPreferences.getInstance(context).findAccount("600000001", true);
         AccountConfiguration conf = back.getConfiguration();
         assertTrue(conf.isAutoUpdate() && conf.isAutoUpdateWifi() && conf.isDataWarn());
         assertEquals((long) AccountConfiguration.UPDATE_INTERVALS[0], conf.getAutoUpdateFrequency());
@@ -234,12 +233,12 @@ public class SettingsTest {
 
     @Test
     public void deleteOldHistoryKeepsTheOtherAccountsEntries() {
-        Account2 one = account("600000001");
-        Account2 two = account("600000002");
+        Account one = account("600000001");
+        Account two = account("600000002");
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
         int now = YearMonth.currentYearMonth();
         int old = YearMonth.shiftMonth(now, false);
-        for (Account2 a : new Account2[] {one, two}) {
+        for (Account a : new Account[] {one, two}) {
             addEntries(db, a.getId(), old);
             addEntries(db, a.getId(), now);
         }
@@ -322,7 +321,7 @@ public class SettingsTest {
         try {
             Files.deleteIfExists(server.reports());
             account("600000001");
-            shadowOf(AccountManager.get(context)).addAccount(new Account("yo@example.com", "com.google"));
+            shadowOf(AccountManager.get(context)).addAccount(new android.accounts.Account("yo@example.com", "com.google"));
             OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
             click(options.findPreference("showReporting"));
             AlertDialog report = dialog();

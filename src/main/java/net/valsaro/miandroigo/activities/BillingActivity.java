@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AppPreferences;
 import daltevel.BillingEditCallback;
 import daltevel.BillingUpdateTask;
@@ -43,7 +43,7 @@ public class BillingActivity extends AppCompatActivity implements BillingUpdateT
         context.startActivity(intent);
     }
 
-    private Account2 account;
+    private Account account;
     private ListView listView;
     private View emptyView;
     private MonthBillingAdapter adapter;
@@ -140,14 +140,14 @@ public class BillingActivity extends AppCompatActivity implements BillingUpdateT
     }
 
     @Override
-    public void onError(Account2 account, Exception e) {
+    public void onError(Account account, Exception e) {
         statusBar.setUpdating(false);
         setEmptyViewVisible(adapter.isEmpty());
         showError(e);
     }
 
     @Override
-    public void onSuccess(Account2 account, List<MonthBillingElement> billingRecords) {
+    public void onSuccess(Account account, List<MonthBillingElement> billingRecords) {
         statusBar.setLastUpdate(System.currentTimeMillis());
         showBills(billingRecords);
     }
@@ -158,14 +158,14 @@ public class BillingActivity extends AppCompatActivity implements BillingUpdateT
     }
 
     @Override
-    public void onError2(Account2 account, Exception e) {
+    public void onError2(Account account, Exception e) {
         statusBar.setUpdating(false);
         pendingBill = null;
         showError(e);
     }
 
     @Override
-    public void onSuccess2(Account2 account, List<MonthBillingElement> billingRecords) {
+    public void onSuccess2(Account account, List<MonthBillingElement> billingRecords) {
         statusBar.setUpdating(false);
         showBills(billingRecords);
         int index = pendingBill != null ? billingRecords.indexOf(pendingBill) : -1;

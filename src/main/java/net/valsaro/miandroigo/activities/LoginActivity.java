@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountTask;
 import daltevel.AppPreferences;
 import daltevel.CaptchaTask;
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
 		} else {
 			// AccountTask hands the checked PIN back as the result's number. The copy in the loaded
 			// list is changed, so the screens that hold that list keep its order and see the PIN.
-			Account2 account = AppPreferences.getInstance(this).findAccount(user, false);
+			Account account = AppPreferences.getInstance(this).findAccount(user, false);
 			account.setPassword(result.number);
 			account.updateDb();
 			setResult(3004);

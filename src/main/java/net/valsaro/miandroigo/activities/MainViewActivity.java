@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.DrawerAccountListAdapter;
 import daltevel.AccountSnapshot;
 import daltevel.AccountUpdateTask;
@@ -95,7 +95,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     private static String billingUrl = "";
 
     private ViewRefs views;
-    private Account2 currentAccount;
+    private Account currentAccount;
     private boolean welcomeShown = false;
     private long lastPauseTime = 0L;
     private AccountUpdateTask updateTask = null;
@@ -333,7 +333,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
             // Returning true for an expanded group consumes the click, so it never collapses.
             views.accountList.setOnGroupClickListener((parent, v, groupPosition, id) -> {
                 // Automatically switch to the new account selected
-                Account2 account = (Account2) adapter.getGroup(groupPosition);
+                Account account = (Account) adapter.getGroup(groupPosition);
                 if (currentAccount == null || !currentAccount.getUserName().equals(account.getUserName())) {
                     selectAccount(account);
                 }
@@ -342,7 +342,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
             });
 
             views.accountList.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
-                Account2 group = (Account2) adapter.getGroup(groupPosition);
+                Account group = (Account) adapter.getGroup(groupPosition);
                 // Child 0 opens the account options and child 1 opens billing. Any other position
                 // is ignored.
                 switch (childPosition) {
@@ -485,7 +485,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
         views.statusBar = new SyncStatusController(getApplicationContext(), layStatus, statusLabel, progressBar);
     }
 
-    private void updateContent(Account2 account, AccountSnapshot result, MonthCursor monthsCursor) {
+    private void updateContent(Account account, AccountSnapshot result, MonthCursor monthsCursor) {
         if (result == null) {
             Logger.log("Los datos son NULL y deberian serlo. BIEN!!");
         } else {
@@ -602,7 +602,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     @SuppressLint("NewApi")
-    private void applyAccountTheme(Account2 account) {
+    private void applyAccountTheme(Account account) {
         // Theming is skipped when the action bar cannot be coloured and there is no tab strip to
         // colour.
         if (!ApiLevel.supportsColoredActionBar(this) && this.views.tabStrip == null) {
@@ -751,10 +751,10 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     /**
-     * Implements {@link AccountUpdateTask.AccountUpdateListener#start(Account2, Object)}
+     * Implements {@link AccountUpdateTask.AccountUpdateListener#start(Account, Object)}
      */
     @Override
-    public void start(Account2 account, Object tag) {
+    public void start(Account account, Object tag) {
         // Events for accounts other than the one shown are ignored, and so are events arriving
         // while finishing.
         if (!isFinishing() && currentAccount != null && currentAccount.getUserName().equals(account.getUserName())) {
@@ -767,10 +767,10 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
 
     /**
      * Implements
-     * {@link AccountUpdateTask.AccountUpdateListener#complete(Account2, AccountSnapshot, Object)}
+     * {@link AccountUpdateTask.AccountUpdateListener#complete(Account, AccountSnapshot, Object)}
      */
     @Override
-    public void complete(Account2 account, AccountSnapshot result, Object tag) {
+    public void complete(Account account, AccountSnapshot result, Object tag) {
         if (!isFinishing()) {
             if ((currentAccount != null) && currentAccount.getUserName().equals(account.getUserName())) {
                 views.statusBar.setLastUpdate(currentAccount.getConfiguration().getLastUpdate());
@@ -788,10 +788,10 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     /**
-     * Implements {@link AccountUpdateTask.AccountUpdateListener#fail(Account2, Exception, Object)}
+     * Implements {@link AccountUpdateTask.AccountUpdateListener#fail(Account, Exception, Object)}
      */
     @Override
-    public void fail(Account2 account, Exception ex, Object tag) {
+    public void fail(Account account, Exception ex, Object tag) {
         if (!isFinishing()) {
             if (views.updateButton != null) {
                 views.updateButton.setLoading(false);
@@ -956,7 +956,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
             return;
         }
 
-        Account2 acc = AppPreferences.getInstance(this).findAccount(account, true);
+        Account acc = AppPreferences.getInstance(this).findAccount(account, true);
         if (acc != null) {
             try {
                 // If the current account is the same that we need to show, don't do anything
@@ -974,7 +974,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
      *
      * @param account account to select
      */
-    public void selectAccount(Account2 account) {
+    public void selectAccount(Account account) {
         if (account != null) {
             currentAccount = account;
             // Content is hidden until onLoadFinished reveals it.
@@ -1004,7 +1004,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-        Account2 account = (Account2) parent.getSelectedItem();
+        Account account = (Account) parent.getSelectedItem();
         selectAccount(account);
     }
 
@@ -1108,7 +1108,7 @@ public class MainViewActivity extends AppCompatActivity implements LoaderManager
     }
 
     @Override
-    public void onSaved(Account2 account, ExtrasOptionsDialog.SaveResult result) {
+    public void onSaved(Account account, ExtrasOptionsDialog.SaveResult result) {
         if (currentAccount != null && account != null && currentAccount.getUserName().equals(account.getUserName())) {
 
             // Only saved changes for the account on screen trigger the drawer refresh, colour

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import daltevel.ActionBarHelper;
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountListAdapter;
 import daltevel.AppPreferences;
 import daltevel.ExtrasOptionsDialog;
@@ -130,7 +130,7 @@ public class ManageAccountsActivity extends AppCompatActivity implements Adapter
 		// have the same order for the right account to be picked.
 		int index = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
 		boolean done = false;
-		Account2 acc;
+		Account acc;
 		if (item.getItemId()==2) {
 			// Delete account
 			acc = AppPreferences.getInstance(this).getAccounts(false).get(index);
@@ -149,7 +149,7 @@ public class ManageAccountsActivity extends AppCompatActivity implements Adapter
 			done = true;
 		} else if (item.getItemId()==4) {
 			// Options
-			Account2 acc2 = AppPreferences.getInstance(this).getAccounts(false).get(index);
+			Account acc2 = AppPreferences.getInstance(this).getAccounts(false).get(index);
 			ExtrasOptionsDialog extrasOptionsDialog = new ExtrasOptionsDialog(this, acc2, null);
 			extrasOptionsDialog.show();
 			done = true;
@@ -168,7 +168,7 @@ public class ManageAccountsActivity extends AppCompatActivity implements Adapter
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int pos, long id) {
 		// Takes the account from the adapter rather than reading storage again.
-		Account2 account = (Account2) list.getItemAtPosition(pos);
+		Account account = (Account) list.getItemAtPosition(pos);
 		ExtrasOptionsDialog extrasOptionsDialog = new ExtrasOptionsDialog(this, account, null);
 		extrasOptionsDialog.show();
 	}

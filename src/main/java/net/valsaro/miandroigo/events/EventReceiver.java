@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.ApiLevel;
 import daltevel.AppPreferences;
 import daltevel.DebugTracer;
@@ -83,11 +83,11 @@ public class EventReceiver extends BroadcastReceiver {
 		Logger.log("sendUpdateNotifications!!");
 		DebugTracer.trace("sendUpdateNotifications!!");
 
-		List<Account2> allAccounts = AppPreferences.getInstance(context).getAccounts(true);
+		List<Account> allAccounts = AppPreferences.getInstance(context).getAccounts(true);
 
 		long now = System.currentTimeMillis();
 
-		for (Account2 account : allAccounts) {
+		for (Account account : allAccounts) {
 			if (!account.getConfiguration().isAutoUpdate()) {
 				continue;
 			}
@@ -125,12 +125,12 @@ public class EventReceiver extends BroadcastReceiver {
 	 * normal interval.
 	 */
 	private void updateAccountsOnWifi(Context context) {
-		List<Account2> allAccounts = AppPreferences.getInstance(context).getAccounts(true);
-		Account2 current;
+		List<Account> allAccounts = AppPreferences.getInstance(context).getAccounts(true);
+		Account current;
 
 		long now = System.currentTimeMillis();
 
-		for (Account2 account : allAccounts) {
+		for (Account account : allAccounts) {
 			current = account;
 			if (current.getConfiguration().isAutoUpdateWifi()) {
 				if (now - current.getConfiguration().getLastUpdate() > 5 * 60 * 1000) {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.ContactsSectionAdapter;
 import daltevel.SummaryStats;
 
@@ -19,7 +19,7 @@ import net.valsaro.miandroigo.R;
  * updating its model.
  */
 public class StatsFragment extends Fragment {
-	private Account2 account;
+	private Account account;
 
 	private SummaryStats stats;
 
@@ -73,7 +73,7 @@ public class StatsFragment extends Fragment {
 		super.onDestroy();
 	}
 
-	public synchronized void setData(Account2 account, SummaryStats stats) {
+	public synchronized void setData(Account account, SummaryStats stats) {
 		this.account = account;
 		this.stats = stats;
 

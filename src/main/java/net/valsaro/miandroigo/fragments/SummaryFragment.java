@@ -19,7 +19,7 @@ import com.lb.auto_fit_textview.AutoResizeTextView;
 
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AppPreferences;
 import daltevel.SummaryStats;
 import daltevel.InvoiceItem;
@@ -38,7 +38,7 @@ import net.valsaro.miandroigo.R;
 
 public class SummaryFragment  extends Fragment {
 
-    private Account2 account;
+    private Account account;
     private AccountSummary summary;
     private SummaryStats usage;
     private long now = 0;
@@ -131,7 +131,7 @@ public class SummaryFragment  extends Fragment {
 
 
 
-    public synchronized void updateContent(Account2 account, AccountSummary summary, SummaryStats usage, long now) {
+    public synchronized void updateContent(Account account, AccountSummary summary, SummaryStats usage, long now) {
         Logger.log("SummaryFragment: updateContent changed:"+summary);
         this.account = account;
         this.summary = summary;

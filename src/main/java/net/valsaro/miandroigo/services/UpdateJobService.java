@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountRepository;
 import daltevel.AccountSnapshot;
 import daltevel.AccountUpdateTask;
@@ -87,12 +87,12 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 		
 		boolean newTasksStarted = false;
 		
-		List<Account2> accs = AppPreferences.getInstance(this).getAccounts(true);
+		List<Account> accs = AppPreferences.getInstance(this).getAccounts(true);
 		long now = System.currentTimeMillis();
 		
-		List<Account2> mustUpdate = new ArrayList<Account2>();
+		List<Account> mustUpdate = new ArrayList<Account>();
 		
-		for (Account2 acc : accs) {
+		for (Account acc : accs) {
 			if (acc.getConfiguration().isAutoUpdate()) {
 				
 				long interval = now - acc.getConfiguration().getLastUpdate();
@@ -120,7 +120,7 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 			// through start().
 			PendingTasks jobCache = new PendingTasks(params, 0);
 			
-			for (Account2 acc : mustUpdate) {
+			for (Account acc : mustUpdate) {
 				AccountUpdateTask task = new AccountUpdateTask(this, acc, jobCache);
 				
 				task.execute();
@@ -181,7 +181,7 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 
 
 	@Override
-	public synchronized void start(Account2 account, Object updateTag) {
+	public synchronized void start(Account account, Object updateTag) {
 		// Tags that are not PendingTasks belong to updates started elsewhere and are not counted.
 		PendingTasks jobCache = toPendingTasks(updateTag);
 		
@@ -192,7 +192,7 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 
 
 	@Override
-	public void complete(Account2 account, AccountSnapshot snapshot,
+	public void complete(Account account, AccountSnapshot snapshot,
 			Object updateTag) {
 
 		PendingTasks jobCache = toPendingTasks(updateTag);
@@ -270,7 +270,7 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 
 
 	@Override
-	public void fail(Account2 account, Exception error, Object updateTag) {
+	public void fail(Account account, Exception error, Object updateTag) {
 		PendingTasks jobCache = toPendingTasks(updateTag);
 		
 		if (jobCache == null) {

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountRepository;
 import daltevel.AccountSnapshot;
 import daltevel.AccountUpdateTask;
@@ -90,10 +90,10 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 			DebugTracer.trace("Recibido en UpdateService orden de actualizar cuenta " + userName + "...");
 			
 			final AppPreferences appPreferences = AppPreferences.getInstance(getApplicationContext());
-			final List<Account2> accs = appPreferences.getAccounts(false);
-			Account2 acc = null;
+			final List<Account> accs = appPreferences.getAccounts(false);
+			Account acc = null;
 			
-			for (Account2 candidate : accs) {
+			for (Account candidate : accs) {
 				if (candidate.getUserName().equals(userName)) {
 					acc = candidate;
 					break;
@@ -143,7 +143,7 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 
 
 	@Override
-	public void start(final Account2 account, final Object updateTag) {
+	public void start(final Account account, final Object updateTag) {
 		//Nada que inicializar
 
 
@@ -151,7 +151,7 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 
 
 	@Override
-	public void complete(Account2 account, AccountSnapshot snapshot,
+	public void complete(Account account, AccountSnapshot snapshot,
 			Object updateTag) {
 
 		// Ignores callbacks from tasks started with another tag, such as the job service's
@@ -228,7 +228,7 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 	}
 
 	@Override
-	public void fail(Account2 account, Exception error, Object tag) {
+	public void fail(Account account, Exception error, Object tag) {
 
 		if (!isServiceTag(tag)) return;
 

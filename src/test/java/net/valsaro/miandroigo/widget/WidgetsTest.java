@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountConfiguration;
 import daltevel.AccountFactory;
 import daltevel.AccountRepository;
@@ -83,7 +83,7 @@ public class WidgetsTest {
         server.stop();
     }
 
-    private Account2 account() {
+    private Account account() {
         return AppPreferences.getInstance(app).findAccount(USER, true);
     }
 

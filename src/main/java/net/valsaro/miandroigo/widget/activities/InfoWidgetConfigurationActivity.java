@@ -18,7 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AccountRepository;
 import daltevel.AccountSnapshot;
 import daltevel.AppPreferences;
@@ -44,7 +44,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 	 * stored for the widget, so tags must stay unique.
 	 */
 	private ArrayList<CheckBox> checkBoxes = new ArrayList<CheckBox>();
-	private Account2 account = null;
+	private Account account = null;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -69,7 +69,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 		}
 
 		// Obtenemos la lsita de cuentas
-		List<Account2> accounts = AppPreferences.getInstance(this).getAccounts(false);
+		List<Account> accounts = AppPreferences.getInstance(this).getAccounts(false);
 		
 		// With no accounts there is nothing to configure, so the activity closes without setting a
 		// result.
@@ -84,7 +84,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 			Spinner btnAccounts = (Spinner) this.findViewById(R.id.wc_account_spinner);
 			// Loadeamos el selector de cuentas
 			
-			ArrayAdapter<Account2> adapter = new ArrayAdapter<Account2>(this,
+			ArrayAdapter<Account> adapter = new ArrayAdapter<Account>(this,
 			        android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
@@ -135,7 +135,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 			}
 			
 			// Seleccionamos la cuenta predeterminada
-			Account2 defaultAccount = AppPreferences.getInstance(this).getDefaultAccount();
+			Account defaultAccount = AppPreferences.getInstance(this).getDefaultAccount();
 			
 			// This runs before the spinner delivers its first selection, which calls loadAccount
 			// again for the spinner's item and overwrites this state.
@@ -155,7 +155,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 		
 		
 		// Obtenemos la lsita de cuentas
-		List<Account2> accounts = AppPreferences.getInstance(this).getAccounts(false);
+		List<Account> accounts = AppPreferences.getInstance(this).getAccounts(false);
 		String[] labels = new String[accounts.size()];
 		for(int i = 0; i < labels.length; i++){
 			labels[i] = accounts.get(i).getDefaultLabel();
@@ -181,7 +181,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 	/**
 	 * Cargamos el resumen almacenado de esta cuenta
 	 */
-	public void loadAccount(Account2 a ){
+	public void loadAccount(Account a ){
 		boolean loaded = false;
 		AccountRepository ar = AccountRepository.getInstance(this.getApplicationContext());
 		// Visibility is only recomputed when a stored report exists; otherwise the previous
@@ -372,7 +372,7 @@ implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemS
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Obtenemos el selector de cuentas sel<eccionadas
-		Account2 a = (Account2) parent.getItemAtPosition(position);
+		Account a = (Account) parent.getItemAtPosition(position);
 		this.account = a; // Sacamos la cuenta de esta posición
 		this.loadAccount(a);
 	}

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import daltevel.Account2;
+import daltevel.Account;
 import daltevel.AppPreferences;
 import daltevel.Logger;
 import daltevel.WidgetStateBuilder;
@@ -30,7 +30,7 @@ public class SmartWidgetConfigActivity extends AppCompatActivity
 implements android.widget.AdapterView.OnItemSelectedListener{
 
 	private int appWidgetId = -1;
-	private Account2 account = null;
+	private Account account = null;
 	private CheckBox privacyCheckBox = null;
 	
 	@Override
@@ -63,7 +63,7 @@ implements android.widget.AdapterView.OnItemSelectedListener{
 		
 
 		// Obtenemos la lsita de cuentas
-		List<Account2> accounts = AppPreferences.getInstance(this).getAccounts(false);
+		List<Account> accounts = AppPreferences.getInstance(this).getAccounts(false);
 		
 		if(accounts.size() < 1){
 			Toast.makeText(this, R.string.wgo_no_accounts, Toast.LENGTH_LONG).show();
@@ -79,7 +79,7 @@ implements android.widget.AdapterView.OnItemSelectedListener{
 			Spinner btnAccounts = (Spinner) this.findViewById(R.id.wc_account_spinner);
 			// Loadeamos el selector de cuentas
 			
-			ArrayAdapter<Account2> adapter = new ArrayAdapter<Account2>(this,
+			ArrayAdapter<Account> adapter = new ArrayAdapter<Account>(this,
 			        android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
@@ -130,7 +130,7 @@ implements android.widget.AdapterView.OnItemSelectedListener{
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Obtenemos el selector de cuentas sel<eccionadas
-		Account2 a = (Account2) parent.getItemAtPosition(position);
+		Account a = (Account) parent.getItemAtPosition(position);
 		// Unlike the info widget, selecting an account only records it; there are no per-account
 		// options to reload.
 		this.account = a; // Sacamos la cuenta de esta posición

@@ -9,7 +9,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * Account stored in the nAccount table; session, context and configuration are not persisted.
  */
 @DatabaseTable(tableName = "nAccount")
-public class Account2 {
+public class Account {
 	@DatabaseField(columnName = "_id", generatedId = true, canBeNull = false, index = true)
 	private int id = 0;
 
@@ -31,14 +31,14 @@ public class Account2 {
 
 	private AccountConfiguration configuration;
 
-	Account2() {
+	Account() {
 		// Empty constructor for ORM
 	}
 
 	/**
 	 * Used for accounts that already have an id, without saving them.
 	 */
-	Account2(final Context context, final int id, final String userName, final String password, final Boolean isDefault) {
+	Account(final Context context, final int id, final String userName, final String password, final Boolean isDefault) {
 		this.id = id;
 		this.userName = userName;
 		this.password = password;
@@ -46,7 +46,7 @@ public class Account2 {
 		this.context = context;
 	}
 
-	Account2(final Context context, final String userName, final String password) {
+	Account(final Context context, final String userName, final String password) {
 		this.userName = userName;
 		this.password = password;
 		this.isDefault = false;

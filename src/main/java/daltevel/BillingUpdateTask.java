@@ -39,7 +39,7 @@ public class BillingUpdateTask extends AsyncTask
 	protected void onPreExecute()
 	{
 		error = null;
-		callback.onStart2();
+		callback.onBillingStart();
 	}
 	
 	protected List<MonthBillingElement> downloadBilling(final Account... params)
@@ -94,7 +94,7 @@ public class BillingUpdateTask extends AsyncTask
 	
 	public interface BillingCallback
 	{
-		void onStart2();
+		void onBillingStart();
 		
 		void onError(final Account account, final Exception e);
 		

@@ -39,7 +39,7 @@ public class PdfDownloadTask extends AsyncTask
 	protected void onPreExecute()
 	{
 		error = null;
-		callback.onStart3();
+		callback.onPdfStart();
 	}
 	
 	protected List<MonthBillingElement> downloadPdf(final Object... params)
@@ -98,12 +98,12 @@ public class PdfDownloadTask extends AsyncTask
 		if (result == null && error != null)
 		{
 			Logger.log("Finalizada bajada de pdf " + account.getUserName() + "... Error " + error.getClass().getCanonicalName());
-			callback.onError2(account, error);
+			callback.onPdfError(account, error);
 		}
 		else if (result != null)
 		{
 			Logger.log("Finalizada bajada de pdf " + account.getUserName() + "... OK");
-			callback.onSuccess2(account, result);
+			callback.onPdfSuccess(account, result);
 		}
 		else
 		{
@@ -113,10 +113,10 @@ public class PdfDownloadTask extends AsyncTask
 	
 	public interface PdfCallback
 	{
-		void onStart3();
+		void onPdfStart();
 		
-		void onError2(final Account account, final Exception e);
+		void onPdfError(final Account account, final Exception e);
 		
-		void onSuccess2(final Account account, final List<MonthBillingElement> billingRecords);
+		void onPdfSuccess(final Account account, final List<MonthBillingElement> billingRecords);
 	}
 }

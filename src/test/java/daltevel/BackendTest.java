@@ -181,17 +181,17 @@ public class BackendTest {
     public void billListAndPdfDownload() throws Exception {
         Account account = addAccount();
         class Callback implements BillingUpdateTask.BillingCallback, PdfDownloadTask.PdfCallback {
-            public void onStart2() {
+            public void onBillingStart() {
             }
 
-            public void onStart3() {
+            public void onPdfStart() {
             }
 
             public void onError(Account a, Exception e) {
                 events.add(e);
             }
 
-            public void onError2(Account a, Exception e) {
+            public void onPdfError(Account a, Exception e) {
                 events.add(e);
             }
 
@@ -199,7 +199,7 @@ public class BackendTest {
                 events.add(bills);
             }
 
-            public void onSuccess2(Account a, List<MonthBillingElement> bills) {
+            public void onPdfSuccess(Account a, List<MonthBillingElement> bills) {
                 events.add(bills);
             }
         }

@@ -135,7 +135,7 @@ public class BillingActivity extends AppCompatActivity implements BillingUpdateT
     }
 
     @Override
-    public void onStart2() {
+    public void onBillingStart() {
         statusBar.startUpdating();
     }
 
@@ -153,19 +153,19 @@ public class BillingActivity extends AppCompatActivity implements BillingUpdateT
     }
 
     @Override
-    public void onStart3() {
+    public void onPdfStart() {
         statusBar.showDownloading();
     }
 
     @Override
-    public void onError2(Account account, Exception e) {
+    public void onPdfError(Account account, Exception e) {
         statusBar.setUpdating(false);
         pendingBill = null;
         showError(e);
     }
 
     @Override
-    public void onSuccess2(Account account, List<MonthBillingElement> billingRecords) {
+    public void onPdfSuccess(Account account, List<MonthBillingElement> billingRecords) {
         statusBar.setUpdating(false);
         showBills(billingRecords);
         int index = pendingBill != null ? billingRecords.indexOf(pendingBill) : -1;

@@ -59,7 +59,7 @@ public class AccountTask extends AsyncTask
 					{
 						RetryingServiceCalls.authenticate(context, params[0], params[1], null, null);
 					}
-					result.number = params[1];
+					result.pin = params[1];
 				}
 				else if (requestCode == 101)
 				{
@@ -110,7 +110,7 @@ public class AccountTask extends AsyncTask
 	{
 		public int count;
 		public String name;
-		public String number;
+		public String pin;
 		public Exception error = null;
 	}
 }

@@ -110,10 +110,10 @@ public class LoginActivity extends Activity {
 			setResult(result.count);
 			finish();
 		} else {
-			// AccountTask hands the checked PIN back as the result's number. The copy in the loaded
+			// AccountTask hands the checked PIN back as the result's pin. The copy in the loaded
 			// list is changed, so the screens that hold that list keep its order and see the PIN.
 			Account account = AppPreferences.getInstance(this).findAccount(user, false);
-			account.setPassword(result.number);
+			account.setPassword(result.pin);
 			account.updateDb();
 			setResult(3004);
 			finish();

@@ -158,9 +158,7 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
         
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         
-        JobInfo job = builder.build();
-
-        return job;
+        return builder.build();
     }    
 	
 	
@@ -205,8 +203,7 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 		
 		int callMinutes = -1;
 		
-		float dataNegative = snapshot.getAccount().getData();
-		snapshot.getAccount().getVoiceUsage();
+		float dataUsed = snapshot.getAccount().getData();
 		
 		if (snapshot.getAccount().hasCallFlatRate() && account != null && account.getConfiguration().isVoiceWarn()) {
 			
@@ -227,16 +224,16 @@ public class UpdateJobService extends JobService implements AccountUpdateTask.Ac
 		
 		long millis = System.currentTimeMillis();
 		
-		if (dataNegative > 0 && 
+		if (dataUsed > 0 && 
 				account != null && 
 				account.getConfiguration().isDataWarn() &&
 				account.getConfiguration().getDataWarnNotifLastUpdate() < DateUtils.getWarningTimeLimit() && 
-				dataNegative > 0 && 
-				dataNegative >= account.getConfiguration().getDataWarnAmount()) {
+				dataUsed > 0 && 
+				dataUsed >= account.getConfiguration().getDataWarnAmount()) {
 			
 			Logger.log("Service:: Warn data!! Warn data!!");
 			
-			NotificationHelper.showDataNotification(this, account.getUserName(), dataNegative, account.getConfiguration().getDataWarnAmount());
+			NotificationHelper.showDataNotification(this, account.getUserName(), dataUsed, account.getConfiguration().getDataWarnAmount());
 			account.getConfiguration().setDataWarnNotifLastUpdate(millis);
 		}
 		

@@ -160,8 +160,7 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 
 		//Chequea warn levels
 
-		float dataNegative = snapshot.getAccount().getData();
-		snapshot.getAccount().getVoiceUsage();
+		float dataUsed = snapshot.getAccount().getData();
 		int callMinutes = -1;
 
 		//Averigua los minutos consumidos en el mes si la cuenta es con opción de set de llamadas
@@ -181,17 +180,17 @@ public class UpdateService extends Service implements AccountUpdateTask.AccountU
 			callMinutes = stats.monthCallFlatRateSeconds / 60;
 		}
 
-		if (dataNegative > 0 && 
+		if (dataUsed > 0 && 
 				account != null && 
 				account.getConfiguration().isDataWarn()) {
 
 			boolean timeAllowed = account.getConfiguration().getDataWarnNotifLastUpdate() < DateUtils.getWarningTimeLimit();
 
-			if (dataNegative > 0 && 
-					dataNegative >= account.getConfiguration().getDataWarnAmount() &&
+			if (dataUsed > 0 && 
+					dataUsed >= account.getConfiguration().getDataWarnAmount() &&
 					timeAllowed) {
 				Logger.log("Service:: Warn data!! Warn data!!");
-				NotificationHelper.showDataNotification(this, account.getUserName(), dataNegative, account.getConfiguration().getDataWarnAmount());
+				NotificationHelper.showDataNotification(this, account.getUserName(), dataUsed, account.getConfiguration().getDataWarnAmount());
 				account.getConfiguration().setDataWarnNotifLastUpdate(System.currentTimeMillis());
 			}
 		}

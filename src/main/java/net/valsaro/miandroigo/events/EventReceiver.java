@@ -31,7 +31,7 @@ public class EventReceiver extends BroadcastReceiver {
 				UpdateJobService.scheduleUpdate(context);
 			}
 		} else {
-			if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				boolean isConnected = isNetworkConnected(context);
 
 				// Checks the pending flag under the shared lock so it cannot change between the
@@ -111,7 +111,7 @@ public class EventReceiver extends BroadcastReceiver {
 			}
 			synchronized (PendingPrefs.LOCK) {
 				if (!PendingPrefs.isPending(context)) {
-					PendingPrefs.setPending(context, Boolean.valueOf(true));
+					PendingPrefs.setPending(context, true);
 				}
 			}
 			Logger.log("No hay conexion, no se intenta actualizar la cuenta " + account.getUserName());
@@ -126,21 +126,19 @@ public class EventReceiver extends BroadcastReceiver {
 	 */
 	private void updateAccountsOnWifi(Context context) {
 		List<Account> allAccounts = AppPreferences.getInstance(context).getAccounts(true);
-		Account current;
 
 		long now = System.currentTimeMillis();
 
 		for (Account account : allAccounts) {
-			current = account;
-			if (current.getConfiguration().isAutoUpdateWifi()) {
-				if (now - current.getConfiguration().getLastUpdate() > 5 * 60 * 1000) {
+			if (account.getConfiguration().isAutoUpdateWifi()) {
+				if (now - account.getConfiguration().getLastUpdate() > 5 * 60 * 1000) {
 					Intent intent = new Intent(context, UpdateService.class);
 					intent.setAction("net.valsaro.miandroigo.updateservice.updateaccount");
-					intent.putExtra("account", current.getUserName());
+					intent.putExtra("account", account.getUserName());
 					context.startService(intent);
 				} else {
 					Logger.log(
-							"Demasiado pronto para actualizar la cuenta " + current.getUserName() + " por evento Wifi..."
+							"Demasiado pronto para actualizar la cuenta " + account.getUserName() + " por evento Wifi..."
 					);
 				}
 			}

@@ -149,8 +149,8 @@ public class ManageAccountsActivity extends AppCompatActivity implements Adapter
 			done = true;
 		} else if (item.getItemId()==4) {
 			// Options
-			Account acc2 = AppPreferences.getInstance(this).getAccounts(false).get(index);
-			ExtrasOptionsDialog extrasOptionsDialog = new ExtrasOptionsDialog(this, acc2, null);
+			acc = AppPreferences.getInstance(this).getAccounts(false).get(index);
+			ExtrasOptionsDialog extrasOptionsDialog = new ExtrasOptionsDialog(this, acc, null);
 			extrasOptionsDialog.show();
 			done = true;
 		} else if (item.getItemId()==5) {

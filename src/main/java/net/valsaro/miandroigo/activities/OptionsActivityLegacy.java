@@ -77,8 +77,8 @@ public class OptionsActivityLegacy extends PreferenceActivity implements SharedP
 
 		toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
 		toolbar.setNavigationOnClickListener(this);
-		ViewGroup content2 = (ViewGroup) contentView.findViewById(R.id.content_wrapper);
-		LayoutInflater.from(this).inflate(layoutResID, content2, true);
+		ViewGroup content = (ViewGroup) contentView.findViewById(R.id.content_wrapper);
+		LayoutInflater.from(this).inflate(layoutResID, content, true);
 
 		super.setContentView(contentView);
 	}

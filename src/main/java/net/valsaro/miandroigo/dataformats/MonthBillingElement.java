@@ -10,7 +10,7 @@ import android.os.Parcelable;
  */
 public class MonthBillingElement implements Parcelable, Comparable {
 
-	public static final Parcelable.Creator CREATOR = (Parcelable.Creator) (new Parcelable.Creator() {
+	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 		public MonthBillingElement createFromParcel(Parcel in) {
 			return new MonthBillingElement(in);
 		}
@@ -19,7 +19,7 @@ public class MonthBillingElement implements Parcelable, Comparable {
 			return new MonthBillingElement[size];
 		}
 
-	});
+	};
 
 	@Override
 	public int compareTo(Object another) {

@@ -104,7 +104,7 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		return null;
 	}
 
-	public void refreshAds()
+	public void animateCharts()
 	{
 		for (Section section : sections)
 		{

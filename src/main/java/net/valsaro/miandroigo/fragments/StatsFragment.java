@@ -138,7 +138,7 @@ public class StatsFragment extends Fragment {
 
 	private void refreshAdapter() {
 		if (adapter != null) {
-			adapter.refreshAds();
+			adapter.animateCharts();
 		}
 	}
 
